@@ -147,8 +147,7 @@ public class SmackOption {
 			}
 			// 设置服务器响应超时时间 30s
 			SmackConfiguration.setPacketReplyTimeout(PACKET_TIMEOUT);
-			// 关闭插件心跳
-			SmackConfiguration.setDefaultPingInterval(0);
+			// 关闭插件心跳: smack 3.2.1 has no ping heartbeat of its own (the server's pings are answered by PingManager)
 
 			initConnectionListener();
 

@@ -1,0 +1,20 @@
+// Stands in for the AMap search SDK (com.amap.api.services): the address found for a point.
+package com.amap.api.services.geocoder;
+
+public class RegeocodeAddress {
+	private final String formatAddress;
+	private final String city;
+
+	RegeocodeAddress(String formatAddress, String city) {
+		this.formatAddress = formatAddress;
+		this.city = city;
+	}
+
+	public String getFormatAddress() {
+		return formatAddress;
+	}
+
+	public String getCity() {
+		return city;
+	}
+}

@@ -1,0 +1,23 @@
+// Stands in for Umeng analytics (com.umeng.analytics.MobclickAgent): a plain stand-in that records
+// nothing; pages and events are accepted and dropped.
+package com.umeng.analytics;
+
+import android.content.Context;
+
+public class MobclickAgent {
+
+	public static void onPageStart(String page) {
+	}
+
+	public static void onPageEnd(String page) {
+	}
+
+	public static void onResume(Context context) {
+	}
+
+	public static void onPause(Context context) {
+	}
+
+	public static void onEvent(Context context, String eventId) {
+	}
+}
