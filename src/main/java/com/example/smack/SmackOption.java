@@ -256,7 +256,7 @@ public class SmackOption {
 					}
 
 					try {
-						login(account, "123456");
+						login(account, "CHAT_PASSWORD_PLACEHOLDER");
 					} catch (XXPPException e) {
 						e.printStackTrace();
 					}

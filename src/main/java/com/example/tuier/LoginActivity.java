@@ -309,8 +309,8 @@ public class LoginActivity extends Activity implements IConnectionStatusCallback
 						userInfoShared.setUserMobile(phoneNum);
 						userInfoShared.setUserImg(userImg);
 						userInfoShared.setIfSeller(ifSeller);
-						//聊天的登陆（密码临时用123456来代替）
-						chatService.Login(phoneNum, "123456");
+						//聊天的登陆
+						chatService.Login(phoneNum, "CHAT_PASSWORD_PLACEHOLDER");
 						if (GetPwd4Activity.instance != null) {
 							GetPwd4Activity.instance.finish();
 						}

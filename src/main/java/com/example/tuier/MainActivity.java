@@ -265,6 +265,7 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
             Intent chatIntent = new Intent();
             mLocClient.start();
             chatIntent.setAction("chat");
+            chatIntent.setPackage(getPackageName());
             startService(chatIntent);
         }
         this.registerReceiver(event, newMsgs);

@@ -1,0 +1,181 @@
+package com.example.tuier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives the app under Robolectric as a user would, and reads what the services hold. */
+final class App {
+	static final String API = "http://d.app.example";
+	private static final long RUN = System.currentTimeMillis() / 1000 % 1000000;
+	private static int mobiles;
+
+	private App() {
+	}
+
+	/** Runs the main looper until the condition holds, as the app's background work answers. */
+	static void waitFor(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Lets the app's pending work run for a while, for a test that checks that nothing happens. */
+	static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor("time", () -> System.currentTimeMillis() > end);
+	}
+
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(),
+				screen)).setup().get();
+	}
+
+	static <T extends Activity> T open(Class<T> screen) {
+		return open(screen, new Intent());
+	}
+
+	/** Opens the screen the given one started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+			fail("expected " + expected.getSimpleName() + " to be started, got " + intent);
+		}
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** The texts a user sees on the screen, one per visible text view. */
+	static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	static String texts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Presses a button of the latest CustomDialog. */
+	static void answer(boolean positive) {
+		dialog().findViewById(positive ? R.id.positiveButton : R.id.negativeButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** GETs a backend path the way the app does, and returns its JSON answer. */
+	static JSONObject api(String pathAndQuery) {
+		try {
+			HttpURLConnection http = (HttpURLConnection) new URL(API + pathAndQuery).openConnection();
+			try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				in.transferTo(body);
+				return new JSONObject(body.toString(StandardCharsets.UTF_8.name()));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(pathAndQuery, e);
+		}
+	}
+
+	/** The SMS code the backend sent last to the mobile. */
+	static String sms(String mobile) {
+		try {
+			List<String> lines = Files.readAllLines(Paths.get("target/services/sms_outbox.txt"));
+			for (int i = lines.size() - 1; i >= 0; i--) {
+				String[] line = lines.get(i).split("\t");
+				if (line[0].equals(mobile)) {
+					return line[1];
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		throw new IllegalStateException("no SMS to " + mobile);
+	}
+
+	/** A mobile number no test has used in this run of the services. */
+	static String newMobile() {
+		return String.format("13%06d%03d", RUN, ++mobiles);
+	}
+
+	/** Registers an account through the backend's registration endpoints, as the register screens do. */
+	static String register(String password) {
+		String mobile = newMobile();
+		api("/api1/register?mobile=" + mobile + "&pwd=" + password + "&pwd_again=" + password + "&recommend_mobile=");
+		api("/api1/register/finish/" + mobile + "/" + sms(mobile));
+		return mobile;
+	}
+
+	/** Logs in through the login screen, as the personal center opens it. */
+	static void logIn(String mobile, String password) {
+		LoginActivity login = open(LoginActivity.class);
+		type(login, R.id.account_name, mobile);
+		type(login, R.id.pass_word, password);
+		click(login, R.id.login_button);
+		waitFor("login", login::isFinishing);
+	}
+}

@@ -1,0 +1,92 @@
+package com.example.tuier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+
+/**
+ * The part of the Android host that Robolectric leaves out: it creates the app's services when they are started or
+ * bound, delivers onStartCommand and the binder, and destroys them when stopped, as the system would.
+ */
+@Implements(className = "android.app.ContextImpl")
+public class HostContext extends ShadowContextImpl {
+	static final Map<String, Service> running = new HashMap<>();
+	private static int startId;
+
+	@Resetter
+	public static void reset() {
+		for (Service service : running.values()) {
+			service.onDestroy();
+		}
+		running.clear();
+		ShadowContextImpl.reset();
+	}
+
+	@Implementation
+	@Override
+	protected ComponentName startService(final Intent intent) {
+		ComponentName name = super.startService(intent);
+		final Service service = service(intent, true);
+		final int id = ++startId;
+		new Handler(Looper.getMainLooper()).post(() -> service.onStartCommand(intent, 0, id));
+		return name;
+	}
+
+	@Implementation
+	@Override
+	protected boolean stopService(Intent intent) {
+		Service service = running.remove(component(intent).getClassName());
+		if (service != null) {
+			service.onDestroy();
+		}
+		return super.stopService(intent);
+	}
+
+	@Implementation
+	@Override
+	protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+		Service service = service(intent, true);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+				component(intent), service.onBind(intent));
+		return super.bindService(intent, connection, flags);
+	}
+
+	/** The running service the intent names, created as the system would when asked to. */
+	static Service service(Intent intent, boolean create) {
+		String name = component(intent).getClassName();
+		Service service = running.get(name);
+		if (service == null && create) {
+			try {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			running.put(name, service);
+		}
+		return service;
+	}
+
+	private static ComponentName component(Intent intent) {
+		if (intent.getComponent() != null) {
+			return intent.getComponent();
+		}
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+		return new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+	}
+}
