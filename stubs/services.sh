@@ -42,7 +42,8 @@ stop() {
     for f in "$DIR/backend.pid" "$DIR/prosody.pid"; do
         [ -f "$f" ] || continue
         pid=$(cat "$f")
-        if kill "$pid" 2>/dev/null; then
+        # only the process this script started (a stale pid file may name a reused pid)
+        if tr '\0' ' ' < "/proc/$pid/cmdline" 2>/dev/null | grep -q "$DIR" && kill "$pid" 2>/dev/null; then
             for _ in $(seq 50); do kill -0 "$pid" 2>/dev/null || break; sleep 0.1; done
         fi
         rm -f "$f"
