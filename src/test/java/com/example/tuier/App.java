@@ -104,6 +104,11 @@ final class App {
 		}
 	}
 
+	@SuppressWarnings("unchecked")
+	static <T extends View> T view(Activity activity, int id) {
+		return (T) activity.findViewById(id);
+	}
+
 	static void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
