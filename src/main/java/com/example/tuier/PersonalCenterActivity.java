@@ -148,6 +148,7 @@ public class PersonalCenterActivity extends Activity {
 	@Override
 	protected void onStart() {	
 		super.onStart();
+		sessionid = userInfoShared.getSessionId();
 		
 		if(IfInternetConnected.ifInternetConnected(this)) {
 			//判断是否是登陆状态
