@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,12 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-	/** Each test starts with no running services, as a fresh process would (Robolectric leaves them running). */
-	@Before
-	public void stopServices() {
-		HostContext.reset();
-	}
-
 	private static SharedPreferences prefs(String file) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(file, 0);
 	}
@@ -56,7 +49,7 @@ public class AccountTest {
 
 	/** The chat service the app runs, if any. */
 	private static ChatService chat() {
-		return (ChatService) HostContext.running.get(ChatService.class.getName());
+		return HostContext.running(ChatService.class);
 	}
 
 	private static boolean chatOnline() {

@@ -2,6 +2,7 @@ package com.example.tuier;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
@@ -26,16 +26,22 @@ import org.robolectric.shadows.ShadowContextImpl;
  */
 @Implements(className = "android.app.ContextImpl")
 public class HostContext extends ShadowContextImpl {
-	static final Map<String, Service> running = new HashMap<>();
+	private static final Map<String, Service> running = new HashMap<>();
+	private static Application app;
 	private static int startId;
 
-	@Resetter
-	public static void reset() {
-		for (Service service : running.values()) {
-			service.onDestroy();
+	/** The service of the type that runs in this test's app, if any. */
+	static <T extends Service> T running(Class<T> type) {
+		return type.cast(services().get(type.getName()));
+	}
+
+	/** Each test runs a new app, as a new process: the last one's services are gone with it. */
+	private static Map<String, Service> services() {
+		if (app != RuntimeEnvironment.getApplication()) {
+			running.clear();
+			app = RuntimeEnvironment.getApplication();
 		}
-		running.clear();
-		ShadowContextImpl.reset();
+		return running;
 	}
 
 	@Implementation
@@ -51,7 +57,7 @@ public class HostContext extends ShadowContextImpl {
 	@Implementation
 	@Override
 	protected boolean stopService(Intent intent) {
-		Service service = running.remove(component(intent).getClassName());
+		Service service = services().remove(component(intent).getClassName());
 		if (service != null) {
 			service.onDestroy();
 		}
@@ -70,7 +76,7 @@ public class HostContext extends ShadowContextImpl {
 	/** The running service the intent names, created as the system would when asked to. */
 	static Service service(Intent intent, boolean create) {
 		String name = component(intent).getClassName();
-		Service service = running.get(name);
+		Service service = services().get(name);
 		if (service == null && create) {
 			try {
 				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
