@@ -152,7 +152,7 @@ public class AccountTest {
 		App.click(login, R.id.register);
 		RegisterStep1Activity step1 = App.follow(login, RegisterStep1Activity.class);
 		App.click(step1, R.id.register_law);
-		String law = shadowOf((WebView) App.follow(step1, RegisterLawActivity.class).findViewById(R.id.show_law))
+		String law = shadowOf((WebView) App.follow(step1, RegisterLawActivity.class).findViewById(R.id.about_us_web_view))
 				.getLastLoadedUrl();
 		assertEquals(200, status(law));
 
