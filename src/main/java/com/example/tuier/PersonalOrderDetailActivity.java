@@ -144,6 +144,7 @@ public class PersonalOrderDetailActivity extends FragmentActivity {
 							fragmentManager.replace(R.id.order_layout, personalOrderToCommentFragment);
 							fragmentManager.commitAllowingStateLoss();
 							break;
+						case 5:
 						case 6:// 取消的订单
 							fragmentManager = getSupportFragmentManager().beginTransaction();  
 							PersonalOrderCanceledFragment personalOrderCanceledFragment = new PersonalOrderCanceledFragment(responseInfo.result);
