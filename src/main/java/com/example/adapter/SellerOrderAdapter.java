@@ -126,6 +126,7 @@ public class SellerOrderAdapter extends BaseAdapter {
 	    notPaidholder.depositTextView.setText("￥" + list.get(posision).getPrePay());
 	    break;
 
+	case 3:
 	case 2: // 订金已托管
 	    PaidHolder paidHolder;
 	    if (convertView == null) {

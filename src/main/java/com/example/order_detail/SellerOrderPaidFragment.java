@@ -24,6 +24,7 @@ import com.example.shared_prefs.UserInfoShared;
 import com.example.tuier.AddRemarkActivity;
 import com.example.tuier.ChatActivity;
 import com.example.tuier.R;
+import com.example.tuier.SellerFinishOrderActivity;
 import com.example.tuier.SellerOrderDetailActivity;
 import com.lidroid.xutils.HttpUtils_2;
 import com.lidroid.xutils.exception.HttpException;
@@ -102,6 +103,7 @@ public class SellerOrderPaidFragment extends Fragment {
 		phoneLayout.setOnClickListener(listenerMobile);
 		msgLayout.setOnClickListener(listenerMsg);
 		cancelOrder.setOnClickListener(listenerRefund);
+		rootView.findViewById(R.id.finish_order).setOnClickListener(listenerFinish);
 		
 		buyerNameTextView.setText(orderDetail.getBuyerName());
 		orderCodeTextView.setText(orderDetail.getOrderCode());
@@ -172,6 +174,19 @@ public class SellerOrderPaidFragment extends Fragment {
 		    
 		    startActivity(intent);
 			
+		}
+	};
+	
+	/**
+	 * 结帐
+	 */
+	private View.OnClickListener listenerFinish = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(getActivity(), SellerFinishOrderActivity.class);
+			intent.putExtra("order_id", orderDetail.getOrderId());
+			intent.putExtra("pre_pay", orderDetail.getDeposit());
+			startActivity(intent);
 		}
 	};
 	

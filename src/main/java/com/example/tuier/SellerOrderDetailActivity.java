@@ -154,6 +154,7 @@ public class SellerOrderDetailActivity extends FragmentActivity {
 
 							fragmentManager.commitAllowingStateLoss();
 							break;
+						case 3:
 						case 2:
 							fragmentManager = getSupportFragmentManager().beginTransaction();
 							if (ifQuick) {
@@ -188,6 +189,7 @@ public class SellerOrderDetailActivity extends FragmentActivity {
 							
 							fragmentManager.commitAllowingStateLoss();
 							break;
+						case 5:
 						case 6:
 							fragmentManager = getSupportFragmentManager().beginTransaction();
 							if (ifQuick) {
