@@ -210,6 +210,7 @@ public class ChatActivity extends Activity implements
 		chatEditText.setOnTouchListener(touchListenerChatEdit);
 
 		chatSqlite.cleanNewChatCount(sqlw, sqlr, userId, otherMobile);
+		new File(albumFilePath).mkdirs();// 拍照和压缩图片的保存目录
 
 		chatList = new ArrayList<ChatItem>();
 		initChatList();

@@ -1,19 +1,42 @@
 package com.example.tuier;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.etc.StringOperate;
 import com.example.service.ChatService;
 import com.example.smack.SmackOption;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -25,6 +48,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -84,6 +108,13 @@ public class ChatTest {
 		from.sendPacket(message);
 	}
 
+	/** The next message the other user's client receives, while the app runs. */
+	private static Message next(PacketCollector in) {
+		Message[] got = new Message[1];
+		App.waitFor("a message to the other user", () -> (got[0] = (Message) in.pollResult()) != null);
+		return got[0];
+	}
+
 	private static ChatService chatService() {
 		return (ChatService) HostContext.running.get(ChatService.class.getName());
 	}
@@ -97,6 +128,76 @@ public class ChatTest {
 		return out.toString();
 	}
 
+	/** The seller's page, as the home list opens it, and its message button. */
+	private static ChatActivity chatFromThePage(String[] seller, String nickname) {
+		SellerHomePageActivity page = App.open(SellerHomePageActivity.class,
+				new Intent().putExtra("uid", seller[1]).putExtra("seller_name", nickname));
+		App.waitFor("the seller's page", () -> App.texts(page).contains("咨询留言"));
+		App.click(page, R.id.call_by_messge);
+		return App.follow(page, ChatActivity.class);
+	}
+
+	private static JSONObject info(String[] user, String nickname, int msgType) throws Exception {
+		return new JSONObject().put("msg_type", msgType).put("uid", user[1]).put("nickname", nickname).put("img",
+				"/seed/avatar.png");
+	}
+
+	private static byte[] get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** The phone's gallery (MediaStore): serves the file path of each photo in DCIM by its id. */
+	public static class Gallery extends ContentProvider {
+		static File photo(String id) {
+			return new File(Environment.getExternalStorageDirectory(), "DCIM/" + id + ".jpg");
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			if (photo(uri.getLastPathSegment()).exists()) {
+				cursor.addRow(new Object[] { photo(uri.getLastPathSegment()).getPath() });
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Picks a photo in the gallery, as the album button asks. */
+	private static void pick(ChatActivity chat, String id) {
+		App.click(chat, R.id.album);
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/" + id)));
+	}
+
 	@Test
 	public void chatOpensFromTheSellersPageAndTextGoesBothWays() throws Exception {
 		String[] seller = seller("周师傅");
@@ -106,26 +207,62 @@ public class ChatTest {
 		App.logIn(buyer, PWD);
 		App.waitFor("the chat login", () -> chatService().isAuthenticated());
 
-		SellerHomePageActivity page = App.open(SellerHomePageActivity.class,
-				new Intent().putExtra("uid", seller[1]).putExtra("seller_name", "周师傅"));
-		App.waitFor("the seller's page", () -> App.texts(page).contains("咨询留言"));
-		App.click(page, R.id.call_by_messge);
-		ChatActivity chat = App.follow(page, ChatActivity.class);
+		ChatActivity chat = chatFromThePage(seller, "周师傅");
 		assertEquals("周师傅", App.<TextView>view(chat, R.id.name_text).getText().toString());
 
 		App.type(chat, R.id.chat_edit, "明天上午有空吗");
 		App.click(chat, R.id.send_button);
-		Message sent = (Message) toSeller.nextResult(30000);
+		Message sent = next(toSeller);
 		assertEquals("明天上午有空吗", sent.getBody());
 		JSONObject info = new JSONObject(sent.getSubject("user_info"));
 		assertEquals(1, info.getInt("msg_type"));
 		assertEquals(App.api("/api1/get_user_info?mobile=" + buyer).getJSONObject("data").getString("uid"), info.getString("uid"));
 		assertEquals("", App.<TextView>view(chat, R.id.chat_edit).getText().toString());
 
-		send(sellerChat, buyer, "有空，九点到",
-				new JSONObject().put("msg_type", 1).put("uid", seller[1]).put("nickname", "周师傅").put("img", "/seed/avatar.png"));
+		send(sellerChat, buyer, "有空，九点到", info(seller, "周师傅", 1));
 		ListView list = App.view(chat, R.id.chat_list);
 		App.waitFor("the reply in the open chat", () -> rows(list).contains("有空，九点到"));
 		assertEquals("明天上午有空吗\n有空，九点到\n", rows(list));
+	}
+
+	@Test
+	public void aPickedPhotoIsUploadedSentAndTheOtherSidesPhotoShowsLarge() throws Exception {
+		String[] seller = seller("吴老师");
+		String buyer = App.register(PWD);
+		XMPPConnection sellerChat = chat(seller[0], "phone");
+		PacketCollector toSeller = sellerChat.createPacketCollector(new PacketTypeFilter(Message.class));
+		App.logIn(buyer, PWD);
+		App.waitFor("the chat login", () -> chatService().isAuthenticated());
+		ChatActivity chat = chatFromThePage(seller, "吴老师");
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		Gallery.photo("7").getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", Gallery.photo("7"));
+
+		// the text field has the focus, as the platforms of the app's time gave it on start (targetSdk < 28)
+		shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.chat_edit));
+		App.click(chat, R.id.send_img);
+		pick(chat, "8");
+		assertEquals("抱歉，无法上传该类图片", App.toast());
+		pick(chat, "7");
+		Message sent = next(toSeller);
+		assertEquals("图片", sent.getBody());
+		JSONObject photo = new JSONObject(sent.getSubject("user_info"));
+		assertEquals(3, photo.getInt("msg_type"));
+		assertTrue(get(App.API + photo.getString("img_big")).length > 0);
+		assertTrue(get(App.API + photo.getString("img_small")).length > 0);
+
+		// the seller sends the photo back: the open chat shows its thumbnail, and a tap shows it large
+		send(sellerChat, buyer, "图片", info(seller, "吴老师", 3).put("img_big", photo.getString("img_big"))
+				.put("img_small", photo.getString("img_small")));
+		ListView list = App.view(chat, R.id.chat_list);
+		App.waitFor("the seller's photo", () -> list.getAdapter().getCount() == 2);
+		View row = list.getAdapter().getView(1, null, list);
+		ImageView thumbnail = row.findViewById(R.id.chat_image);
+		App.waitFor("the thumbnail", () -> thumbnail.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+		thumbnail.performClick();
+		ChatAlbumActivity album = App.follow(chat, ChatAlbumActivity.class);
+		App.waitFor("the large photo", () -> album.findViewById(R.id.img_big).getVisibility() == View.VISIBLE);
+		assertArrayEquals(get(App.API + photo.getString("img_big")),
+				Files.readAllBytes(new File(StringOperate.TuierPath + photo.getString("img_big")).toPath()));
 	}
 }
