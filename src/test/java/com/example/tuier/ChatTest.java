@@ -2,12 +2,16 @@ package com.example.tuier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -50,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Chat between two users: the app is one of them; the other is a plain XMPP connection that speaks the app's wire
@@ -106,6 +111,10 @@ public class ChatTest {
 			message.addSubject("user_info", info.toString());
 		}
 		from.sendPacket(message);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** The next message the other user's client receives, while the app runs. */
@@ -208,7 +217,7 @@ public class ChatTest {
 		App.waitFor("the chat login", () -> chatService().isAuthenticated());
 
 		ChatActivity chat = chatFromThePage(seller, "周师傅");
-		assertEquals("周师傅", App.<TextView>view(chat, R.id.name_text).getText().toString());
+		assertEquals("周师傅", text(chat.getWindow().getDecorView(), R.id.name_text));
 
 		App.type(chat, R.id.chat_edit, "明天上午有空吗");
 		App.click(chat, R.id.send_button);
@@ -217,7 +226,7 @@ public class ChatTest {
 		JSONObject info = new JSONObject(sent.getSubject("user_info"));
 		assertEquals(1, info.getInt("msg_type"));
 		assertEquals(App.api("/api1/get_user_info?mobile=" + buyer).getJSONObject("data").getString("uid"), info.getString("uid"));
-		assertEquals("", App.<TextView>view(chat, R.id.chat_edit).getText().toString());
+		assertEquals("", text(chat.getWindow().getDecorView(), R.id.chat_edit));
 
 		send(sellerChat, buyer, "有空，九点到", info(seller, "周师傅", 1));
 		ListView list = App.view(chat, R.id.chat_list);
@@ -264,5 +273,44 @@ public class ChatTest {
 		App.waitFor("the large photo", () -> album.findViewById(R.id.img_big).getVisibility() == View.VISIBLE);
 		assertArrayEquals(get(App.API + photo.getString("img_big")),
 				Files.readAllBytes(new File(StringOperate.TuierPath + photo.getString("img_big")).toPath()));
+	}
+
+	@Test
+	public void unreadMessagesShowInTheListAndTheBadgeUntilTheChatIsOpened() throws Exception {
+		String[] seller = seller("郑阿姨");
+		String buyer = App.register(PWD);
+		XMPPConnection sellerChat = chat(seller[0], "phone");
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		App.logIn(buyer, PWD);
+		App.waitFor("the chat login", () -> chatService().isAuthenticated());
+		// closing the settings screen leaves the chat running
+		Robolectric.buildActivity(PersonalSettingActivity.class).setup().destroy();
+
+		TextView badge = App.view(home.get(), R.id.notice_text);
+		send(sellerChat, buyer, "您好", info(seller, "郑阿姨", 1));
+		App.waitFor("the badge", () -> "1".equals(badge.getText().toString()));
+		send(sellerChat, buyer, "订单已确认", info(seller, "郑阿姨", 1));
+		App.waitFor("the badge", () -> "2".equals(badge.getText().toString()));
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		NotificationManager notices = (NotificationManager) home.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notice = shadowOf(notices).getNotification(127001);
+		assertEquals("您有2条新消息", shadowOf(notice).getContentTitle());
+		assertEquals("郑阿姨 : 订单已确认", shadowOf(notice).getContentText());
+
+		App.click(home.get(), R.id.message);
+		MessageActivity messages = App.follow(home.get(), MessageActivity.class);
+		ListView list = App.view(messages, R.id.message_list);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("郑阿姨", text(row, R.id.user_name_text));
+		assertEquals("订单已确认", text(row, R.id.message_text));
+		assertEquals("2", text(row, R.id.notice_text));
+		list.performItemClick(row, 0, 0);
+		ChatActivity chat = App.follow(messages, ChatActivity.class);
+		assertEquals("您好\n订单已确认\n", rows(App.view(chat, R.id.chat_list)));
+		assertNull(shadowOf(notices).getNotification(127001));
+
+		home.pause().resume();
+		assertEquals(View.GONE, badge.getVisibility());
 	}
 }
