@@ -2,6 +2,7 @@ package com.example.tuier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,9 +27,12 @@ import android.widget.TextView;
 
 import com.example.etc.StringOperate;
 import com.example.service.ChatService;
+import com.example.shared_prefs.UserInfoShared;
 import com.example.smack.SmackOption;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -54,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -66,10 +71,14 @@ public class ChatTest {
 	private static final String CHAT_PWD = "CHAT_PASSWORD_PLACEHOLDER"; // the one chat password of the code
 	private final List<XMPPConnection> others = new ArrayList<>();
 
-	/** SmackOption is a process-wide singleton; each test is a fresh app, so it starts without one. */
+	/**
+	 * SmackOption is a process-wide singleton, and HostContext's resetter is not run between tests (Robolectric runs
+	 * only its own shadows' ones): each test is a fresh app, so it starts without either.
+	 */
 	@Before
 	@After
 	public void noChatSession() throws Exception {
+		HostContext.running.clear();
 		Field single = SmackOption.class.getDeclaredField("smackOption");
 		single.setAccessible(true);
 		SmackOption old = (SmackOption) single.get(null);
@@ -312,5 +321,55 @@ public class ChatTest {
 
 		home.pause().resume();
 		assertEquals(View.GONE, badge.getVisibility());
+	}
+
+	@Test
+	public void aMessageFromAStrangerShowsTheNameAndImageTheBackendHas() throws Exception {
+		String stranger = App.register(PWD);
+		String sid = App.api("/api1/login?mobile=" + stranger + "&pwd=" + PWD).getJSONObject("data").getString("sessionid");
+		App.api("/api1/seller/add_info?nickname=" + URLEncoder.encode("小林", "UTF-8") + "&sessionid=" + sid);
+		String buyer = App.register(PWD);
+		App.logIn(buyer, PWD);
+		App.waitFor("the chat login", () -> chatService().isAuthenticated());
+		MessageActivity messages = App.open(MessageActivity.class);
+		assertEquals("您没有聊天记录", text(messages.getWindow().getDecorView(), R.id.loading_text));
+
+		send(chat(stranger, "pc"), buyer, "请问还接单吗", null);
+		ListView list = App.view(messages, R.id.message_list);
+		App.waitFor("the new conversation", () -> list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("小林", text(row, R.id.user_name_text));
+		assertEquals("请问还接单吗", text(row, R.id.message_text));
+		ImageView image = row.findViewById(R.id.user_image);
+		App.waitFor("the sender's image", () -> image.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+		String img = App.api("/api1/get_user_info?mobile=" + stranger).getJSONObject("data").getString("img");
+		assertFalse(MemoryCacheUtils.findCachedBitmapsForImageUri("http://img.example" + img,
+				ImageLoader.getInstance().getMemoryCache()).isEmpty());
+	}
+
+	@Test
+	public void aLoginOnAnotherDeviceLogsThisOneOut() throws Exception {
+		String buyer = App.register(PWD);
+		App.logIn(buyer, PWD);
+		App.waitFor("the chat login", () -> chatService().isAuthenticated());
+		UserInfoShared user = new UserInfoShared(chatService());
+		String session = user.getSessionId();
+
+		// the account's chat online elsewhere while this session stays valid: nothing changes
+		chat(buyer, "tablet").disconnect();
+		App.settle(3000);
+		assertEquals(session, user.getSessionId());
+		assertTrue(chatService().isAuthenticated());
+
+		// a login on another phone ends this session at the backend, and its chat comes online
+		App.api("/api1/login?mobile=" + buyer + "&pwd=" + PWD);
+		chat(buyer, "phone");
+		App.waitFor("the notice", () -> App.dialog() != null
+				&& App.texts(App.dialog().getWindow().getDecorView()).contains("腿儿帐号在其他设备上登陆"));
+		assertEquals("", user.getSessionId());
+		App.waitFor("the chat logout", () -> !chatService().isAuthenticated());
+		App.answer(true);
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 }
