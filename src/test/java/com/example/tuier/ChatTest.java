@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -29,7 +28,6 @@ import com.example.etc.StringOperate;
 import com.example.service.ChatService;
 import com.example.shared_prefs.UserInfoShared;
 import com.example.smack.SmackOption;
-
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
@@ -256,7 +254,7 @@ public class ChatTest {
 		Gallery.photo("7").getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", Gallery.photo("7"));
 
-		// the text field has the focus, as the platforms of the app's time gave it on start (targetSdk < 28)
+		// the text field has the focus (kept in the activity's shadow), as the platforms of the app's time gave it on start
 		shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.chat_edit));
 		App.click(chat, R.id.send_img);
 		pick(chat, "8");
@@ -305,6 +303,9 @@ public class ChatTest {
 		Notification notice = shadowOf(notices).getNotification(127001);
 		assertEquals("您有2条新消息", shadowOf(notice).getContentTitle());
 		assertEquals("郑阿姨 : 订单已确认", shadowOf(notice).getContentText());
+		Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
+		assertEquals(ChatActivity.class.getName(),
+				home.get().getPackageManager().resolveActivity(tap, 0).activityInfo.name);
 
 		App.click(home.get(), R.id.message);
 		MessageActivity messages = App.follow(home.get(), MessageActivity.class);
@@ -356,7 +357,7 @@ public class ChatTest {
 		String session = user.getSessionId();
 
 		// the account's chat online elsewhere while this session stays valid: nothing changes
-		chat(buyer, "tablet").disconnect();
+		chat(buyer, "tablet");
 		App.settle(3000);
 		assertEquals(session, user.getSessionId());
 		assertTrue(chatService().isAuthenticated());
