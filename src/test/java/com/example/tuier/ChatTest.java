@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.example.etc.StringOperate;
 import com.example.service.ChatService;
 import com.example.shared_prefs.UserInfoShared;
-import com.example.smack.SmackOption;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
@@ -35,7 +34,6 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -51,7 +49,6 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,24 +66,8 @@ public class ChatTest {
 	private static final String CHAT_PWD = "CHAT_PASSWORD_PLACEHOLDER"; // the one chat password of the code
 	private final List<XMPPConnection> others = new ArrayList<>();
 
-	/**
-	 * SmackOption is a process-wide singleton, and HostContext's resetter is not run between tests (Robolectric runs
-	 * only its own shadows' ones): each test is a fresh app, so it starts without either.
-	 */
-	@Before
 	@After
-	public void noChatSession() throws Exception {
-		HostContext.running.clear();
-		Field single = SmackOption.class.getDeclaredField("smackOption");
-		single.setAccessible(true);
-		SmackOption old = (SmackOption) single.get(null);
-		if (old != null) {
-			Field connection = SmackOption.class.getDeclaredField("mXMPPConnection");
-			connection.setAccessible(true);
-			((XMPPConnection) connection.get(old)).disconnect();
-			single.set(null, null);
-		}
-		ChatActivity.OTHER_MOBILE = "";
+	public void otherDevicesOff() {
 		for (XMPPConnection other : others) {
 			other.disconnect();
 		}
@@ -132,7 +113,7 @@ public class ChatTest {
 	}
 
 	private static ChatService chatService() {
-		return (ChatService) HostContext.running.get(ChatService.class.getName());
+		return HostContext.running(ChatService.class);
 	}
 
 	/** The texts of the list's rows, as its adapter draws them. */

@@ -11,9 +11,13 @@ import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.example.smack.SmackOption;
+
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -35,11 +39,27 @@ public class HostContext extends ShadowContextImpl {
 		return type.cast(services().get(type.getName()));
 	}
 
-	/** Each test runs a new app, as a new process: the last one's services are gone with it. */
+	/**
+	 * Each test runs a new app, as a new process: the last one's services are gone with it, and so are the statics
+	 * that outlive a test in Robolectric's one JVM: the chat connection's singleton and the open chat's partner.
+	 */
 	private static Map<String, Service> services() {
 		if (app != RuntimeEnvironment.getApplication()) {
 			running.clear();
 			app = RuntimeEnvironment.getApplication();
+			try {
+				Field single = SmackOption.class.getDeclaredField("smackOption");
+				Field connection = SmackOption.class.getDeclaredField("mXMPPConnection");
+				single.setAccessible(true);
+				connection.setAccessible(true);
+				if (single.get(null) != null) {
+					((XMPPConnection) connection.get(single.get(null))).disconnect();
+					single.set(null, null);
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			ChatActivity.OTHER_MOBILE = "";
 		}
 		return running;
 	}
