@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.item.CityItem;
 import com.example.item.HomeItem;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -20,6 +23,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.Places;
 
@@ -75,6 +80,47 @@ public class FindSellersTest {
 		assertEquals("网络不给力！", App.toast());
 		assertFalse(list.isRefreshing());
 		assertEquals(sent, requests("/api1/"));
+	}
+
+	@Test
+	public void cityPickedBySpellingGoesBackToTheHomeListAndTheCityListIsCached() throws Exception {
+		MainActivity main = StartTest.launch();
+		PullToRefreshListView list = App.view(main, R.id.seller_list);
+		App.waitFor("the home list", () -> !names(list).isEmpty());
+		App.click(main, R.id.city_text);
+		ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(CityActivity.class.getName(), asked.intent.getComponent().getClassName());
+		CityActivity picker = Robolectric.buildActivity(CityActivity.class, asked.intent).setup().get();
+		ListView cities = App.view(picker, R.id.city_list);
+		App.waitFor("the city list", () -> cities.getAdapter().getCount() > 2
+				&& "上海".equals(((CityItem) cities.getAdapter().getItem(0)).getCity()));
+		int rows = cities.getAdapter().getCount();
+		List<String> hot = new ArrayList<>();
+		for (CityItem item : ((CityItem) cities.getAdapter().getItem(1)).getHotCityList()) {
+			hot.add(item.getCity());
+		}
+		assertEquals(Arrays.asList("上海", "北京", "广州", "深圳"), hot);
+		View letters = App.view(picker, R.id.cityLetterListView);
+		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, letters.getHeight() * 4.5f / 29, 0));
+		App.waitFor("the B section on top", () -> "B".equals(((CityItem) cities.getAdapter()
+				.getItem(cities.getFirstVisiblePosition())).getFirstSpell()));
+
+		App.type(picker, R.id.search_edit, "bj");
+		assertEquals(1, cities.getAdapter().getCount());
+		cities.performItemClick(null, 0, 0);
+		assertTrue(picker.isFinishing());
+		shadowOf(main).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		List<String> beijing = apiNames("/api1/main/index?city=%E5%8C%97%E4%BA%AC&longitude=116.4074&latitude=39.9042");
+		App.waitFor("the sellers in Beijing", () -> names(list).equals(beijing));
+		assertEquals("北京", App.<TextView>view(main, R.id.city_text).getText().toString());
+		assertEquals("北京", prefs("city"));
+		assertEquals("116.4074", prefs("longitude"));
+
+		int sent = requests("/api1/city_list_new");
+		ListView cached = App.view(App.open(CityActivity.class), R.id.city_list);
+		assertEquals(rows, cached.getAdapter().getCount());
+		App.settle(500);
+		assertEquals(sent, requests("/api1/city_list_new"));
 	}
 
 	// ---- support ----
