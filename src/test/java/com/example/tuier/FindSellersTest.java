@@ -9,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.Marker;
 import com.example.item.CityItem;
 import com.example.item.HomeItem;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -27,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,11 +130,193 @@ public class FindSellersTest {
 		assertEquals(sent, requests("/api1/city_list_new"));
 	}
 
+	@Test
+	public void allSellersFromTheSeeAllRowNearbyAndRecommendedBySort() throws Exception {
+		HomeActivity all = App.follow(seeAll(), HomeActivity.class);
+		assertEquals("筛选", App.<TextView>view(all, R.id.screen).getText().toString());
+		String where = "?" + SHANGHAI + "&skill_name=&latitude=31.2304&longitude=121.4737&page=1";
+		List<String> byDistance = apiNames("/api1/main/index/distance" + where);
+		App.waitFor("nearby sellers by distance", () -> names(shown(all, 0)).equals(byDistance));
+		assertEquals(Arrays.asList("没有更多了"), notes(shown(all, 0)));
+		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, shown(all, 0).getMode());
+
+		tab(all, 0).findViewById(R.id.good_rate_button).performClick();
+		List<String> byRate = apiNames("/api1/main/index/good_rate" + where);
+		assertFalse(byRate.equals(byDistance));
+		App.waitFor("nearby sellers by good rate", () -> names(shown(all, 0)).equals(byRate));
+
+		App.click(all, R.id.recommend_index);
+		List<String> recommended = apiNames("/api1/main/recommend/distance" + where);
+		assertFalse(recommended.equals(byDistance));
+		App.waitFor("recommended sellers", () -> names(shown(all, 1)).equals(recommended));
+	}
+
+	@Test
+	public void skillFilterFromAHotTileNarrowsTheListAndAllClearsIt() throws Exception {
+		MainActivity main = StartTest.launch();
+		App.waitFor("the home list", () -> !names(App.view(main, R.id.seller_list)).isEmpty());
+		main.findViewById(R.id.furniture).performClick();
+		ActivityController<HomeActivity> home = start(main, HomeActivity.class);
+		HomeActivity all = home.get();
+		String where = "?" + SHANGHAI + "&latitude=31.2304&longitude=121.4737&page=1&skill_name=";
+		List<String> fitters = apiNames("/api1/main/index/distance" + where + "%E5%AE%B6%E5%85%B7%E5%AE%89%E8%A3%85");
+		assertEquals("家具安装", App.<TextView>view(all, R.id.screen).getText().toString());
+		App.waitFor("the sellers who fit furniture", () -> names(shown(all, 0)).equals(fitters));
+
+		ShadowActivity.IntentForResult asked = filter(all);
+		ScreenActivity screen = Robolectric.buildActivity(ScreenActivity.class, asked.intent).setup().get();
+		assertEquals("您当前选择的技能是——家具安装", App.<TextView>view(screen, R.id.screen_text).getText().toString());
+		ListView groups = App.view(screen, R.id.skills_list);
+		App.waitFor("the skill groups", () -> groups.getAdapter() != null && groups.getAdapter().getCount() > 1);
+		groups.getChildAt(1).findViewById(R.id.skills_layout).performClick();
+		ListView skills = App.view(screen, R.id.skill_name_list);
+		App.waitFor("the skills of the second group", () -> skills.getAdapter() != null);
+		assertEquals("各类维修", ((java.util.Map<?, ?>) skills.getAdapter().getItem(0)).get("skill_name"));
+		skills.performItemClick(null, 1, 1);
+		assertTrue(screen.isFinishing());
+		shadowOf(all).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		home.pause().resume();
+		List<String> repairers = apiNames("/api1/main/index/distance" + where + "%E7%94%B5%E8%84%91%E7%BB%B4%E4%BF%AE");
+		assertEquals("电脑维修", App.<TextView>view(all, R.id.screen).getText().toString());
+		App.waitFor("the sellers who repair computers", () -> names(shown(all, 0)).equals(repairers));
+
+		int sent = requests("/api1/get_category_list");
+		asked = filter(all);
+		screen = Robolectric.buildActivity(ScreenActivity.class, asked.intent).setup().get();
+		App.click(screen, R.id.all_skills);
+		shadowOf(all).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		home.pause().resume();
+		List<String> everyone = apiNames("/api1/main/index/distance" + where);
+		assertEquals("筛选", App.<TextView>view(all, R.id.screen).getText().toString());
+		App.waitFor("all sellers again", () -> names(shown(all, 0)).equals(everyone));
+		assertEquals(sent, requests("/api1/get_category_list"));
+	}
+
+	@Test
+	public void nearbyMapShowsTheListedSellersAndACardOpensTheSellerPage() throws Exception {
+		HomeActivity all = App.follow(seeAll(), HomeActivity.class);
+		App.waitFor("nearby sellers", () -> names(shown(all, 0)).size() > 1);
+		List<String> listed = names(shown(all, 0));
+		tab(all, 0).findViewById(R.id.map).performClick();
+		NearbySellersActivity nearby = App.follow(all, NearbySellersActivity.class);
+		AMap map = App.<MapView>view(nearby, R.id.map_view).getMap();
+		assertEquals(listed.size(), map.getMarkers().size());
+
+		JSONObject seller = App.api("/api1/main/index?" + SHANGHAI).getJSONArray("data").getJSONObject(0);
+		Marker marker = map.getMarkers().stream().filter(m -> m.getTitle().equals(seller.optString("uid"))).findFirst().get();
+		assertTrue(map.clickMarker(marker));
+		assertEquals(View.VISIBLE, App.view(nearby, R.id.info_layout).getVisibility());
+		assertEquals(seller.getString("nickname"), App.<TextView>view(nearby, R.id.nickname_text).getText().toString());
+		assertEquals("￥" + seller.getLong("price") + "元/每小时", App.<TextView>view(nearby, R.id.price_text).getText().toString());
+		App.click(nearby, R.id.detail_layout);
+		Intent page = shadowOf(nearby).getNextStartedActivity();
+		assertEquals(SellerHomePageActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(seller.getString("uid"), page.getStringExtra("uid"));
+	}
+
+	@Test
+	public void searchShowsMatchingSellersSearchesAgainInPlaceAndKeepsTheKeywords() throws Exception {
+		SearchActivity search = App.follow(homeThen(R.id.search), SearchActivity.class);
+		App.type(search, R.id.search_edit, "维修");
+		assertEquals("搜索", App.<TextView>view(search, R.id.clear_search_text).getText().toString());
+		App.click(search, R.id.clear_search_text);
+		SearchResultActivity result = App.follow(search, SearchResultActivity.class);
+		PullToRefreshListView list = App.view(result, R.id.seller_list);
+		List<String> found = apiNames("/api1/main/search?" + SHANGHAI + "&keyword=%E7%BB%B4%E4%BF%AE&page=1");
+		assertTrue(found.size() > 1);
+		App.waitFor("the sellers found", () -> names(list).equals(found));
+		assertEquals(Arrays.asList("没有更多了"), notes(list));
+
+		EditText keyword = App.view(result, R.id.search_edit);
+		keyword.setText("潜水");
+		shadowOf(result).setCurrentFocus(keyword);
+		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		TextView error = App.view(result, R.id.error_text);
+		App.waitFor("the empty state", () -> error.isShown());
+		assertEquals("抱歉，未找到您想要的结果！", error.getText().toString());
+
+		ListView history = App.view(App.open(SearchActivity.class), R.id.history_list);
+		assertEquals("潜水\n维修\n", App.texts(history));
+		history.performItemClick(null, 1, 1);
+		assertEquals("维修", shadowOf((Activity) history.getContext()).getNextStartedActivity().getStringExtra("message"));
+	}
+
+	@Test
+	public void searchWithBlanksOrOfflineSendsNothingAndAnEmptyKeywordCancels() {
+		SearchActivity search = App.follow(homeThen(R.id.search), SearchActivity.class);
+		int sent = requests("/api1/main/search");
+		App.type(search, R.id.search_edit, "   ");
+		App.click(search, R.id.clear_search_text);
+		assertNull(shadowOf(search).getNextStartedActivity());
+
+		offline();
+		App.type(search, R.id.search_edit, "维修");
+		App.click(search, R.id.clear_search_text);
+		assertEquals("网络不给力！", App.toast());
+		assertNull(shadowOf(search).getNextStartedActivity());
+		assertEquals("", App.texts(App.view(App.open(SearchActivity.class), R.id.history_list)));
+
+		App.type(search, R.id.search_edit, "");
+		assertEquals("取消", App.<TextView>view(search, R.id.clear_search_text).getText().toString());
+		App.click(search, R.id.clear_search_text);
+		assertTrue(search.isFinishing());
+		App.settle(500);
+		assertEquals(sent, requests("/api1/main/search"));
+	}
+
 	// ---- support ----
+
+	/** The home screen with its list loaded, after a tap on one of its views. */
+	static MainActivity homeThen(int view) {
+		MainActivity main = StartTest.launch();
+		App.waitFor("the home list", () -> !names(App.view(main, R.id.seller_list)).isEmpty());
+		while (shadowOf(main).getNextStartedActivity() != null) {
+			// the first-run guide, left aside here
+		}
+		App.click(main, view);
+		return main;
+	}
+
+	/** The home list's "查看全部" row tapped; returns the home screen that started the next one. */
+	static MainActivity seeAll() {
+		MainActivity main = StartTest.launch();
+		PullToRefreshListView list = App.view(main, R.id.seller_list);
+		App.waitFor("the home list", () -> notes(list).contains("查看全部"));
+		tapRow(list, 4);
+		return main;
+	}
+
+	/** The filter button tapped on the all-sellers screen; the screen it asked for a result. */
+	static ShadowActivity.IntentForResult filter(HomeActivity all) {
+		App.click(all, R.id.screen);
+		ShadowActivity.IntentForResult asked = shadowOf(all).getNextStartedActivityForResult();
+		assertEquals(ScreenActivity.class.getName(), asked.intent.getComponent().getClassName());
+		return asked;
+	}
+
+	/** The view of the all-sellers pager's page (0 nearby, 1 recommended), or null before it is made. */
+	static View tab(HomeActivity all, int page) {
+		Fragment tab = all.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page);
+		return tab == null ? null : tab.getView();
+	}
+
+	/** The seller list the page shows (its sort tab that is not hidden). */
+	static PullToRefreshListView shown(HomeActivity all, int page) {
+		Fragment tab = all.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page);
+		for (Fragment sort : tab == null ? new ArrayList<Fragment>() : tab.getChildFragmentManager().getFragments()) {
+			if (sort != null && !sort.isHidden() && sort.getView() != null) {
+				return sort.getView().findViewById(R.id.seller_list);
+			}
+		}
+		return null;
+	}
 
 	/** The nicknames on the seller cards of a list, top first. */
 	static List<String> names(PullToRefreshListView list) {
 		List<String> names = new ArrayList<>();
+		if (list == null) {
+			return names;
+		}
 		ListView view = list.getRefreshableView();
 		for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
 			Object item = view.getAdapter().getItem(i);
