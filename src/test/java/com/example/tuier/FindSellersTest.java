@@ -1,5 +1,6 @@
 package com.example.tuier;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,14 +24,17 @@ import android.widget.TextView;
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
+import com.example.etc.DownloadVoice;
 import com.example.item.CityItem;
 import com.example.item.HomeItem;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +49,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.Places;
 
@@ -99,7 +108,7 @@ public class FindSellersTest {
 		assertEquals(CityActivity.class.getName(), asked.intent.getComponent().getClassName());
 		CityActivity picker = Robolectric.buildActivity(CityActivity.class, asked.intent).setup().get();
 		ListView cities = App.view(picker, R.id.city_list);
-		App.waitFor("the city list", () -> cities.getAdapter().getCount() > 2
+		App.waitFor("the city list", () -> !App.view(picker, R.id.loading_layout).isShown()
 				&& "上海".equals(((CityItem) cities.getAdapter().getItem(0)).getCity()));
 		int rows = cities.getAdapter().getCount();
 		List<String> hot = new ArrayList<>();
@@ -262,6 +271,51 @@ public class FindSellersTest {
 		assertTrue(search.isFinishing());
 		App.settle(500);
 		assertEquals(sent, requests("/api1/main/search"));
+	}
+
+	@Test
+	public void voiceIntroIsFetchedAndPlaysWhileTheButtonAnimates() throws Exception {
+		MainActivity main = StartTest.launch();
+		App.waitFor("the home list", () -> !names(App.view(main, R.id.seller_list)).isEmpty());
+		File saved = new File(DownloadVoice.VoicePath, "voice.mp3");
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+		main.findViewById(R.id.voice_img).performClick();
+		App.waitFor("the voice playing", () -> players.size() == 1 && players.get(0).isPlaying());
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/seed/voice.mp3")), Files.readAllBytes(saved.toPath()));
+		App.waitFor("the button animating", () -> main.findViewById(R.id.voice_image).getBackground() instanceof AnimationDrawable);
+		assertTrue(((AnimationDrawable) main.findViewById(R.id.voice_image).getBackground()).isRunning());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		App.waitFor("the button still", () -> !(main.findViewById(R.id.voice_image).getBackground() instanceof AnimationDrawable));
+	}
+
+	@Test
+	public void followingListShowsTheFollowedSellerItsEmptyTextAndOfflineSendsNothing() throws Exception {
+		String mobile = App.register("123456");
+		App.logIn(mobile, "123456");
+		PersonalCenterActivity center = App.open(PersonalCenterActivity.class);
+		App.click(center, R.id.attention_layout);
+		AttentionActivity none = App.follow(center, AttentionActivity.class);
+		App.waitFor("the empty text", () -> "您还没关注任何商家".equals(App.<TextView>view(none, R.id.loading_text).getText().toString()));
+
+		JSONObject seller = App.api("/api1/main/index?" + SHANGHAI).getJSONArray("data").getJSONObject(0);
+		App.api("/api1/main/follow/" + seller.getString("uid") + "?sessionid=" + prefs("sessionid"));
+		App.click(center, R.id.attention_layout);
+		AttentionActivity following = App.follow(center, AttentionActivity.class);
+		PullToRefreshListView list = App.view(following, R.id.attention_list);
+		App.waitFor("the followed seller", () -> names(list).equals(Arrays.asList(seller.optString("nickname"))));
+		assertEquals(View.GONE, App.view(following, R.id.loading_layout).getVisibility());
+		assertEquals(Arrays.asList("没有更多了"), notes(list));
+
+		offline();
+		int sent = requests("/api1/personal/get_following");
+		AttentionActivity offline = App.open(AttentionActivity.class);
+		assertEquals("网络不给力！", App.<TextView>view(offline, R.id.loading_text).getText().toString());
+		App.settle(500);
+		assertEquals(sent, requests("/api1/personal/get_following"));
 	}
 
 	// ---- support ----
