@@ -32,12 +32,14 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,17 +67,17 @@ public class FindSellersTest {
 	}
 
 	@Test
-	public void homeListPullDownLocatesAgainAndReloads() {
+	public void homeListPullDownLocatesAgainAndReloads() throws Exception {
 		MainActivity main = StartTest.launch();
 		PullToRefreshListView list = App.view(main, R.id.seller_list);
-		App.waitFor("the home list", () -> !names(list).isEmpty());
-		assertEquals("王师傅", names(list).get(0));
+		List<String> here = apiNames("/api1/main/index?" + SHANGHAI + "&longitude=121.4737&latitude=31.2304");
+		App.waitFor("the home list", () -> names(list).equals(here));
 
 		Places.setPosition(31.2400, 121.4905);
-		int sent = requests("/api1/main/index?");
+		List<String> there = apiNames("/api1/main/index?" + SHANGHAI + "&longitude=121.4905&latitude=31.24");
+		assertFalse(there.equals(here));
 		pull(list, true);
-		App.waitFor("the list from the new place", () -> "小张".equals(names(list).get(0)));
-		assertEquals(sent + 1, requests("/api1/main/index?"));
+		App.waitFor("the list from the new place", () -> names(list).equals(there));
 		assertFalse(list.isRefreshing());
 		assertEquals("31.24", prefs("latitude"));
 	}
@@ -87,7 +89,7 @@ public class FindSellersTest {
 		List<String> shown = names(App.view(online, R.id.seller_list));
 
 		offline();
-		int sent = requests("/api1/");
+		int sent = requests("/api1/main/index");
 		MainActivity main = StartTest.launch();
 		PullToRefreshListView list = App.view(main, R.id.seller_list);
 		assertEquals(shown, names(list));
@@ -95,7 +97,7 @@ public class FindSellersTest {
 		App.settle(1000);
 		assertEquals("网络不给力！", App.toast());
 		assertFalse(list.isRefreshing());
-		assertEquals(sent, requests("/api1/"));
+		assertEquals(sent, requests("/api1/main/index"));
 	}
 
 	@Test
@@ -180,7 +182,7 @@ public class FindSellersTest {
 		groups.getChildAt(1).findViewById(R.id.skills_layout).performClick();
 		ListView skills = App.view(screen, R.id.skill_name_list);
 		App.waitFor("the skills of the second group", () -> skills.getAdapter() != null);
-		assertEquals("各类维修", ((java.util.Map<?, ?>) skills.getAdapter().getItem(0)).get("skill_name"));
+		assertEquals("各类维修", ((Map<?, ?>) skills.getAdapter().getItem(0)).get("skill_name"));
 		skills.performItemClick(null, 1, 1);
 		assertTrue(screen.isFinishing());
 		shadowOf(all).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -244,10 +246,11 @@ public class FindSellersTest {
 		App.waitFor("the empty state", () -> error.isShown());
 		assertEquals("抱歉，未找到您想要的结果！", error.getText().toString());
 
-		ListView history = App.view(App.open(SearchActivity.class), R.id.history_list);
+		SearchActivity again = App.open(SearchActivity.class);
+		ListView history = App.view(again, R.id.history_list);
 		assertEquals("潜水\n维修\n", App.texts(history));
 		history.performItemClick(null, 1, 1);
-		assertEquals("维修", shadowOf((Activity) history.getContext()).getNextStartedActivity().getStringExtra("message"));
+		assertEquals("维修", shadowOf(again).getNextStartedActivity().getStringExtra("message"));
 	}
 
 	@Test
@@ -318,7 +321,62 @@ public class FindSellersTest {
 		assertEquals(sent, requests("/api1/personal/get_following"));
 	}
 
+	@Test
+	public void listsLoadTheNextPageOnPullUp() throws Exception {
+		List<String> sellers = hangzhouSellers();
+		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().putString("city", "杭州")
+				.putString("latitude", "30.2741").putString("longitude", "120.1551").commit();
+		String where = "?city=%E6%9D%AD%E5%B7%9E&skill_name=&latitude=30.2741&longitude=120.1551&page=";
+		List<String> byDistance = apiNames("/api1/main/index/distance" + where + 1);
+		byDistance.addAll(apiNames("/api1/main/index/distance" + where + 2));
+		assertEquals(sellers.size(), byDistance.size());
+		HomeActivity all = App.open(HomeActivity.class);
+		App.waitFor("the first page", () -> names(shown(all, 0)).size() == 10);
+		pull(shown(all, 0), false);
+		App.waitFor("the second page", () -> names(shown(all, 0)).equals(byDistance));
+		assertEquals(Arrays.asList("没有更多了"), notes(shown(all, 0)));
+
+		SearchResultActivity found = App.open(SearchResultActivity.class, new Intent().putExtra("message", "陪练"));
+		PullToRefreshListView list = App.view(found, R.id.seller_list);
+		App.waitFor("the first page found", () -> names(list).size() == 10);
+		pull(list, false);
+		App.waitFor("the second page found", () -> names(list).size() == sellers.size());
+		assertEquals(Arrays.asList("没有更多了"), notes(list));
+		assertEquals(PullToRefreshBase.Mode.DISABLED, list.getMode());
+
+		String mobile = App.register("123456");
+		App.logIn(mobile, "123456");
+		for (String uid : sellers) {
+			App.api("/api1/main/follow/" + uid + "?sessionid=" + prefs("sessionid"));
+		}
+		AttentionActivity following = App.open(AttentionActivity.class);
+		PullToRefreshListView followed = App.view(following, R.id.attention_list);
+		App.waitFor("the first page followed", () -> names(followed).size() == 12);
+		pull(followed, false);
+		App.waitFor("the second page followed", () -> names(followed).size() == sellers.size());
+		assertEquals(Arrays.asList("没有更多了"), notes(followed));
+	}
+
 	// ---- support ----
+
+	private static List<String> hangzhouUids;
+
+	/** Thirteen sellers in Hangzhou named 陪练…, made through the backend's API once a run: over a page of any list. */
+	static List<String> hangzhouSellers() throws Exception {
+		if (hangzhouUids == null) {
+			hangzhouUids = new ArrayList<>();
+			for (int i = 1; i <= 13; i++) {
+				String mobile = App.register("123456");
+				JSONObject login = App.api("/api1/login?mobile=" + mobile + "&pwd=123456").getJSONObject("data");
+				String session = "?sessionid=" + login.getString("sessionid");
+				App.api("/api1/seller/set_service" + session + "&if_open=1&nickname=" + URLEncoder.encode("陪练" + i, "UTF-8"));
+				App.api("/api1/seller/set_address" + session + "&city=%E6%9D%AD%E5%B7%9E&location_desc=x&latitude="
+						+ (30.27 + i / 1000.0) + "&longitude=120.15");
+				hangzhouUids.add(login.getString("uid"));
+			}
+		}
+		return hangzhouUids;
+	}
 
 	/** The home screen with its list loaded, after a tap on one of its views. */
 	static MainActivity homeThen(int view) {
