@@ -60,10 +60,11 @@ import stubs.Places;
 @RunWith(RobolectricTestRunner.class)
 public class FindSellersTest {
 	static final String SHANGHAI = "city=%E4%B8%8A%E6%B5%B7";
+	private final double[] device = Places.position();
 
 	@After
-	public void backHome() {
-		Places.setPosition(31.2304, 121.4737);
+	public void deviceBack() {
+		Places.setPosition(device[0], device[1]);
 	}
 
 	@Test
