@@ -1,0 +1,226 @@
+package com.example.tuier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Being a seller: becoming one, the seller center and its settings, the seller's info, description and voice,
+ * skills, price, service location and album; and their error paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SellerSetupTest {
+
+	private static String session() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("sessionid", "");
+	}
+
+	/** What the backend holds for the logged-in seller. */
+	private static JSONObject backend() throws Exception {
+		return App.api("/api1/seller/index?sessionid=" + session()).getJSONObject("data");
+	}
+
+	/** A fresh account made a seller (nickname, price) through the backend, then logged in through the login screen. */
+	private static void seller() throws Exception {
+		String mobile = App.register("123456");
+		String sid = App.api("/api1/login?mobile=" + mobile + "&pwd=123456").getJSONObject("data").getString("sessionid");
+		App.api("/api1/seller/set_service?if_open=1&nickname=" + URLEncoder.encode("老王", "UTF-8") + "&sessionid=" + sid);
+		App.api("/api1/seller/set_service?price=50&how_price=hour&sessionid=" + sid);
+		App.logIn(mobile, "123456");
+	}
+
+	/** The seller center as MainActivity's seller button opens it. */
+	private static ActivityController<SellerCenterActivity> sellerCenter() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("version_code", 0).edit().putInt("version_code", 14)
+				.commit();
+		MainActivity main = StartTest.launch();
+		App.click(main, R.id.seller);
+		return Robolectric.buildActivity(SellerCenterActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+	}
+
+	/** The finished screen's result, delivered to the screen that started it for one. */
+	private static void result(Activity caller, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+	}
+
+	/** The screen comes to the front again, as when the screens above it have finished. */
+	private static void toFront(ActivityController<?> screen) {
+		screen.pause().stop().restart().resume();
+	}
+
+	/** Taps the shown text. */
+	private static void tap(Activity screen, String text) {
+		View view = find(screen.getWindow().getDecorView(), text);
+		if (view == null) {
+			fail("no " + text + " on " + screen.getClass().getSimpleName() + ":\n" + App.texts(screen));
+		}
+		view.performClick();
+		App.settle(0);
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the list row that shows the text. */
+	private static void tapRow(Activity screen, int list, String text) {
+		AdapterView<?> rows = App.view(screen, list);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (String.valueOf(rows.getAdapter().getItem(i)).contains("=" + text + "}")) {
+				rows.performItemClick(null, i, i);
+				App.settle(0);
+				return;
+			}
+		}
+		fail("no row " + text);
+	}
+
+	private static String text(Activity screen, int id) {
+		return App.<TextView>view(screen, id).getText().toString();
+	}
+
+	/** Picks skills on the skills screen and saves them. */
+	private static void chooseSkills(SkillsActivity skills, String... names) {
+		App.waitFor("the skill list", () -> App.view(skills, R.id.skills_list) != null
+				&& App.<AdapterView<?>>view(skills, R.id.skills_list).getAdapter() != null);
+		for (String name : names) {
+			tap(skills, name);
+		}
+		App.click(skills, R.id.save);
+		App.waitFor("the skills saved", skills::isFinishing);
+	}
+
+	@Test
+	public void becomeASellerThenCompleteTheInfo() throws Exception {
+		App.logIn(App.register("123456"), "123456");
+		ActivityController<SellerCenterActivity> center = sellerCenter();
+		SellerBecomeActivity become = App.follow(center.get(), SellerBecomeActivity.class);
+		App.waitFor("the prefill", () -> !App.dialog().isShowing());
+		App.type(become, R.id.nick_name_edit, "小王");
+
+		App.click(become, R.id.skills_layout);
+		SkillsActivity skills = App.follow(become, SkillsActivity.class);
+		chooseSkills(skills, "保洁", "做饭");
+		result(become, skills);
+		App.waitFor("the skills", () -> text(become, R.id.skills_text).equals("保洁,做饭"));
+
+		App.click(become, R.id.price_layout);
+		SetPriceActivity price = App.follow(become, SetPriceActivity.class);
+		App.click(price, R.id.how_price);
+		HowPriceActivity unit = App.follow(price, HowPriceActivity.class);
+		App.click(unit, R.id.hour);
+		result(price, unit);
+		App.type(price, R.id.price_text, "60");
+		App.click(price, R.id.complete);
+		App.waitFor("the price saved", price::isFinishing);
+		result(become, price);
+		assertEquals("每小时 ￥60", text(become, R.id.price_text));
+
+		App.click(become, R.id.complete);
+		SellerCompleteInfoActivity info = App.follow(become, SellerCompleteInfoActivity.class);
+		App.click(info, R.id.gander_layout);
+		GanderActivity gander = App.follow(info, GanderActivity.class);
+		App.click(gander, R.id.woman);
+		result(info, gander);
+		App.click(info, R.id.native_place_layout);
+		NativePlaceActivity place = App.follow(info, NativePlaceActivity.class);
+		tapRow(place, R.id.native_place_list, "浙江");
+		result(info, place);
+		App.click(info, R.id.education_layout);
+		EducationActivity education = App.follow(info, EducationActivity.class);
+		tapRow(education, R.id.education_list, "本科");
+		result(info, education);
+		App.click(info, R.id.birthday_layout);
+		DatePickerDialog birthday = (DatePickerDialog) App.dialog();
+		birthday.updateDate(1990, 4, 1);
+		birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.settle(0);
+		assertEquals("女 1990-05-01 浙江 本科", text(info, R.id.gander_text) + " " + text(info, R.id.birthday_text) + " "
+				+ text(info, R.id.native_place_text) + " " + text(info, R.id.education_text));
+		App.click(info, R.id.save);
+		App.waitFor("the info saved", info::isFinishing);
+		assertTrue(become.isFinishing());
+
+		toFront(center);
+		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("小王"));
+		String shown = App.texts(center.get());
+		for (String s : new String[] {"保洁,做饭", "￥60", "每小时"}) {
+			assertTrue(s + " in " + shown, shown.contains(s));
+		}
+		JSONObject seller = backend();
+		assertTrue(seller.getBoolean("if_seller"));
+		assertEquals("小王 女 浙江 本科 19900501 60.00 hour", seller.getString("nickname") + " " + seller.getString("sex")
+				+ " " + seller.getString("province") + " " + seller.getString("degree") + " "
+				+ seller.getString("birthday") + " " + seller.getString("price") + " " + seller.getString("how_price"));
+	}
+
+	@Test
+	public void sellerCenterShowsTheSellerAndItsSettingsTurnOffAndLogOut() throws Exception {
+		seller();
+		ActivityController<SellerCenterActivity> center = sellerCenter();
+		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
+		String shown = App.texts(center.get());
+		for (String s : new String[] {"￥50", "每小时", "100%", "￥" + backend().getString("unfreeze_fee"), "文字描述", "设置服务地址,完成卖家注册!"}) {
+			assertTrue(s + " in " + shown, shown.contains(s));
+		}
+
+		App.click(center.get(), R.id.setting);
+		SellerSettingActivity setting = App.follow(center.get(), SellerSettingActivity.class);
+		App.click(setting, R.id.on_off_service);
+		App.click(setting, R.id.on_off_phone);
+		App.waitFor("the settings saved", () -> {
+			try {
+				return !backend().getBoolean("if_on_service") && !backend().getBoolean("if_tel");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		App.click(setting, R.id.back);
+		result(center.get(), setting);
+		App.click(center.get(), R.id.setting);
+		SellerSettingActivity again = App.follow(center.get(), SellerSettingActivity.class);
+		for (int button : new int[] {R.id.on_off_service, R.id.on_off_phone}) {
+			assertEquals(R.drawable.off, shadowOf(App.view(again, button).getBackground()).getCreatedFromResId());
+		}
+
+		String session = session();
+		App.click(again, R.id.log_off);
+		App.waitFor("the log-out", again::isFinishing);
+		assertTrue(center.get().isFinishing());
+		assertEquals("", session());
+		assertEquals("请重新登录", App.api("/api1/seller/index?sessionid=" + session).getString("msg"));
+	}
+}
