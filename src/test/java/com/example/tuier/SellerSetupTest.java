@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
@@ -37,6 +41,36 @@ public class SellerSetupTest {
 	/** What the backend holds for the logged-in seller. */
 	private static JSONObject backend() throws Exception {
 		return App.api("/api1/seller/index?sessionid=" + session()).getJSONObject("data");
+	}
+
+	interface Check {
+		boolean holds(JSONObject seller) throws Exception;
+	}
+
+	/** Waits until the backend's seller holds what the check asks. */
+	private static void waitForBackend(String what, Check check) {
+		App.waitFor(what + " in the backend", () -> {
+			try {
+				return check.holds(backend());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	/** Answers the activity the screen started for a result last (a picker, a camera, a crop) with the data. */
+	private static void answer(Activity screen, Intent data) {
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				data);
+		App.settle(0);
+	}
+
+	/** Picks the date on the screen's date picker. */
+	private static void pickDate(int year, int month, int day) {
+		DatePickerDialog picker = (DatePickerDialog) App.dialog();
+		picker.updateDate(year, month - 1, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.settle(0);
 	}
 
 	/** A fresh account made a seller (nickname, price) through the backend, then logged in through the login screen. */
@@ -164,10 +198,7 @@ public class SellerSetupTest {
 		tapRow(education, R.id.education_list, "本科");
 		result(info, education);
 		App.click(info, R.id.birthday_layout);
-		DatePickerDialog birthday = (DatePickerDialog) App.dialog();
-		birthday.updateDate(1990, 4, 1);
-		birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		App.settle(0);
+		pickDate(1990, 5, 1);
 		assertEquals("女 1990-05-01 浙江 本科", text(info, R.id.gander_text) + " " + text(info, R.id.birthday_text) + " "
 				+ text(info, R.id.native_place_text) + " " + text(info, R.id.education_text));
 		App.click(info, R.id.save);
@@ -201,13 +232,7 @@ public class SellerSetupTest {
 		SellerSettingActivity setting = App.follow(center.get(), SellerSettingActivity.class);
 		App.click(setting, R.id.on_off_service);
 		App.click(setting, R.id.on_off_phone);
-		App.waitFor("the settings saved", () -> {
-			try {
-				return !backend().getBoolean("if_on_service") && !backend().getBoolean("if_tel");
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		waitForBackend("the settings", b -> !b.getBoolean("if_on_service") && !b.getBoolean("if_tel"));
 		App.click(setting, R.id.back);
 		result(center.get(), setting);
 		App.click(center.get(), R.id.setting);
@@ -222,5 +247,82 @@ public class SellerSetupTest {
 		assertTrue(center.get().isFinishing());
 		assertEquals("", session());
 		assertEquals("请重新登录", App.api("/api1/seller/index?sessionid=" + session).getString("msg"));
+	}
+
+	@Test
+	public void editSellerInfo() throws Exception {
+		seller();
+		ActivityController<SellerCenterActivity> center = sellerCenter();
+		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
+		App.click(center.get(), R.id.seller_info);
+		SellerInfoEditActivity edit = App.follow(center.get(), SellerInfoEditActivity.class);
+
+		App.click(edit, R.id.user_image);
+		App.answer(true);
+		answer(edit, new Intent().setData(Uri.fromFile(new File("stubs/seed/avatar1.png").getAbsoluteFile())));
+		answer(edit, new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+		App.waitFor("the avatar", () -> "头像上传成功！".equals(App.toast()));
+
+		App.click(edit, R.id.nick_name);
+		NickNameActivity nickName = App.follow(edit, NickNameActivity.class);
+		App.type(nickName, R.id.nick_name, "王师傅");
+		App.click(nickName, R.id.save);
+		App.waitFor("the nickname saved", nickName::isFinishing);
+		result(edit, nickName);
+		App.click(edit, R.id.gander);
+		GanderActivity gander = App.follow(edit, GanderActivity.class);
+		App.click(gander, R.id.man);
+		App.waitFor("the gender saved", gander::isFinishing);
+		result(edit, gander);
+		App.click(edit, R.id.native_place);
+		NativePlaceActivity place = App.follow(edit, NativePlaceActivity.class);
+		tapRow(place, R.id.native_place_list, "四川");
+		App.waitFor("the native place saved", place::isFinishing);
+		result(edit, place);
+		App.click(edit, R.id.education);
+		EducationActivity education = App.follow(edit, EducationActivity.class);
+		tapRow(education, R.id.education_list, "大专");
+		App.waitFor("the education saved", education::isFinishing);
+		result(edit, education);
+		App.click(edit, R.id.birthday);
+		pickDate(1985, 10, 20);
+		assertEquals("王师傅 男 1985-10-20 四川 大专", text(edit, R.id.nick_name_textView) + " "
+				+ text(edit, R.id.gander_textView) + " " + text(edit, R.id.birthday_textView) + " "
+				+ text(edit, R.id.native_place_textView) + " " + text(edit, R.id.educationTextView));
+		waitForBackend("the info", b -> b.getString("birthday").equals("19851020"));
+		JSONObject seller = backend();
+		assertEquals("王师傅 男 四川 大专", seller.getString("nickname") + " " + seller.getString("sex") + " "
+				+ seller.getString("province") + " " + seller.getString("degree"));
+		assertTrue(seller.getString("img").startsWith("/upload/user_img/"));
+
+		edit.finish();
+		toFront(center);
+		App.waitFor("the new nickname", () -> text(center.get(), R.id.nick_name_text).equals("王师傅"));
+	}
+
+	@Test
+	public void aBirthdayOutsideFourteenToEightyIsRefused() throws Exception {
+		seller();
+		ActivityController<SellerCenterActivity> center = sellerCenter();
+		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
+		App.click(center.get(), R.id.seller_info);
+		SellerInfoEditActivity edit = App.follow(center.get(), SellerInfoEditActivity.class);
+		int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+		App.click(edit, R.id.birthday);
+		pickDate(year - 10, 1, 1);
+		assertTrue(App.texts(App.dialog().getWindow().getDecorView()).contains("你还未满14岁"));
+		((android.app.AlertDialog) App.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		App.click(edit, R.id.birthday);
+		pickDate(year - 90, 1, 1);
+		assertTrue(App.texts(App.dialog().getWindow().getDecorView()).contains("您都耄耋之年啦"));
+		assertEquals("请选择", text(edit, R.id.birthday_textView));
+
+		SellerCompleteInfoActivity info = App.open(SellerCompleteInfoActivity.class);
+		App.click(info, R.id.birthday_layout);
+		pickDate(year - 10, 1, 1);
+		assertTrue(App.texts(App.dialog().getWindow().getDecorView()).contains("你还未满14岁"));
+		assertEquals("", text(info, R.id.birthday_text));
+		App.settle(500);
+		assertEquals("", backend().getString("birthday"));
 	}
 }
