@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * Being a seller: becoming one, the seller center and its settings, the seller's info, description and voice,
@@ -324,5 +326,49 @@ public class SellerSetupTest {
 		assertEquals("", text(info, R.id.birthday_text));
 		App.settle(500);
 		assertEquals("", backend().getString("birthday"));
+	}
+
+	/** A microphone that hears silence in real time (16 kHz, 16-bit mono: 32 bytes a millisecond). */
+	private static final ShadowAudioRecord.AudioRecordSource MICROPHONE = new ShadowAudioRecord.AudioRecordSource() {
+		@Override
+		public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+			try {
+				Thread.sleep(sizeInBytes / 32);
+			} catch (InterruptedException e) {
+				return 0;
+			}
+			return sizeInBytes;
+		}
+	};
+
+	private static void touch(View view, int action) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+	}
+
+	@Test
+	public void describeAndRecordAVoiceThatTheSellerPageOffers() throws Exception {
+		seller();
+		ActivityController<SellerCenterActivity> center = sellerCenter();
+		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
+		App.click(center.get(), R.id.describe_layout);
+		SellerDescribeActivity describe = App.follow(center.get(), SellerDescribeActivity.class);
+		App.type(describe, R.id.describe_edit, "擅长家常菜和收纳整理");
+		ShadowAudioRecord.setSourceProvider(record -> MICROPHONE);
+		touch(App.view(describe, R.id.record), MotionEvent.ACTION_DOWN);
+		App.waitFor("a second of recording", () -> !text(describe, R.id.time_text).equals("录音时间0秒"));
+		touch(App.view(describe, R.id.record), MotionEvent.ACTION_UP);
+		App.waitFor("the recording", () -> text(describe, R.id.record_play_text).equals("点击播放"));
+		App.click(describe, R.id.complete);
+		waitForBackend("the description and voice",
+				b -> b.getString("describe").equals("擅长家常菜和收纳整理") && !b.getString("voice").isEmpty());
+		App.waitFor("the description saved", describe::isFinishing);
+
+		result(center.get(), describe);
+		toFront(center);
+		App.waitFor("the description", () -> text(center.get(), R.id.describe_text).startsWith("擅长家常菜和收纳整"));
+		App.click(center.get(), R.id.my_homepage_layout);
+		SellerHomePageActivity page = App.follow(center.get(), SellerHomePageActivity.class);
+		App.waitFor("the seller page", () -> text(page, R.id.describe_text).equals("擅长家常菜和收纳整理"));
+		assertTrue(App.view(page, R.id.voice).isEnabled());
 	}
 }
