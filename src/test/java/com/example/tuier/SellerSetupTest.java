@@ -14,12 +14,16 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.os.Looper;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,12 +79,18 @@ public class SellerSetupTest {
 		App.settle(0);
 	}
 
-	/** A fresh account made a seller (nickname, price) through the backend, then logged in through the login screen. */
-	private static void seller() throws Exception {
+	/**
+	 * A fresh account made a seller (nickname, price and the given services) through the backend, then logged in through
+	 * the login screen.
+	 */
+	private static void seller(String... services) throws Exception {
 		String mobile = App.register("123456");
 		String sid = App.api("/api1/login?mobile=" + mobile + "&pwd=123456").getJSONObject("data").getString("sessionid");
 		App.api("/api1/seller/set_service?if_open=1&nickname=" + URLEncoder.encode("老王", "UTF-8") + "&sessionid=" + sid);
 		App.api("/api1/seller/set_service?price=50&how_price=hour&sessionid=" + sid);
+		for (String service : services) {
+			App.api("/api1/seller/set_service?" + service + "&sessionid=" + sid);
+		}
 		App.logIn(mobile, "123456");
 	}
 
@@ -135,7 +145,7 @@ public class SellerSetupTest {
 	private static void tapRow(Activity screen, int list, String text) {
 		AdapterView<?> rows = App.view(screen, list);
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if (String.valueOf(rows.getAdapter().getItem(i)).contains("=" + text + "}")) {
+			if (String.valueOf(rows.getAdapter().getItem(i)).matches(".*=" + text + "[,}].*")) {
 				rows.performItemClick(null, i, i);
 				App.settle(0);
 				return;
@@ -157,6 +167,29 @@ public class SellerSetupTest {
 		}
 		App.click(skills, R.id.save);
 		App.waitFor("the skills saved", skills::isFinishing);
+	}
+
+	/** Scrolls the skills list to the row. */
+	private static void scrollTo(SkillsActivity skills, int row) {
+		App.<ListView>view(skills, R.id.skills_list).setSelection(row);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Types a skill of one's own into the last row of the skills list and adds it. */
+	private static void addOwnSkill(SkillsActivity skills, String name) {
+		scrollTo(skills, App.<ListView>view(skills, R.id.skills_list).getCount() - 1);
+		assertTrue(App.view(skills, R.id.add_user_skill).isShown());
+		App.type(skills, R.id.skill_edit, name);
+		App.click(skills, R.id.add_user_skill);
+	}
+
+	/** The names the backend holds as the seller's skills. */
+	private static String skills() throws Exception {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < backend().getJSONArray("skills").length(); i++) {
+			names.append(i > 0 ? "," : "").append(backend().getJSONArray("skills").getJSONObject(i).getString("name"));
+		}
+		return names.toString();
 	}
 
 	@Test
@@ -370,5 +403,61 @@ public class SellerSetupTest {
 		SellerHomePageActivity page = App.follow(center.get(), SellerHomePageActivity.class);
 		App.waitFor("the seller page", () -> text(page, R.id.describe_text).equals("擅长家常菜和收纳整理"));
 		assertTrue(App.view(page, R.id.voice).isEnabled());
+	}
+
+	@Test
+	public void chooseSkillsAndOwnOnes() throws Exception {
+		seller();
+		ActivityController<SellerCenterActivity> center = sellerCenter();
+		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
+		App.click(center.get(), R.id.skills);
+		SkillsActivity skills = App.follow(center.get(), SkillsActivity.class);
+		App.waitFor("the skill list", () -> App.<AdapterView<?>>view(skills, R.id.skills_list).getAdapter() != null);
+		tap(skills, "开锁");
+		scrollTo(skills, 3);
+		tap(skills, "家教");
+		addOwnSkill(skills, "修鞋");
+		App.waitFor("修鞋", () -> App.<AdapterView<?>>view(skills, R.id.skills_selected_grid).getCount() == 3);
+		addOwnSkill(skills, "配钥匙");
+		App.waitFor("配钥匙", () -> App.<AdapterView<?>>view(skills, R.id.skills_selected_grid).getCount() == 4);
+		assertEquals("开锁,家教,修鞋,配钥匙", skills());
+		tapRow(skills, R.id.skills_selected_grid, "配钥匙");
+		App.waitFor("配钥匙 deleted", () -> App.<AdapterView<?>>view(skills, R.id.skills_selected_grid).getCount() == 3);
+		App.click(skills, R.id.save);
+		App.waitFor("the skills saved", skills::isFinishing);
+		assertEquals("开锁,家教,修鞋", skills());
+
+		result(center.get(), skills);
+		toFront(center);
+		App.waitFor("the skills", () -> text(center.get(), R.id.skills_text).equals("开锁,家教,修鞋"));
+	}
+
+	@Test
+	public void aThirteenthSkillIsRefused() throws Exception {
+		StringBuilder twelve = new StringBuilder("skills=");
+		JSONArray categories = App.api("/api1/get_category_list").getJSONArray("data");
+		for (int c = 1, n = 0; c < categories.length(); c++) {
+			JSONArray group = categories.getJSONObject(c).getJSONArray("skills");
+			for (int i = 0; i < group.length() && n++ < 12; i++) {
+				twelve.append(group.getJSONObject(i).getString("skill_id")).append(',');
+			}
+		}
+		seller(twelve.toString());
+		String held = skills();
+		assertEquals(12, held.split(",").length);
+		ActivityController<SellerCenterActivity> center = sellerCenter();
+		App.waitFor("the seller center", () -> !text(center.get(), R.id.skills_text).isEmpty());
+		App.click(center.get(), R.id.skills);
+		SkillsActivity skills = App.follow(center.get(), SkillsActivity.class);
+		App.waitFor("the skill list", () -> App.<AdapterView<?>>view(skills, R.id.skills_list).getAdapter() != null);
+		scrollTo(skills, 0);
+		tap(skills, "保洁");
+		assertEquals("最多可以添加12个技能", App.toast());
+		addOwnSkill(skills, "修鞋");
+		assertEquals("技能总数不能超过12个", App.toast());
+		assertEquals(12, App.<AdapterView<?>>view(skills, R.id.skills_selected_grid).getCount());
+		App.click(skills, R.id.save);
+		App.waitFor("the skills saved", skills::isFinishing);
+		assertEquals(held, skills());
 	}
 }
