@@ -460,4 +460,45 @@ public class SellerSetupTest {
 		App.waitFor("the skills saved", skills::isFinishing);
 		assertEquals(held, skills());
 	}
+
+	@Test
+	public void setThePriceAndItsUnit() throws Exception {
+		seller();
+		ActivityController<SellerCenterActivity> center = sellerCenter();
+		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
+		App.click(center.get(), R.id.price);
+		SetPriceActivity price = App.follow(center.get(), SetPriceActivity.class);
+		assertEquals("50 每小时", text(price, R.id.price_text) + " " + text(price, R.id.how_price_text));
+		App.click(price, R.id.how_price);
+		HowPriceActivity unit = App.follow(price, HowPriceActivity.class);
+		App.click(unit, R.id.count);
+		result(price, unit);
+		App.type(price, R.id.price_text, "80");
+		App.click(price, R.id.complete);
+		App.waitFor("the price saved", price::isFinishing);
+		assertEquals("80.00 count", backend().getString("price") + " " + backend().getString("how_price"));
+
+		result(center.get(), price);
+		toFront(center);
+		App.waitFor("the price", () -> text(center.get(), R.id.price_text).equals("￥80"));
+		assertEquals("每次", text(center.get(), R.id.how_price_text));
+	}
+
+	@Test
+	public void anEmptyPriceOrOneUnderOneIsRefused() throws Exception {
+		seller();
+		ActivityController<SellerCenterActivity> center = sellerCenter();
+		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
+		App.click(center.get(), R.id.price);
+		SetPriceActivity price = App.follow(center.get(), SetPriceActivity.class);
+		for (String[] typed : new String[][] {{"", "请填写定价"}, {"0", "定价需大于一元"}}) {
+			App.type(price, R.id.price_text, typed[0]);
+			App.click(price, R.id.complete);
+			assertTrue(App.texts(App.dialog().getWindow().getDecorView()).contains(typed[1]));
+			App.dialog().dismiss();
+		}
+		App.settle(500);
+		assertTrue(!price.isFinishing());
+		assertEquals("50.00", backend().getString("price"));
+	}
 }
