@@ -186,7 +186,7 @@ public class PersonalCenterActivity extends Activity {
 			}	
 		}
 		
-		location = userInfoShared.getCustomLocation();
+		location = userInfoShared.getServiceLocation();
 		if(StringOperate.notNull(location)) {
 			if(10 < location.length())
 				locationTextView.setText(location.substring(0, 10) + "...");

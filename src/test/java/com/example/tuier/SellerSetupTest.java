@@ -23,6 +23,9 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.time.Duration;
 
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.LatLng;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -500,5 +503,52 @@ public class SellerSetupTest {
 		App.settle(500);
 		assertTrue(!price.isFinishing());
 		assertEquals("50.00", backend().getString("price"));
+	}
+
+	@Test
+	public void setTheServiceLocationThatBothCentersShow() throws Exception {
+		seller();
+		ActivityController<SellerCenterActivity> center = sellerCenter();
+		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
+		App.click(center.get(), R.id.location);
+		SellerServiceLocationActivity service = App.follow(center.get(), SellerServiceLocationActivity.class);
+		App.click(service, R.id.edit_location);
+		LocationActivity location = App.follow(service, LocationActivity.class);
+		App.waitFor("the located address", () -> text(location, R.id.location_text).equals("上海市黄浦区人民大道120号"));
+		App.<MapView>view(location, R.id.map_view).getMap().click(new LatLng(31.2400, 121.4905));
+		App.waitFor("the tapped address", () -> text(location, R.id.location_text).equals("上海市黄浦区中山东一路"));
+
+		App.click(location, R.id.city_edit);
+		CityActivity city = App.follow(location, CityActivity.class);
+		App.waitFor("the cities", () -> !App.view(city, R.id.loading_layout).isShown());
+		App.type(city, R.id.search_edit, "北京");
+		App.<ListView>view(city, R.id.city_list).performItemClick(null, 0, 0);
+		result(location, city);
+		App.waitFor("the city", () -> text(location, R.id.location_text).equals("北京市东城区东长安街"));
+		assertEquals("北京", text(location, R.id.city_edit));
+
+		App.click(location, R.id.location_desc_text);
+		LocationSearchActivity search = App.follow(location, LocationSearchActivity.class);
+		App.type(search, R.id.searchkey, "王府");
+		App.waitFor("the suggestions", () -> App.<ListView>view(search, R.id.address_list).getCount() > 0);
+		tapRow(search, R.id.address_list, "王府井");
+		result(location, search);
+		App.waitFor("the address found", () -> text(location, R.id.location_text).equals("北京市东城区王府井大街"));
+
+		App.click(location, R.id.edit_location_layout);
+		SellerServiceLocationEditActivity edit = App.follow(location, SellerServiceLocationEditActivity.class);
+		App.type(edit, R.id.location, "王府井大街一号院");
+		App.click(edit, R.id.save);
+		result(location, edit);
+		App.click(location, R.id.save);
+		App.waitFor("the address saved", location::isFinishing);
+		assertTrue(service.isFinishing());
+		JSONObject seller = backend();
+		assertEquals("王府井大街一号院 [39.9149,116.411]",
+				seller.getString("location_desc") + " " + seller.getJSONArray("location"));
+
+		toFront(center);
+		App.waitFor("the address", () -> text(center.get(), R.id.location_text).equals("王府井大街一号院"));
+		assertEquals("王府井大街一号院", text(App.open(PersonalCenterActivity.class), R.id.location_text));
 	}
 }
