@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -16,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.os.Looper;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +30,7 @@ import java.time.Duration;
 
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
+import com.example.item.SellerAlbumItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Being a seller: becoming one, the seller center and its settings, the seller's info, description and voice,
@@ -550,5 +557,86 @@ public class SellerSetupTest {
 		toFront(center);
 		App.waitFor("the address", () -> text(center.get(), R.id.location_text).equals("王府井大街一号院"));
 		assertEquals("王府井大街一号院", text(App.open(PersonalCenterActivity.class), R.id.location_text));
+	}
+
+	/** The gallery's media store: every picture picked there is the file. */
+	private static void gallery(File photo) {
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			@Override
+			public boolean onCreate() {
+				return true;
+			}
+
+			@Override
+			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(columns);
+				cursor.addRow(new Object[] {photo.getAbsolutePath()});
+				return cursor;
+			}
+
+			@Override
+			public String getType(Uri uri) {
+				return "image/png";
+			}
+
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			@Override
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			@Override
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+	}
+
+	/** The album's tiles: 1 a photo, 2 the add tile. */
+	private static String tiles(GridView grid) {
+		StringBuilder types = new StringBuilder();
+		for (int i = 0; i < grid.getCount(); i++) {
+			types.append(((SellerAlbumItem) grid.getItemAtPosition(i)).getType());
+		}
+		return types.toString();
+	}
+
+	@Test
+	public void addUpToFourPhotosThenViewAndDeleteOne() throws Exception {
+		seller();
+		ActivityController<SellerCenterActivity> center = sellerCenter();
+		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
+		gallery(new File("stubs/seed/verify1.png"));
+		App.click(center.get(), R.id.photo_album);
+		SellerAlbumActivity album = App.follow(center.get(), SellerAlbumActivity.class);
+		GridView grid = App.view(album, R.id.album_grid);
+		App.waitFor("the empty album", () -> tiles(grid).equals("2"));
+		for (String shown : new String[] {"12", "112", "1112", "1111"}) {
+			grid.performItemClick(null, grid.getCount() - 1, 0);
+			App.answer(true);
+			answer(album, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+			App.waitFor("the album " + shown, () -> tiles(grid).equals(shown));
+		}
+		JSONArray photos = App.api("/api1/seller/get_verify?sessionid=" + session()).getJSONArray("data");
+		assertEquals(4, photos.length());
+		assertTrue(backend().getBoolean("if_verified"));
+
+		grid.performItemClick(null, 1, 1);
+		SellerAlbumViewPagerActivity viewer = App.follow(album, SellerAlbumViewPagerActivity.class);
+		assertEquals("2/4", text(viewer, R.id.current_text));
+
+		App.click(album, R.id.edit);
+		grid.performItemClick(null, 0, 0);
+		assertEquals("删除", text(album, R.id.edit));
+		App.click(album, R.id.edit);
+		App.answer(true);
+		App.waitFor("the photo deleted", () -> tiles(grid).equals("1112"));
+		JSONArray left = App.api("/api1/seller/get_verify?sessionid=" + session()).getJSONArray("data");
+		assertEquals(3, left.length());
+		assertEquals(photos.getJSONObject(1).toString(), left.getJSONObject(0).toString());
 	}
 }
