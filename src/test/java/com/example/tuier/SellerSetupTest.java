@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -15,10 +16,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Calendar;
 
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
@@ -59,7 +61,7 @@ public class SellerSetupTest {
 		return App.api("/api1/seller/index?sessionid=" + session()).getJSONObject("data");
 	}
 
-	interface Check {
+	private interface Check {
 		boolean holds(JSONObject seller) throws Exception;
 	}
 
@@ -89,11 +91,20 @@ public class SellerSetupTest {
 		App.settle(0);
 	}
 
+	/** The seller center, as MainActivity's seller button opens it (the guide seen before). */
+	private static ActivityController<SellerCenterActivity> sellerButton() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("version_code", 0).edit().putInt("version_code", 14)
+				.commit();
+		MainActivity main = StartTest.launch();
+		App.click(main, R.id.seller);
+		return Robolectric.buildActivity(SellerCenterActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+	}
+
 	/**
-	 * A fresh account made a seller (nickname, price and the given services) through the backend, then logged in through
-	 * the login screen.
+	 * A fresh account made a seller 老王 (price 50 an hour, and the given services) through the backend, logged in
+	 * through the login screen; its seller center once it shows the seller.
 	 */
-	private static void seller(String... services) throws Exception {
+	private static ActivityController<SellerCenterActivity> sellerCenter(String... services) throws Exception {
 		String mobile = App.register("123456");
 		String sid = App.api("/api1/login?mobile=" + mobile + "&pwd=123456").getJSONObject("data").getString("sessionid");
 		App.api("/api1/seller/set_service?if_open=1&nickname=" + URLEncoder.encode("老王", "UTF-8") + "&sessionid=" + sid);
@@ -102,15 +113,9 @@ public class SellerSetupTest {
 			App.api("/api1/seller/set_service?" + service + "&sessionid=" + sid);
 		}
 		App.logIn(mobile, "123456");
-	}
-
-	/** The seller center as MainActivity's seller button opens it. */
-	private static ActivityController<SellerCenterActivity> sellerCenter() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("version_code", 0).edit().putInt("version_code", 14)
-				.commit();
-		MainActivity main = StartTest.launch();
-		App.click(main, R.id.seller);
-		return Robolectric.buildActivity(SellerCenterActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<SellerCenterActivity> center = sellerButton();
+		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
+		return center;
 	}
 
 	/** The finished screen's result, delivered to the screen that started it for one. */
@@ -168,15 +173,11 @@ public class SellerSetupTest {
 		return App.<TextView>view(screen, id).getText().toString();
 	}
 
-	/** Picks skills on the skills screen and saves them. */
-	private static void chooseSkills(SkillsActivity skills, String... names) {
-		App.waitFor("the skill list", () -> App.view(skills, R.id.skills_list) != null
-				&& App.<AdapterView<?>>view(skills, R.id.skills_list).getAdapter() != null);
-		for (String name : names) {
-			tap(skills, name);
-		}
-		App.click(skills, R.id.save);
-		App.waitFor("the skills saved", skills::isFinishing);
+	/** The skills screen that the screen opened, once its list has loaded. */
+	private static SkillsActivity skillsScreen(Activity from) {
+		SkillsActivity skills = App.follow(from, SkillsActivity.class);
+		App.waitFor("the skill list", () -> App.<AdapterView<?>>view(skills, R.id.skills_list).getAdapter() != null);
+		return skills;
 	}
 
 	/** Scrolls the skills list to the row. */
@@ -196,8 +197,9 @@ public class SellerSetupTest {
 	/** The names the backend holds as the seller's skills. */
 	private static String skills() throws Exception {
 		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < backend().getJSONArray("skills").length(); i++) {
-			names.append(i > 0 ? "," : "").append(backend().getJSONArray("skills").getJSONObject(i).getString("name"));
+		JSONArray skills = backend().getJSONArray("skills");
+		for (int i = 0; i < skills.length(); i++) {
+			names.append(i > 0 ? "," : "").append(skills.getJSONObject(i).getString("name"));
 		}
 		return names.toString();
 	}
@@ -205,14 +207,17 @@ public class SellerSetupTest {
 	@Test
 	public void becomeASellerThenCompleteTheInfo() throws Exception {
 		App.logIn(App.register("123456"), "123456");
-		ActivityController<SellerCenterActivity> center = sellerCenter();
+		ActivityController<SellerCenterActivity> center = sellerButton();
 		SellerBecomeActivity become = App.follow(center.get(), SellerBecomeActivity.class);
 		App.waitFor("the prefill", () -> !App.dialog().isShowing());
 		App.type(become, R.id.nick_name_edit, "小王");
 
 		App.click(become, R.id.skills_layout);
-		SkillsActivity skills = App.follow(become, SkillsActivity.class);
-		chooseSkills(skills, "保洁", "做饭");
+		SkillsActivity skills = skillsScreen(become);
+		tap(skills, "保洁");
+		tap(skills, "做饭");
+		App.click(skills, R.id.save);
+		App.waitFor("the skills saved", skills::isFinishing);
 		result(become, skills);
 		App.waitFor("the skills", () -> text(become, R.id.skills_text).equals("保洁,做饭"));
 
@@ -265,11 +270,10 @@ public class SellerSetupTest {
 
 	@Test
 	public void sellerCenterShowsTheSellerAndItsSettingsTurnOffAndLogOut() throws Exception {
-		seller();
 		ActivityController<SellerCenterActivity> center = sellerCenter();
-		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
 		String shown = App.texts(center.get());
-		for (String s : new String[] {"￥50", "每小时", "100%", "￥" + backend().getString("unfreeze_fee"), "文字描述", "设置服务地址,完成卖家注册!"}) {
+		for (String s : new String[] {"￥50", "每小时", "100%", "￥" + backend().getString("unfreeze_fee"), "文字描述",
+				"设置服务地址,完成卖家注册!"}) {
 			assertTrue(s + " in " + shown, shown.contains(s));
 		}
 
@@ -296,9 +300,7 @@ public class SellerSetupTest {
 
 	@Test
 	public void editSellerInfo() throws Exception {
-		seller();
 		ActivityController<SellerCenterActivity> center = sellerCenter();
-		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
 		App.click(center.get(), R.id.seller_info);
 		SellerInfoEditActivity edit = App.follow(center.get(), SellerInfoEditActivity.class);
 
@@ -340,23 +342,21 @@ public class SellerSetupTest {
 				+ seller.getString("province") + " " + seller.getString("degree"));
 		assertTrue(seller.getString("img").startsWith("/upload/user_img/"));
 
-		edit.finish();
+		App.click(edit, R.id.back);
 		toFront(center);
 		App.waitFor("the new nickname", () -> text(center.get(), R.id.nick_name_text).equals("王师傅"));
 	}
 
 	@Test
 	public void aBirthdayOutsideFourteenToEightyIsRefused() throws Exception {
-		seller();
 		ActivityController<SellerCenterActivity> center = sellerCenter();
-		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
 		App.click(center.get(), R.id.seller_info);
 		SellerInfoEditActivity edit = App.follow(center.get(), SellerInfoEditActivity.class);
-		int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+		int year = Calendar.getInstance().get(Calendar.YEAR);
 		App.click(edit, R.id.birthday);
 		pickDate(year - 10, 1, 1);
 		assertTrue(App.texts(App.dialog().getWindow().getDecorView()).contains("你还未满14岁"));
-		((android.app.AlertDialog) App.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		((AlertDialog) App.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		App.click(edit, R.id.birthday);
 		pickDate(year - 90, 1, 1);
 		assertTrue(App.texts(App.dialog().getWindow().getDecorView()).contains("您都耄耋之年啦"));
@@ -390,9 +390,7 @@ public class SellerSetupTest {
 
 	@Test
 	public void describeAndRecordAVoiceThatTheSellerPageOffers() throws Exception {
-		seller();
 		ActivityController<SellerCenterActivity> center = sellerCenter();
-		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
 		App.click(center.get(), R.id.describe_layout);
 		SellerDescribeActivity describe = App.follow(center.get(), SellerDescribeActivity.class);
 		App.type(describe, R.id.describe_edit, "擅长家常菜和收纳整理");
@@ -417,12 +415,9 @@ public class SellerSetupTest {
 
 	@Test
 	public void chooseSkillsAndOwnOnes() throws Exception {
-		seller();
 		ActivityController<SellerCenterActivity> center = sellerCenter();
-		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
 		App.click(center.get(), R.id.skills);
-		SkillsActivity skills = App.follow(center.get(), SkillsActivity.class);
-		App.waitFor("the skill list", () -> App.<AdapterView<?>>view(skills, R.id.skills_list).getAdapter() != null);
+		SkillsActivity skills = skillsScreen(center.get());
 		tap(skills, "开锁");
 		scrollTo(skills, 3);
 		tap(skills, "家教");
@@ -452,14 +447,11 @@ public class SellerSetupTest {
 				twelve.append(group.getJSONObject(i).getString("skill_id")).append(',');
 			}
 		}
-		seller(twelve.toString());
+		ActivityController<SellerCenterActivity> center = sellerCenter(twelve.toString());
 		String held = skills();
 		assertEquals(12, held.split(",").length);
-		ActivityController<SellerCenterActivity> center = sellerCenter();
-		App.waitFor("the seller center", () -> !text(center.get(), R.id.skills_text).isEmpty());
 		App.click(center.get(), R.id.skills);
-		SkillsActivity skills = App.follow(center.get(), SkillsActivity.class);
-		App.waitFor("the skill list", () -> App.<AdapterView<?>>view(skills, R.id.skills_list).getAdapter() != null);
+		SkillsActivity skills = skillsScreen(center.get());
 		scrollTo(skills, 0);
 		tap(skills, "保洁");
 		assertEquals("最多可以添加12个技能", App.toast());
@@ -473,9 +465,7 @@ public class SellerSetupTest {
 
 	@Test
 	public void setThePriceAndItsUnit() throws Exception {
-		seller();
 		ActivityController<SellerCenterActivity> center = sellerCenter();
-		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
 		App.click(center.get(), R.id.price);
 		SetPriceActivity price = App.follow(center.get(), SetPriceActivity.class);
 		assertEquals("50 每小时", text(price, R.id.price_text) + " " + text(price, R.id.how_price_text));
@@ -496,9 +486,7 @@ public class SellerSetupTest {
 
 	@Test
 	public void anEmptyPriceOrOneUnderOneIsRefused() throws Exception {
-		seller();
 		ActivityController<SellerCenterActivity> center = sellerCenter();
-		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
 		App.click(center.get(), R.id.price);
 		SetPriceActivity price = App.follow(center.get(), SetPriceActivity.class);
 		for (String[] typed : new String[][] {{"", "请填写定价"}, {"0", "定价需大于一元"}}) {
@@ -514,9 +502,7 @@ public class SellerSetupTest {
 
 	@Test
 	public void setTheServiceLocationThatBothCentersShow() throws Exception {
-		seller();
 		ActivityController<SellerCenterActivity> center = sellerCenter();
-		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
 		App.click(center.get(), R.id.location);
 		SellerServiceLocationActivity service = App.follow(center.get(), SellerServiceLocationActivity.class);
 		App.click(service, R.id.edit_location);
@@ -607,9 +593,7 @@ public class SellerSetupTest {
 
 	@Test
 	public void addUpToFourPhotosThenViewAndDeleteOne() throws Exception {
-		seller();
 		ActivityController<SellerCenterActivity> center = sellerCenter();
-		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
 		gallery(new File("stubs/seed/verify1.png"));
 		App.click(center.get(), R.id.photo_album);
 		SellerAlbumActivity album = App.follow(center.get(), SellerAlbumActivity.class);
