@@ -80,6 +80,7 @@ public class AttentionActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		if (IfInternetConnected.ifInternetConnected(AttentionActivity.this)) {
+			page = 1;
 			loadAttentionList(false, true);
 		} else {
 			loadingTextView.setText("网络不给力！");

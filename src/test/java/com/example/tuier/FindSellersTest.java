@@ -350,12 +350,14 @@ public class FindSellersTest {
 		for (String uid : sellers) {
 			App.api("/api1/main/follow/" + uid + "?sessionid=" + prefs("sessionid"));
 		}
-		AttentionActivity following = App.open(AttentionActivity.class);
-		PullToRefreshListView followed = App.view(following, R.id.attention_list);
+		ActivityController<AttentionActivity> following = Robolectric.buildActivity(AttentionActivity.class).setup();
+		PullToRefreshListView followed = App.view(following.get(), R.id.attention_list);
 		App.waitFor("the first page followed", () -> names(followed).size() == 12);
 		pull(followed, false);
 		App.waitFor("the second page followed", () -> names(followed).size() == sellers.size());
 		assertEquals(Arrays.asList("没有更多了"), notes(followed));
+		following.pause().stop().restart().start().resume(); // back from a seller's page
+		App.waitFor("the first page followed again", () -> names(followed).size() == 12 && notes(followed).isEmpty());
 	}
 
 	// ---- support ----
