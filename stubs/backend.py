@@ -606,8 +606,8 @@ def set_service(p, u):
 def add_info(p, u):
     if 'sex' in p:
         u['sex'] = SEX.get(p['sex'], '未知')
-    if 'birthday' in p and p['birthday'] and not re.fullmatch(r'\d{8}', p['birthday']):
-        return fail('生日格式不正确')
+    if not re.fullmatch(r'\d{8}', p.get('birthday', '')):
+        p.pop('birthday', None)  # the complete-info screen sends "nullnullnull" when no birthday was picked
     u.update({k: p[k].strip() for k in ('nickname', 'province', 'degree', 'birthday') if k in p})
     return ok()
 
