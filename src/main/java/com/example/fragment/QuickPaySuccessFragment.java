@@ -43,6 +43,7 @@ public class QuickPaySuccessFragment extends Fragment {
 		public void onClick(View v) {
 			Intent intent = new Intent(getActivity(), PersonalOrderDetailActivity.class);
 			intent.putExtra("order_id", orderId);
+			intent.putExtra("if_quick", true);
 			getActivity().startActivity(intent);
 			getActivity().finish();
 		}

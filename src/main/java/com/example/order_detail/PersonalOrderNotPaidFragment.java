@@ -84,6 +84,7 @@ public class PersonalOrderNotPaidFragment extends Fragment {
 			}else{
 				intent = new Intent(getActivity(), BuyTimeActivity.class);
 				intent.putExtra("seller_name", orderDetail.getSellerName());
+				intent.putExtra("seller_id", orderDetail.getSellerId());
 				intent.putExtra("order_id", orderDetail.getOrderId());
 				intent.putExtra("order_code", orderDetail.getOrderCode());
 				intent.putExtra("money", orderDetail.getDeposit());
