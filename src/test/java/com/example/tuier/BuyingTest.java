@@ -177,7 +177,7 @@ public class BuyingTest {
 		SellerHomePageActivity page = fromHomeList(AUNT_LI);
 		String shown = App.texts(page);
 		for (String text : new String[] {"李阿姨", "女", "上海", "45", "/每小时", "保洁", "做饭", "做事细致，擅长家常菜。",
-				"(2)", "饭菜很合口味。", "好评", "加关注"}) {
+				"120", "50%", "(2)", "饭菜很合口味。", "好评", "加关注"}) {
 			assertTrue(text + " in " + shown, shown.contains(text));
 		}
 
