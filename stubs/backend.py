@@ -16,6 +16,7 @@ DIR = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else os.path.join(HERE, '
 UPLOADS, OUTBOX = os.path.join(DIR, 'uploads'), os.path.join(DIR, 'sms_outbox.txt')
 CHAT_HOST, CHAT_PASSWORD = 'public.chat.example', 'CHAT_PASSWORD_PLACEHOLDER'
 NOTIFY_URL = 'http://d.app.example/api1/alis/notify'
+SERVICE_MOBILE = '4000000000'                                           # customer service: books "our" sellers
 FEE_RATE, FEE_MIN, CRASH_MIN = decimal.Decimal('0.01'), 200, 10000      # withdrawal: 1 %, at least 2.00; from 100.00
 PAGE, FOLLOW_PAGE, MAX_CARDS, MAX_VERIFY, MAX_SKILLS = 10, 12, 5, 4, 12
 CUSTOM_COLOR = '#ecca6f'                                                # the colour SkillsActivity gives a custom skill
@@ -724,7 +725,8 @@ def detail(p, u, sid):
         return fail('服务者不存在')
     cs = [c for c in comments if c['seller'] == sid]
     return ok({'is_followed': bool(u) and sid in u['following'], 'comments_count': len(cs),
-               'comments': comment_json(cs[-1]) if cs else {}, 'verify_files': s['verify'], 'user': seller_item(s)})
+               'comments': comment_json(cs[-1]) if cs else {}, 'verify_files': s['verify'],
+               'user': seller_item(s) | ({'serv_mobile': SERVICE_MOBILE} if s['if_ours'] else {})})
 
 @route(r'/api1/main/(follow|unfollow)/(\w+)')
 def follow(p, u, what, sid):

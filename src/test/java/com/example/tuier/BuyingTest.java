@@ -227,7 +227,7 @@ public class BuyingTest {
 	}
 
 	@Test
-	public void dialAndChatReachTheSeller() throws Exception {
+	public void dialAndChatReachTheSellerOrForOurSellersCustomerService() throws Exception {
 		buyer(0);
 		SellerHomePageActivity page = fromHomeList(AUNT_LI);
 		App.click(page, R.id.call_by_phone);
@@ -239,6 +239,11 @@ public class BuyingTest {
 		ChatActivity chat = App.follow(page, ChatActivity.class);
 		assertEquals(AUNT_LI, new OtherInfoShared(chat).getOtherMobile());
 		assertEquals("李阿姨", App.<TextView>view(chat, R.id.name_text).getText().toString());
+
+		SellerHomePageActivity ours = fromHomeList("13900000001");
+		assertTrue(App.texts(ours).contains("客服预约"));
+		App.click(ours, R.id.call_by_messge);
+		assertEquals("tel:4000000000", shadowOf(ours).getNextStartedActivity().getDataString());
 	}
 
 	@Test
