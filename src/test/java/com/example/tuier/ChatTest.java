@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -145,45 +142,9 @@ public class ChatTest {
 		}
 	}
 
-	/** The phone's gallery (MediaStore): serves the file path of each photo in DCIM by its id. */
-	public static class Gallery extends ContentProvider {
-		static File photo(String id) {
-			return new File(Environment.getExternalStorageDirectory(), "DCIM/" + id + ".jpg");
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			if (photo(uri.getLastPathSegment()).exists()) {
-				cursor.addRow(new Object[] { photo(uri.getLastPathSegment()).getPath() });
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+	/** A photo in the phone's gallery (DCIM), by its id. */
+	private static File photo(String id) {
+		return new File(Environment.getExternalStorageDirectory(), "DCIM/" + id + ".jpg");
 	}
 
 	/** Picks a photo in the gallery, as the album button asks. */
@@ -231,9 +192,15 @@ public class ChatTest {
 		App.logIn(buyer, PWD);
 		App.waitFor("the chat login", () -> chatService().isAuthenticated());
 		ChatActivity chat = chatFromThePage(seller, "吴老师");
-		Robolectric.setupContentProvider(Gallery.class, "media");
-		Gallery.photo("7").getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", Gallery.photo("7"));
+		App.provider("media", (uri, columns, selection, args, order) -> { // the gallery: the file of each photo by its id
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			if (photo(uri.getLastPathSegment()).exists()) {
+				cursor.addRow(new Object[] { photo(uri.getLastPathSegment()).getPath() });
+			}
+			return cursor;
+		});
+		photo("7").getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", photo("7"));
 
 		// the text field has the focus (kept in the activity's shadow), as the platforms of the app's time gave it on start
 		shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.chat_edit));

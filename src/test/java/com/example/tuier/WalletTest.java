@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -223,45 +220,15 @@ public class WalletTest {
 	}
 
 	/** The phone's contacts, as the contacts provider answers for them. */
-	public static class Contacts extends ContentProvider {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("create table phones (" + Phone.DISPLAY_NAME + " text, " + Phone.NUMBER + " text)");
-			for (String[] contact : new String[][] { { "王芳", "139 0000 1111" }, { "李雷", "138-0000-2222" },
-					{ "赵强", "137 0000 3333" } }) {
-				db.execSQL("insert into phones values (?, ?)", contact);
-			}
-			return true;
+	private static void contacts() {
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		db.execSQL("create table phones (" + Phone.DISPLAY_NAME + " text, " + Phone.NUMBER + " text)");
+		for (String[] contact : new String[][] { { "王芳", "139 0000 1111" }, { "李雷", "138-0000-2222" },
+				{ "赵强", "137 0000 3333" } }) {
+			db.execSQL("insert into phones values (?, ?)", contact);
 		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return Phone.CONTENT_URI.equals(uri) ? db.query("phones", projection, selection, args, null, null, sortOrder)
-					: null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		App.provider(ContactsContract.AUTHORITY, (uri, columns, selection, args, order) -> Phone.CONTENT_URI.equals(uri)
+				? db.query("phones", columns, selection, args, null, null, order) : null);
 	}
 
 	/**
@@ -289,7 +256,7 @@ public class WalletTest {
 	@Test
 	@Config(shadows = Outbox.class)
 	public void recommendSendsEachChosenContactTheInvitationBySms() throws Exception {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		contacts();
 		account();
 		RecommendActivity recommend = go(center(), R.id.share_to_friends, RecommendActivity.class);
 		ListView contacts = App.view(recommend, R.id.context_list);
