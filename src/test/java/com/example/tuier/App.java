@@ -1,5 +1,6 @@
 package com.example.tuier;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -27,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -227,5 +231,25 @@ final class App {
 				return 0;
 			}
 		});
+	}
+
+	/** The session the app keeps for the account logged in, "" when none is. */
+	static String session() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("sessionid", "");
+	}
+
+	/** The text of a text view of the screen. */
+	static String text(Activity screen, int id) {
+		return App.<TextView>view(screen, id).getText().toString();
+	}
+
+	/** Tops the session's account up by Alipay: get_exchange_info's order string, paid by the PayTask stand-in's notice. */
+	static void topUp(String session, int yuan) throws Exception {
+		JSONObject order = api("/api1/alis/get_exchange_info?total_fee=" + yuan + "&sessionid=" + session);
+		assertTrue("get_exchange_info: " + order, order.getBoolean("success"));
+		String info = order.getJSONObject("data").getString("info_str");
+		PayTask.setPays(true);
+		assertTrue(new PayTask(null).pay(info).startsWith("resultStatus={9000}"));
+		PayTask.setPays(false);
 	}
 }

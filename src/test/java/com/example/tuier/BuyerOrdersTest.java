@@ -38,7 +38,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * A buyer's orders: the lists, the detail of each state, settling, the last payment, cancel, refund, re-order and
@@ -46,53 +45,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuyerOrdersTest {
-
-	/** A user of the test's own, registered and logged in through the backend's API. */
-	static final class User {
-		final String mobile = App.register("123456");
-		String sid, uid;
-
-		User() throws Exception {
-			JSONObject in = App.api("/api1/login?mobile=" + mobile + "&pwd=123456").getJSONObject("data");
-			sid = in.getString("sessionid");
-			uid = in.getString("uid");
-		}
-
-		/** Opens a seller account under the name, as the become-a-seller screen does. */
-		User seller(String nickname) throws Exception {
-			call("/api1/seller/set_service?if_open=1&nickname=" + URLEncoder.encode(nickname, "UTF-8"));
-			return this;
-		}
-
-		/** Calls the backend as this user; fails on an error answer. */
-		JSONObject call(String path) throws Exception {
-			JSONObject answer = App.api(path + (path.contains("?") ? "&" : "?") + "sessionid=" + sid);
-			assertTrue(path + ": " + answer, answer.getBoolean("success"));
-			return answer.optJSONObject("data");
-		}
-
-		JSONObject order(String id) throws Exception {
-			return call("/api1/personal/order_detail/new?order_id=" + id);
-		}
-
-		String balance() throws Exception {
-			return call("/api1/personal/index").getString("unfreeze_fee");
-		}
-
-		/** Tops up by Alipay: the order string of get_exchange_info, paid by the PayTask stand-in's notice. */
-		void topUp(int yuan) throws Exception {
-			String info = call("/api1/alis/get_exchange_info?total_fee=" + yuan).getString("info_str");
-			PayTask.setPays(true);
-			assertTrue(new PayTask(null).pay(info).startsWith("resultStatus={9000}"));
-			PayTask.setPays(false);
-		}
-
-		/** Logs the app in as this user; the API calls then go with the app's session. */
-		void useApp() {
-			App.logIn(mobile, "123456");
-			sid = RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("sessionid", "");
-		}
-	}
 
 	/**
 	 * An order from the buyer to the seller, taken through the backend to the state ("quick paid" for a quick order

@@ -1,5 +1,6 @@
 package com.example.tuier;
 
+import static com.example.tuier.App.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,10 +79,6 @@ public class BuyingTest {
 		return page;
 	}
 
-	private static String session() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("sessionid", "");
-	}
-
 	private static JSONObject data(String path) throws Exception {
 		return App.api(path).getJSONObject("data");
 	}
@@ -96,25 +92,12 @@ public class BuyingTest {
 				.getString("status");
 	}
 
-	/** A seller of the test's own, made through the backend as the become-a-seller screen does: uid and session. */
-	private static String[] newSeller(String nickname) throws Exception {
-		String mobile = App.register("123456");
-		JSONObject login = data("/api1/login?mobile=" + mobile + "&pwd=123456");
-		App.api("/api1/seller/set_service?if_open=1&nickname=" + URLEncoder.encode(nickname, "UTF-8") + "&sessionid="
-				+ login.getString("sessionid"));
-		return new String[] {login.getString("uid"), login.getString("sessionid")};
-	}
-
 	/** A fresh buyer logged in through the login screen; a balance given is reached by an Alipay top-up. */
 	private static void buyer(int balance) throws Exception {
 		String mobile = App.register("123456");
 		App.logIn(mobile, "123456");
 		if (balance > 0) {
-			PayTask.setPays(true);
-			new PayTask(null).pay(data("/api1/alis/get_exchange_info?total_fee="
-					+ (balance - new BigDecimal(balance(session())).intValue()) + "&sessionid=" + session())
-					.getString("info_str"));
-			PayTask.setPays(false);
+			App.topUp(session(), balance - new BigDecimal(balance(session())).intValue());
 			assertEquals(balance + ".00", balance(session()));
 		}
 	}
@@ -155,8 +138,8 @@ public class BuyingTest {
 	}
 
 	/** What the seller got last, from its balance log. */
-	private static String income(String[] seller) throws Exception {
-		return App.api("/api1/personal/order_log?sessionid=" + seller[1]).getJSONArray("data").getJSONObject(0)
+	private static String income(User seller) throws Exception {
+		return App.api("/api1/personal/order_log?sessionid=" + seller.sid).getJSONArray("data").getJSONObject(0)
 				.getString("count");
 	}
 
@@ -201,16 +184,16 @@ public class BuyingTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void commentsLoadTenAPageAndTheNextOnPullingUp() throws Exception {
-		String[] seller = newSeller("吴师傅");
+		User seller = new User().seller("吴师傅");
 		buyer(0);
 		for (int i = 1; i <= 11; i++) {
-			String order = data("/api1/main/add_order?if_quick=true&pre_pay=0.01&seller_id=" + seller[0] + "&sessionid="
+			String order = data("/api1/main/add_order?if_quick=true&pre_pay=0.01&seller_id=" + seller.uid + "&sessionid="
 					+ session()).getString("order_id");
 			App.api("/api1/main/buy_order_by_fee/" + order + "?sessionid=" + session());
 			App.api("/api1/personal/comment_order?star=good&message=comment" + i + "&order_id=" + order + "&sessionid="
 					+ session());
 		}
-		SellerHomePageActivity page = sellerPage(seller[0], "吴师傅");
+		SellerHomePageActivity page = sellerPage(seller.uid, "吴师傅");
 		assertTrue(App.texts(page).contains("(11)"));
 		App.click(page, R.id.comment_layout);
 		OrderCommentListActivity comments = App.follow(page, OrderCommentListActivity.class);
@@ -269,9 +252,9 @@ public class BuyingTest {
 
 	@Test
 	public void escrowOrderPaidByBalanceEndsOnTheSuccessPage() throws Exception {
-		String[] seller = newSeller("周师傅");
+		User seller = new User().seller("周师傅");
 		buyer(100);
-		SellerHomePageActivity page = sellerPage(seller[0], "周师傅");
+		SellerHomePageActivity page = sellerPage(seller.uid, "周师傅");
 		BuyTimeActivity buy = order(page, R.id.buy_time, BuyTimeCreateOrderActivity.class, "30", "周六上午");
 		for (String text : new String[] {"确认支付托管金", "周师傅", "￥30", "周六上午", "￥100.00"}) {
 			assertTrue(text, App.texts(buy).contains(text));
@@ -291,16 +274,16 @@ public class BuyingTest {
 		assertEquals(order, detail.getStringExtra("order_id"));
 		assertFalse(detail.getBooleanExtra("if_quick", true));
 		App.click(buy, R.id.seller);
-		assertEquals(seller[0], started(buy, SellerHomePageActivity.class).getStringExtra("uid"));
+		assertEquals(seller.uid, started(buy, SellerHomePageActivity.class).getStringExtra("uid"));
 		assertTrue(buy.isFinishing());
 	}
 
 	@Test
 	public void quickPayByAlipayPaysTheSeller() throws Exception {
-		String[] seller = newSeller("郑师傅");
+		User seller = new User().seller("郑师傅");
 		buyer(0);
 		String before = balance(session());
-		SellerHomePageActivity page = sellerPage(seller[0], "郑师傅");
+		SellerHomePageActivity page = sellerPage(seller.uid, "郑师傅");
 		BuyTimeActivity buy = order(page, R.id.quick_pay, BuyTimeQuickCreateOrderActivity.class, "25", "");
 		assertTrue(App.texts(buy).contains("确认付款\n"));
 		String order = buy.getIntent().getStringExtra("order_id");
@@ -318,9 +301,9 @@ public class BuyingTest {
 
 	@Test
 	public void shortBalanceLeavesTheRestToAlipayAndUnpaidKeepsTheOrderNotPaid() throws Exception {
-		String[] seller = newSeller("冯师傅");
+		User seller = new User().seller("冯师傅");
 		buyer(10);
-		SellerHomePageActivity page = sellerPage(seller[0], "冯师傅");
+		SellerHomePageActivity page = sellerPage(seller.uid, "冯师傅");
 		BuyTimeActivity buy = order(page, R.id.buy_time, BuyTimeCreateOrderActivity.class, "30", "");
 		String order = buy.getIntent().getStringExtra("order_id");
 		App.click(buy, R.id.pay_by_balance_layout);
@@ -346,14 +329,14 @@ public class BuyingTest {
 		assertEquals("paid", status(order));
 		assertEquals("0.00", balance(session()));
 		App.click(again, R.id.seller);
-		assertEquals(seller[0], started(again, SellerHomePageActivity.class).getStringExtra("uid"));
+		assertEquals(seller.uid, started(again, SellerHomePageActivity.class).getStringExtra("uid"));
 	}
 
 	@Test
 	public void quickPayOfAnUnpaidQuickOrderSaysWhenAlipayDidNotPayThenPaysByBalance() throws Exception {
-		String[] seller = newSeller("卫师傅");
+		User seller = new User().seller("卫师傅");
 		buyer(40);
-		JSONObject created = data("/api1/main/add_order?if_quick=true&pre_pay=25&remark=&seller_id=" + seller[0]
+		JSONObject created = data("/api1/main/add_order?if_quick=true&pre_pay=25&remark=&seller_id=" + seller.uid
 				+ "&sessionid=" + session());
 		String order = created.getString("order_id");
 		PersonalOrderDetailActivity detail = App.open(PersonalOrderDetailActivity.class,
@@ -384,7 +367,7 @@ public class BuyingTest {
 
 	@Test
 	public void staleSessionAsksToLogInAgain() throws Exception {
-		String[] seller = newSeller("蒋师傅");
+		User seller = new User().seller("蒋师傅");
 		String mobile = App.register("123456");
 		// The app keeps a session that the backend dropped when the account logged in elsewhere.
 		JSONObject old = data("/api1/login?mobile=" + mobile + "&pwd=123456");
@@ -392,7 +375,7 @@ public class BuyingTest {
 				.putString("uid", old.getString("uid")).putString("sessionid", old.getString("sessionid")).commit();
 		String fresh = data("/api1/login?mobile=" + mobile + "&pwd=123456").getString("sessionid");
 
-		SellerHomePageActivity page = sellerPage(seller[0], "蒋师傅");
+		SellerHomePageActivity page = sellerPage(seller.uid, "蒋师傅");
 		App.click(page, R.id.buy_time);
 		BuyTimeCreateOrderActivity create = App.follow(page, BuyTimeCreateOrderActivity.class);
 		App.type(create, R.id.deposit_edit, "30");
@@ -403,10 +386,10 @@ public class BuyingTest {
 		started(create, LoginActivity.class);
 		assertEquals(0, data("/api1/personal/index?sessionid=" + fresh).getInt("order_count"));
 
-		JSONObject created = data("/api1/main/add_order/new?pre_pay=30&remark=&seller_id=" + seller[0] + "&sessionid="
+		JSONObject created = data("/api1/main/add_order/new?pre_pay=30&remark=&seller_id=" + seller.uid + "&sessionid="
 				+ fresh);
 		BuyTimeActivity buy = App.open(BuyTimeActivity.class, new Intent().putExtra("seller_name", "蒋师傅")
-				.putExtra("seller_id", seller[0]).putExtra("order_id", created.getString("order_id"))
+				.putExtra("seller_id", seller.uid).putExtra("order_id", created.getString("order_id"))
 				.putExtra("order_code", created.getString("order_code")).putExtra("money", "30.00")
 				.putExtra("remark", "").putExtra("pay_type", 0));
 		App.waitFor("the answer", () -> "请重新登陆".equals(title()));

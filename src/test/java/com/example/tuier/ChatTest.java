@@ -70,15 +70,6 @@ public class ChatTest {
 		}
 	}
 
-	/** A new seller set up through the backend: {mobile, uid}. */
-	private static String[] seller(String nickname) throws Exception {
-		String mobile = App.register(PWD);
-		JSONObject data = App.api("/api1/login?mobile=" + mobile + "&pwd=" + PWD).getJSONObject("data");
-		App.api("/api1/seller/set_service?if_open=1&nickname=" + URLEncoder.encode(nickname, "UTF-8") + "&sessionid="
-				+ data.getString("sessionid"));
-		return new String[] { mobile, data.getString("uid") };
-	}
-
 	/** The other user's chat client, online (it sends its presence on login). */
 	private XMPPConnection chat(String mobile, String resource) throws Exception {
 		XMPPConnection connection = new XMPPConnection(new ConnectionConfiguration("public.chat.example", 5222));
@@ -123,16 +114,16 @@ public class ChatTest {
 	}
 
 	/** The seller's page, as the home list opens it, and its message button. */
-	private static ChatActivity chatFromThePage(String[] seller, String nickname) {
+	private static ChatActivity chatFromThePage(User seller, String nickname) {
 		SellerHomePageActivity page = App.open(SellerHomePageActivity.class,
-				new Intent().putExtra("uid", seller[1]).putExtra("seller_name", nickname));
+				new Intent().putExtra("uid", seller.uid).putExtra("seller_name", nickname));
 		App.waitFor("the seller's page", () -> App.texts(page).contains("咨询留言"));
 		App.click(page, R.id.call_by_messge);
 		return App.follow(page, ChatActivity.class);
 	}
 
-	private static JSONObject info(String[] user, String nickname, int msgType) throws Exception {
-		return new JSONObject().put("msg_type", msgType).put("uid", user[1]).put("nickname", nickname).put("img",
+	private static JSONObject info(User user, String nickname, int msgType) throws Exception {
+		return new JSONObject().put("msg_type", msgType).put("uid", user.uid).put("nickname", nickname).put("img",
 				"/seed/avatar.png");
 	}
 
@@ -158,9 +149,9 @@ public class ChatTest {
 
 	@Test
 	public void chatOpensFromTheSellersPageAndTextGoesBothWays() throws Exception {
-		String[] seller = seller("周师傅");
+		User seller = new User().seller("周师傅");
 		String buyer = App.register(PWD);
-		XMPPConnection sellerChat = chat(seller[0], "phone");
+		XMPPConnection sellerChat = chat(seller.mobile, "phone");
 		PacketCollector toSeller = sellerChat.createPacketCollector(new PacketTypeFilter(Message.class));
 		App.logIn(buyer, PWD);
 		App.waitFor("the chat login", () -> chatService().isAuthenticated());
@@ -185,9 +176,9 @@ public class ChatTest {
 
 	@Test
 	public void aPickedPhotoIsUploadedSentAndTheOtherSidesPhotoShowsLarge() throws Exception {
-		String[] seller = seller("吴老师");
+		User seller = new User().seller("吴老师");
 		String buyer = App.register(PWD);
-		XMPPConnection sellerChat = chat(seller[0], "phone");
+		XMPPConnection sellerChat = chat(seller.mobile, "phone");
 		PacketCollector toSeller = sellerChat.createPacketCollector(new PacketTypeFilter(Message.class));
 		App.logIn(buyer, PWD);
 		App.waitFor("the chat login", () -> chatService().isAuthenticated());
@@ -232,9 +223,9 @@ public class ChatTest {
 
 	@Test
 	public void unreadMessagesShowInTheListAndTheBadgeUntilTheChatIsOpened() throws Exception {
-		String[] seller = seller("郑阿姨");
+		User seller = new User().seller("郑阿姨");
 		String buyer = App.register(PWD);
-		XMPPConnection sellerChat = chat(seller[0], "phone");
+		XMPPConnection sellerChat = chat(seller.mobile, "phone");
 		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
 		App.logIn(buyer, PWD);
 		App.waitFor("the chat login", () -> chatService().isAuthenticated());
@@ -274,16 +265,15 @@ public class ChatTest {
 
 	@Test
 	public void aMessageFromAStrangerShowsTheNameAndImageTheBackendHas() throws Exception {
-		String stranger = App.register(PWD);
-		String sid = App.api("/api1/login?mobile=" + stranger + "&pwd=" + PWD).getJSONObject("data").getString("sessionid");
-		App.api("/api1/seller/add_info?nickname=" + URLEncoder.encode("小林", "UTF-8") + "&sessionid=" + sid);
+		User stranger = new User();
+		stranger.call("/api1/seller/add_info?nickname=" + URLEncoder.encode("小林", "UTF-8"));
 		String buyer = App.register(PWD);
 		App.logIn(buyer, PWD);
 		App.waitFor("the chat login", () -> chatService().isAuthenticated());
 		MessageActivity messages = App.open(MessageActivity.class);
 		assertEquals("您没有聊天记录", text(messages.getWindow().getDecorView(), R.id.loading_text));
 
-		send(chat(stranger, "pc"), buyer, "请问还接单吗", null);
+		send(chat(stranger.mobile, "pc"), buyer, "请问还接单吗", null);
 		ListView list = App.view(messages, R.id.message_list);
 		App.waitFor("the new conversation", () -> list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
@@ -291,7 +281,7 @@ public class ChatTest {
 		assertEquals("请问还接单吗", text(row, R.id.message_text));
 		ImageView image = row.findViewById(R.id.user_image);
 		App.waitFor("the sender's image", () -> image.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
-		String img = App.api("/api1/get_user_info?mobile=" + stranger).getJSONObject("data").getString("img");
+		String img = App.api("/api1/get_user_info?mobile=" + stranger.mobile).getJSONObject("data").getString("img");
 		assertFalse(MemoryCacheUtils.findCachedBitmapsForImageUri("http://img.example" + img,
 				ImageLoader.getInstance().getMemoryCache()).isEmpty());
 	}

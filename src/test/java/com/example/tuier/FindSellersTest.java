@@ -32,7 +32,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -369,13 +368,10 @@ public class FindSellersTest {
 		if (hangzhouUids == null) {
 			hangzhouUids = new ArrayList<>();
 			for (int i = 1; i <= 13; i++) {
-				String mobile = App.register("123456");
-				JSONObject login = App.api("/api1/login?mobile=" + mobile + "&pwd=123456").getJSONObject("data");
-				String session = "?sessionid=" + login.getString("sessionid");
-				App.api("/api1/seller/set_service" + session + "&if_open=1&nickname=" + URLEncoder.encode("陪练" + i, "UTF-8"));
-				App.api("/api1/seller/set_address" + session + "&city=%E6%9D%AD%E5%B7%9E&location_desc=x&latitude="
+				User seller = new User().seller("陪练" + i);
+				seller.call("/api1/seller/set_address?city=%E6%9D%AD%E5%B7%9E&location_desc=x&latitude="
 						+ (30.27 + i / 1000.0) + "&longitude=120.15");
-				hangzhouUids.add(login.getString("uid"));
+				hangzhouUids.add(seller.uid);
 			}
 		}
 		return hangzhouUids;

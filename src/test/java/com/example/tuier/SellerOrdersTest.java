@@ -25,7 +25,6 @@ import com.example.order_detail.SellerOrderQuickPaySuccessFragment;
 import com.example.order_detail.SellerOrderRefundingFragment;
 import com.example.order_detail.SellerOrderSettledFragment;
 import com.example.order_detail.SellerOrderUnrefundFragment;
-import com.example.tuier.BuyerOrdersTest.User;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;

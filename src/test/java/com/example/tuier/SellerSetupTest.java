@@ -1,5 +1,7 @@
 package com.example.tuier;
 
+import static com.example.tuier.App.session;
+import static com.example.tuier.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -23,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -47,10 +48,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SellerSetupTest {
-
-	private static String session() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("sessionid", "");
-	}
 
 	/** What the backend holds for the logged-in seller. */
 	private static JSONObject backend() throws Exception {
@@ -101,14 +98,12 @@ public class SellerSetupTest {
 	 * through the login screen; its seller center once it shows the seller.
 	 */
 	private static ActivityController<SellerCenterActivity> sellerCenter(String... services) throws Exception {
-		String mobile = App.register("123456");
-		String sid = App.api("/api1/login?mobile=" + mobile + "&pwd=123456").getJSONObject("data").getString("sessionid");
-		App.api("/api1/seller/set_service?if_open=1&nickname=" + URLEncoder.encode("老王", "UTF-8") + "&sessionid=" + sid);
-		App.api("/api1/seller/set_service?price=50&how_price=hour&sessionid=" + sid);
+		User seller = new User().seller("老王");
+		seller.call("/api1/seller/set_service?price=50&how_price=hour");
 		for (String service : services) {
-			App.api("/api1/seller/set_service?" + service + "&sessionid=" + sid);
+			seller.call("/api1/seller/set_service?" + service);
 		}
-		App.logIn(mobile, "123456");
+		seller.useApp();
 		ActivityController<SellerCenterActivity> center = sellerButton();
 		App.waitFor("the seller center", () -> text(center.get(), R.id.nick_name_text).equals("老王"));
 		return center;
@@ -163,10 +158,6 @@ public class SellerSetupTest {
 			}
 		}
 		fail("no row " + text);
-	}
-
-	private static String text(Activity screen, int id) {
-		return App.<TextView>view(screen, id).getText().toString();
 	}
 
 	/** The skills screen that the screen opened, once its list has loaded. */

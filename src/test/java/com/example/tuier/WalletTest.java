@@ -1,5 +1,7 @@
 package com.example.tuier;
 
+import static com.example.tuier.App.session;
+import static com.example.tuier.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -67,10 +68,6 @@ public class WalletTest {
 		return mobile;
 	}
 
-	static String session() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).getString("sessionid", "");
-	}
-
 	/** What the backend holds for the logged-in account. */
 	static JSONObject me() throws Exception {
 		return App.api("/api1/personal/index?sessionid=" + session()).getJSONObject("data");
@@ -93,15 +90,6 @@ public class WalletTest {
 				+ "&sub_name=&account_name=%E5%BC%A0%E4%B8%89&card_number=" + number);
 	}
 
-	/** Tops the account up as a paid Alipay order would: the backend makes the order, Alipay pays it. */
-	static void topUp(int yuan) throws Exception {
-		String order = App.api("/api1/alis/get_exchange_info?total_fee=" + yuan + "&sessionid=" + session())
-				.getJSONObject("data").getString("info_str");
-		PayTask.setPays(true);
-		assertTrue(new PayTask(null).pay(order).contains("{9000}"));
-		PayTask.setPays(false);
-	}
-
 	/** The personal center of the logged-in account, loaded. */
 	static PersonalCenterActivity center() throws Exception {
 		String mobile = me().getString("mobile");
@@ -120,10 +108,6 @@ public class WalletTest {
 	static void back(Activity caller, Activity done) {
 		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
 				shadowOf(done).getResultIntent());
-	}
-
-	static String text(Activity activity, int id) {
-		return App.<TextView>view(activity, id).getText().toString();
 	}
 
 	static String title() {
@@ -327,7 +311,7 @@ public class WalletTest {
 	@Test
 	public void withdrawalToAChosenCardLowersTheBalanceAndIsRecorded() throws Exception {
 		account();
-		topUp(195);
+		App.topUp(session(), 195);
 		addCard("中国工商银行", "6222021234560123");
 		PersonalCenterActivity center = center();
 		BalanceActivity balance = go(center, R.id.balance_layout, BalanceActivity.class);
@@ -363,7 +347,7 @@ public class WalletTest {
 	@Test
 	public void withdrawalRefusesMoreThanTheBalanceLessThanTheMinimumAndNoCard() throws Exception {
 		account();
-		topUp(145);
+		App.topUp(session(), 145);
 		BalanceActivity balance = go(center(), R.id.balance_layout, BalanceActivity.class);
 		App.waitFor("the balance", () -> "￥150.00".equals(text(balance, R.id.contex_unfreeze_fee)));
 		DrawMoneyActivity draw = go(balance, R.id.draw_money, DrawMoneyActivity.class);
