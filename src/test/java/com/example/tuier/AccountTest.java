@@ -183,6 +183,10 @@ public class AccountTest {
 		assertEquals("5.00", me.getString("unfreeze_fee"));
 		assertEquals(me.getString("uid"), prefs("userInfo").getString("uid", ""));
 		App.waitFor("the chat login", AccountTest::chatOnline);
+
+		App.logIn(mobile, "secret1"); // the new account logs in from the login screen too
+		assertEquals(mobile, App.api("/api1/personal/index?sessionid=" + session()).getJSONObject("data")
+				.getString("mobile"));
 	}
 
 	@Test

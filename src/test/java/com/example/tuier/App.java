@@ -249,7 +249,10 @@ final class App {
 		assertTrue("get_exchange_info: " + order, order.getBoolean("success"));
 		String info = order.getJSONObject("data").getString("info_str");
 		PayTask.setPays(true);
-		assertTrue(new PayTask(null).pay(info).startsWith("resultStatus={9000}"));
-		PayTask.setPays(false);
+		try {
+			assertTrue(new PayTask(null).pay(info).startsWith("resultStatus={9000}"));
+		} finally {
+			PayTask.setPays(false);
+		}
 	}
 }

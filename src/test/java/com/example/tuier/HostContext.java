@@ -16,8 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.example.smack.SmackOption;
+import com.example.smack.XmppStreamHandler;
 
-import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -52,9 +52,10 @@ public class HostContext extends ShadowContextImpl {
 				Field connection = SmackOption.class.getDeclaredField("mXMPPConnection");
 				single.setAccessible(true);
 				connection.setAccessible(true);
-				if (single.get(null) != null) {
-					((XMPPConnection) connection.get(single.get(null))).disconnect();
-					single.set(null, null);
+				Object old = single.get(null) == null ? null : connection.get(single.get(null));
+				single.set(null, null);
+				if (old != null && ((XmppStreamHandler.ExtXMPPConnection) old).isConnected()) {
+					((XmppStreamHandler.ExtXMPPConnection) old).quickShutdown();
 				}
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
