@@ -297,7 +297,6 @@ public class CityActivity extends Activity implements OnGetGeoCoderResultListene
 						citySqlite.insert(sqlw, cityId, city, province, longitude, latitude,
 								firstSpell, citySpell, order);
 					}
-					citySqlite.initCityList(sqlr, cityList, letterMap);
 					return 1;
 				} else {
 					return 0;
@@ -325,6 +324,7 @@ public class CityActivity extends Activity implements OnGetGeoCoderResultListene
 					// The date is stored only after a complete, uncancelled load. An interrupted
 					// or failed load is fetched again on the next visit.
 					cacheDateShared.setCityCacheDate(currentTime);
+					citySqlite.initCityList(sqlr, cityList, letterMap);
 					cityAdapter.notifyDataSetChanged();
 				}
 				break;
