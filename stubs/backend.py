@@ -27,6 +27,7 @@ lock = threading.RLock()
 users, by_mobile, sessions = {}, {}, {}      # uid -> user; mobile -> uid; sessionid -> uid
 skills, categories, cities = {}, [], []      # skill_id -> {name, color, category}
 orders, comments, trades = {}, [], {}        # order_id -> order; [comment]; out_trade_no -> trade
+newest = {}                                  # the newest app version, from the seed
 seq = [0]
 
 def next_id():
@@ -318,7 +319,7 @@ def user_info(p, _):
 
 @route(r'/api1/get_newest_version', None)
 def newest_version(p, _):
-    return ok({'version_code': 14, 'version_name': '1.4', 'desc': '当前已是最新版本', 'download_url': 'http://d.app.example/'})
+    return ok(newest)
 
 @route(r'/api1/personal/index')
 def personal_index(p, u):
@@ -833,6 +834,7 @@ class Handler(BaseHTTPRequestHandler):
 
 def load_seed():
     seed = json.load(open(os.path.join(HERE, 'seed.json'), encoding='utf-8'))
+    newest.update(seed['newest_version'])
     cities.extend(seed['cities'])
     for c in seed['categories']:
         ids = []

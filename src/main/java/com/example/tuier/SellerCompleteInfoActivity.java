@@ -246,18 +246,6 @@ public class SellerCompleteInfoActivity extends Activity {
 		Dialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker dp, int year, int month, int dayOfMonth) {
-				// 月份从0开始
-				yearStr = year + "";
-				if (month + 1 < 10) {
-					monthStr = "0" + (month + 1);
-				} else {
-					monthStr = (month + 1) + "";
-				}
-				if (dayOfMonth < 10) {
-					dayStr = "0" + dayOfMonth;
-				} else {
-					dayStr = dayOfMonth + "";
-				}
 				if ((calendar.get(Calendar.YEAR) - year) < 14 && firstShow) {
 					CustomDialog.Builder builder = new CustomDialog.Builder(
 							SellerCompleteInfoActivity.this);
@@ -288,6 +276,18 @@ public class SellerCompleteInfoActivity extends Activity {
 					Dialog dialog = builder.create(); // 创建对话框并显示
 					dialog.show();
 				} else if (firstShow) {
+					// 月份从0开始
+					yearStr = year + "";
+					if (month + 1 < 10) {
+						monthStr = "0" + (month + 1);
+					} else {
+						monthStr = (month + 1) + "";
+					}
+					if (dayOfMonth < 10) {
+						dayStr = "0" + dayOfMonth;
+					} else {
+						dayStr = dayOfMonth + "";
+					}
 					// 不小于14岁，不大于80岁 显示在页面上
 					birthdayTextView.setText(year + "-" + monthStr + "-" + dayStr);
 				}

@@ -354,6 +354,8 @@ public class SellerSetupTest {
 		pickDate(year - 10, 1, 1);
 		assertTrue(App.texts(App.dialog().getWindow().getDecorView()).contains("你还未满14岁"));
 		assertEquals("", text(info, R.id.birthday_text));
+		App.click(info, R.id.save);
+		App.waitFor("the screen closed", info::isFinishing);
 		App.settle(500);
 		assertEquals("", backend().getString("birthday"));
 	}
