@@ -478,8 +478,8 @@ public class SellerSetupTest {
 		ActivityController<SellerCenterActivity> center = sellerCenter();
 		App.click(center.get(), R.id.price);
 		SetPriceActivity price = App.follow(center.get(), SetPriceActivity.class);
-		for (String[] typed : new String[][] {{"", "请填写定价"}, {"0", "定价需大于一元"}}) {
-			App.type(price, R.id.price_text, typed[0]);
+		for (String[] typed : new String[][] {{"", "请填写定价"}, {"0.0", "定价需大于一元"}}) {
+			App.keys(price, R.id.price_text, typed[0]);
 			App.click(price, R.id.complete);
 			assertTrue(App.texts(App.dialog().getWindow().getDecorView()).contains(typed[1]));
 			App.dialog().dismiss();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,6 +58,13 @@ public class StartTest {
 		App.waitFor("the splash to hide", () -> !main.findViewById(R.id.start_page_img).isShown());
 		System.out.println("First screen:\n" + App.texts(main) + "Seller cards: " + sellerCards(main));
 		assertEquals("上海", App.<TextView>view(main, R.id.city_text).getText().toString());
+		for (int id : new int[] {R.id.search, R.id.message, R.id.seller}) {
+			View view = main.findViewById(id);
+			int[] at = new int[2];
+			view.getLocationOnScreen(at);
+			assertTrue(main.getResources().getResourceEntryName(id) + " within the screen", view.getWidth() > 0
+					&& at[0] + view.getWidth() <= main.getWindow().getDecorView().getWidth());
+		}
 		assertEquals(App.api("/api1/main/index?city=%E4%B8%8A%E6%B5%B7&longitude=121.4737&latitude=31.2304")
 				.getJSONArray("data").length(), sellerCards(main));
 

@@ -301,7 +301,8 @@ public class WalletTest {
 		App.type(topUp, R.id.recharge_money_edit, "");
 		assertFalse(App.view(topUp, R.id.submit).isEnabled());
 
-		App.type(topUp, R.id.recharge_money_edit, "20");
+		App.keys(topUp, R.id.recharge_money_edit, "12.5");
+		assertEquals("125", text(topUp, R.id.recharge_money_edit));
 		App.click(topUp, R.id.submit);
 		App.waitFor("the unpaid answer", () -> "操作已经取消。".equals(App.toast()));
 		assertNull(shadowOf(topUp).getNextStartedActivity());
@@ -352,9 +353,9 @@ public class WalletTest {
 		App.waitFor("the balance", () -> "￥150.00".equals(text(balance, R.id.contex_unfreeze_fee)));
 		DrawMoneyActivity draw = go(balance, R.id.draw_money, DrawMoneyActivity.class);
 		App.waitFor("the rules", () -> text(draw, R.id.service_charge_law_text).contains("提现最低金额100.00元"));
-		String[][] cases = { { "151", "提现金额已大于您的余额" }, { "99", "提现金额必须大于100元" }, { "120", "请选择银行卡" } };
+		String[][] cases = { { "15.1", "提现金额已大于您的余额" }, { "99", "提现金额必须大于100元" }, { "120", "请选择银行卡" } };
 		for (String[] amountAndTitle : cases) {
-			App.type(draw, R.id.money_edit, amountAndTitle[0]);
+			App.keys(draw, R.id.money_edit, amountAndTitle[0]);
 			App.click(draw, R.id.draw_maney);
 			assertEquals(amountAndTitle[1], title());
 			App.answer(true);
