@@ -169,17 +169,7 @@ public class HttpHandler<T> implements Runnable {
 		long current = 0;
 		for (Object piece : pieces) {
 			if (piece instanceof File) {
-				InputStream in = new FileInputStream((File) piece);
-				try {
-					byte[] buffer = new byte[16 * 1024];
-					for (int n; (n = in.read(buffer)) > 0;) {
-						out.write(buffer, 0, n);
-						current += n;
-						loading(total, current, true);
-					}
-				} finally {
-					in.close();
-				}
+				current = copy(new FileInputStream((File) piece), out, total, current, true);
 			} else {
 				out.write((byte[]) piece);
 				current += ((byte[]) piece).length;
@@ -211,15 +201,9 @@ public class HttpHandler<T> implements Runnable {
 		InputStream in = c.getInputStream();
 		OutputStream out = new FileOutputStream(part, append);
 		try {
-			byte[] buffer = new byte[16 * 1024];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-				current += n;
-				loading(total, current, false);
-			}
+			copy(in, out, total, current, false);
 		} finally {
 			out.close();
-			in.close();
 		}
 		if (cancelled) {
 			throw new IOException("cancelled");
@@ -229,6 +213,22 @@ public class HttpHandler<T> implements Runnable {
 			throw new IOException("cannot write " + target);
 		}
 		return target;
+	}
+
+	/** Copies in to out, reporting the progress from current on, and closes in. Returns the new current. */
+	private long copy(InputStream in, OutputStream out, long total, long current, boolean isUploading)
+			throws IOException {
+		try {
+			byte[] buffer = new byte[16 * 1024];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+				current += n;
+				loading(total, current, isUploading);
+			}
+		} finally {
+			in.close();
+		}
+		return current;
 	}
 
 	private File part() {
