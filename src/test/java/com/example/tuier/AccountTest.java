@@ -1,5 +1,6 @@
 package com.example.tuier;
 
+import static com.example.tuier.App.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,10 +42,6 @@ public class AccountTest {
 
 	private static SharedPreferences prefs(String file) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(file, 0);
-	}
-
-	private static String session() {
-		return prefs("userInfo").getString("sessionid", "");
 	}
 
 	/** The chat service the app runs, if any. */

@@ -146,6 +146,12 @@ final class App {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** The title of the latest CustomDialog; "" while a progress dialog is the latest. */
+	static String title() {
+		TextView title = dialog().findViewById(R.id.title);
+		return title == null ? "" : title.getText().toString();
+	}
+
 	/** Presses a button of the latest CustomDialog. */
 	static void answer(boolean positive) {
 		dialog().findViewById(positive ? R.id.positiveButton : R.id.negativeButton).performClick();

@@ -1,6 +1,7 @@
 package com.example.tuier;
 
 import static com.example.tuier.App.session;
+import static com.example.tuier.App.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -129,12 +130,6 @@ public class BuyingTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return intent;
-	}
-
-	/** The title of the latest CustomDialog; "" while a progress dialog is the latest. */
-	private static String title() {
-		TextView title = App.dialog().findViewById(R.id.title);
-		return title == null ? "" : title.getText().toString();
 	}
 
 	/** What the seller got last, from its balance log. */

@@ -2,6 +2,7 @@ package com.example.tuier;
 
 import static com.example.tuier.App.session;
 import static com.example.tuier.App.text;
+import static com.example.tuier.App.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import android.telephony.SmsManager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.example.etc.StringOperate;
@@ -108,10 +108,6 @@ public class WalletTest {
 	static void back(Activity caller, Activity done) {
 		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
 				shadowOf(done).getResultIntent());
-	}
-
-	static String title() {
-		return ((TextView) App.dialog().findViewById(R.id.title)).getText().toString();
 	}
 
 	static String alertTitle() {
