@@ -115,6 +115,8 @@ public class AttentionAdapter extends BaseAdapter {
 		// The fourth view only marks that more than three skills exist; it gets no text.
 		if(skills.length>3){
 			holder.skillsTextViews[3].setVisibility(View.VISIBLE);
+		}else{
+			holder.skillsTextViews[3].setVisibility(View.GONE);
 		}
 		
 		//设置个人简介
