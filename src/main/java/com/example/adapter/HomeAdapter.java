@@ -447,7 +447,7 @@ public class HomeAdapter extends BaseAdapter {
 
 	/**
 	 * The constructor runs on the thread started in mediaStart, because prepare() blocks while the
-	 * source loads. Setup errors are only printed.
+	 * source loads. Setup errors are printed and the media player is released.
 	 */
 	class Player implements MediaPlayer.OnCompletionListener,
 			MediaPlayer.OnPreparedListener {
@@ -464,22 +464,33 @@ public class HomeAdapter extends BaseAdapter {
 				mediaPlayer.setOnCompletionListener(this);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+					mediaPlayer = null;
+				}
 			}
 			this.posision = posision;
 		}
 
 		/**
-		 * This also clears the adapter's player field, so the next tap sees no player. Exceptions
+		 * This also clears the adapter's player field when it holds this player, so the next tap
+		 * sees no player. Exceptions
 		 * are ignored, for instance when mediaPlayer is already null.
 		 */
 		public void stop() {
 			try {
 				mediaPlayer.stop();
-				mediaPlayer.release();
-				mediaPlayer = null;
-				player = null;
 			} catch (Exception e) {
 
+			}
+			try {
+				mediaPlayer.release();
+			} catch (Exception e) {
+
+			}
+			mediaPlayer = null;
+			if (player == this) {
+				player = null;
 			}
 		}
 
@@ -495,6 +506,7 @@ public class HomeAdapter extends BaseAdapter {
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 			}
+			stop();
 		}
 	}
 
@@ -512,7 +524,25 @@ public class HomeAdapter extends BaseAdapter {
 				@SuppressLint("HandlerLeak")
 				@Override
 				public void run() {
-					player = new Player(url, posision);
+					final Player newPlayer = new Player(url, posision);
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (currentPosision != posision
+									|| newPlayer.mediaPlayer == null) {
+								newPlayer.stop();
+								if (currentPosision == posision) {
+									list.get(posision).setRunAnim(false);
+									adapter.notifyDataSetChanged();
+								}
+								return;
+							}
+							if (player != null) {
+								player.stop();
+							}
+							player = newPlayer;
+						}
+					});
 				}
 			}).start();
 		}
