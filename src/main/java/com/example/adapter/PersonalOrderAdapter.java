@@ -149,6 +149,9 @@ public class PersonalOrderAdapter extends BaseAdapter{
 				ImageLoader.getInstance().displayImage(
 						"http://images.example" + sellerImg0,
 						notPaidHolder.sellerImageView, userImgOptions, null);
+			} else {
+				ImageLoader.getInstance().displayImage(null,
+						notPaidHolder.sellerImageView, userImgOptions, null);
 			}
 			// The quick flag switches both the status text and the button label. Both are set on
 			// every bind so a recycled row never keeps the other variant's text.
@@ -491,6 +494,7 @@ public class PersonalOrderAdapter extends BaseAdapter{
 			}
 			// The comment is a JSON object string, for example {"star":"4"}. Only its "star" value
 			// is read and turned into rating text by getCommentRate.
+			commentedHolder.commentTextView.setText("");
 			if (StringOperate.notNull(comment)) {
 				JSONTokener commentTokener=new JSONTokener(comment);				
 				try {
@@ -502,7 +506,7 @@ public class PersonalOrderAdapter extends BaseAdapter{
 							StringOperate.getCommentRate(star));
 				} catch (JSONException e) {
 					// On malformed JSON or a missing "star" key, the exception is only logged.
-					// commentTextView then keeps the text it already had.
+					// commentTextView then stays empty.
 					e.printStackTrace();
 				}
 			}
