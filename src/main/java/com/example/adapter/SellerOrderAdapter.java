@@ -114,6 +114,9 @@ public class SellerOrderAdapter extends BaseAdapter {
 			.showImageForEmptyUri(R.drawable.userimage).showImageOnFail(R.drawable.userimage).cacheInMemory(true).cacheOnDisk(true)
 			.displayer(new RoundedBitmapDisplayer(200)).build();
 		imageLoader.displayImage(url, notPaidholder.buyerImg, options, null);
+	    } else {
+		ImageLoader.getInstance().cancelDisplayTask(notPaidholder.buyerImg);
+		notPaidholder.buyerImg.setImageResource(R.drawable.userimage);
 	    }
 
 	    // Quick orders reuse this row to report a failed payment instead of an unheld deposit.
