@@ -132,6 +132,8 @@ public class SkillNameGridAdapter extends BaseAdapter {
 		// Every item must hold a non-null Boolean "skill_selected", or unboxing throws.
 		if((Boolean)list.get(position).get("skill_selected")){
 			holder.skillTextView.setBackgroundResource(R.drawable.skillselected);
+		}else{
+			holder.skillTextView.setBackgroundResource(R.drawable.skill);
 		}
 		
 		holder.skillTextView.setText(list.get(position).get("skill_name").toString());
