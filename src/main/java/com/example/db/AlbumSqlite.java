@@ -91,8 +91,9 @@ public class AlbumSqlite extends SQLiteOpenHelper {
 	 * URLs. Rows with any other flag value are skipped.
 	 */
 	public void initAlbumList(SQLiteDatabase db, ArrayList<SellerAlbumItem> albumList){
+		Cursor cursor = null;
 		try{
-			Cursor cursor = db.rawQuery("select * from " + ALBUM_TABLE, null);
+			cursor = db.rawQuery("select * from " + ALBUM_TABLE, null);
 			while(cursor.moveToNext()){
 				SellerAlbumItem sellerAlbumItem;
 				switch(cursor.getInt(cursor.getColumnIndex(UPLOAD_SUCCESS))){
@@ -124,6 +125,8 @@ public class AlbumSqlite extends SQLiteOpenHelper {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(cursor != null) cursor.close();
 		}
 	}
 	
@@ -144,13 +147,16 @@ public class AlbumSqlite extends SQLiteOpenHelper {
 	 */
 	public String getImgSmall(SQLiteDatabase db, String imgBig){
 		String imgSmall = null;
+		Cursor cursor = null;
 		try{
-			Cursor cursor = db.rawQuery("select * from " + ALBUM_TABLE + " where " + IMG_BIG_URL + "=?", new String[]{String.valueOf(imgBig)});
+			cursor = db.rawQuery("select * from " + ALBUM_TABLE + " where " + IMG_BIG_URL + "=?", new String[]{String.valueOf(imgBig)});
 			while(cursor.moveToNext()){
 				imgSmall = cursor.getString(cursor.getColumnIndex(IMG_SMALL_URL));
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(cursor != null) cursor.close();
 		}
 		return imgSmall;
 	}
