@@ -111,6 +111,7 @@ public class CitySqlite extends SQLiteOpenHelper {
 				cityItem = new CityItem(3, "", city, longitude, latitude);
 				cItems.add(cityItem);
 			}
+			hotCityCursor.close();
 			cityItem = new CityItem(1, cItems);
 			citys.add(cityItem);
 			map.put("热门", 1);
@@ -144,9 +145,11 @@ public class CitySqlite extends SQLiteOpenHelper {
 							cityItem = new CityItem(3, "", city, longitude, latitude);
 							citys.add(cityItem);
 						}
+						cur.close();
 					}
 				}
 			}
+			cursor.close();
 		}
 	}
 	
@@ -200,6 +203,7 @@ public class CitySqlite extends SQLiteOpenHelper {
 			cityItem = new CityItem(3, "", city, longitude, latitude);
 			citys.add(cityItem);
 		}
+		cursor.close();
 	}
 
 	@Override
