@@ -91,14 +91,18 @@ public class HomeSqlite extends SQLiteOpenHelper {
         // ascending order.
         String sql = "select * from " + HOME_DATA_TABLE + " where " + HOME_DATA_TYPE + " = " + type + " order by " + HOME_DATA_PAGE;
         Cursor cursor = db.rawQuery(sql, null);
-        while (cursor.moveToNext()) {
-            String data = cursor.getString(cursor.getColumnIndex(HOME_DATA));
-            // Every row is parsed with the same stored longitude and latitude and handed the same
-            // list.
-            InitHomeList ini = new InitHomeList(data,
-                    new UserInfoShared(activity).getLongitude(),
-                    new UserInfoShared(activity).getLatitude());
-            ini.initHomeList(list);
+        try {
+            while (cursor.moveToNext()) {
+                String data = cursor.getString(cursor.getColumnIndex(HOME_DATA));
+                // Every row is parsed with the same stored longitude and latitude and handed the same
+                // list.
+                InitHomeList ini = new InitHomeList(data,
+                        new UserInfoShared(activity).getLongitude(),
+                        new UserInfoShared(activity).getLatitude());
+                ini.initHomeList(list);
+            }
+        } finally {
+            cursor.close();
         }
     }
 }
