@@ -131,14 +131,19 @@ public class PersonalInfoSqlite extends SQLiteOpenHelper {
      */
     public String getPersonalInfo(SQLiteDatabase db) {
         String info = null;
+        Cursor cursor = null;
         try {
             String sql = "select * from " + PERSONAL_INFO_TABLE;
-            Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
                 info = cursor.getString(cursor.getColumnIndex(INFO));
             }
         } catch (Exception e) {
             return info;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return info;
@@ -149,14 +154,19 @@ public class PersonalInfoSqlite extends SQLiteOpenHelper {
      */
     public String getSellerInfo(SQLiteDatabase db) {
         String info = null;
+        Cursor cursor = null;
         try {
             String sql = "select * from " + SELLER_INFO_TABLE;
-            Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
                 info = cursor.getString(cursor.getColumnIndex(INFO));
             }
         } catch (Exception e) {
             return info;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return info;
