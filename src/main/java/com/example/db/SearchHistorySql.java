@@ -65,6 +65,7 @@ public class SearchHistorySql extends SQLiteOpenHelper {
 			map.put(KEY_WORD, keywordString);
 			historylist.add(map);
 		}
+		cursor.close();
 
 		return historylist;
 	}
