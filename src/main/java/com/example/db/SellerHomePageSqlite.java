@@ -59,14 +59,19 @@ public class SellerHomePageSqlite extends SQLiteOpenHelper {
      */
     public String getSeller(SQLiteDatabase db, String sellerId) {
         String data = null;
+        Cursor cursor = null;
         try {
             String sql = "select * from " + SELLER_HOMEPAGE_TABLE + " where " + SELLER_ID + "=?";
-            Cursor cursor = db.rawQuery(sql, new String[]{sellerId});
+            cursor = db.rawQuery(sql, new String[]{sellerId});
             while(cursor.moveToNext()) {
                 data = cursor.getString(cursor.getColumnIndex(SELLER_INFO));
             }
         } catch (Exception e) {
             return data;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return data;
