@@ -81,6 +81,7 @@ public class SkillSqlite extends SQLiteOpenHelper {
     public boolean initSkillList(SQLiteDatabase db, ArrayList<HashMap<String, Object>> list) {
         String sql = "select skills from skill_list";
         Cursor cursor = db.rawQuery(sql, null);
+        try {
         while(cursor.moveToNext()) {
             String data = cursor.getString(cursor.getColumnIndex("skills"));
             JSONTokener jsonTokener = new JSONTokener(data);
@@ -121,5 +122,8 @@ public class SkillSqlite extends SQLiteOpenHelper {
             }
         }
         return false;
+        } finally {
+            cursor.close();
+        }
     }
 }
