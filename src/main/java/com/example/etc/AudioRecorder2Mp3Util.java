@@ -55,6 +55,7 @@ public class AudioRecorder2Mp3Util {
 			public void run() {
 				try {
 					FileOutputStream out = new FileOutputStream(rawFilePath);
+					try {
 					while (isRecording) {
 						int read = record.read(buffer, 0, buffer.length);
 						if (read > 0) {
@@ -63,7 +64,9 @@ public class AudioRecorder2Mp3Util {
 							break;
 						}
 					}
-					out.close();
+					} finally {
+						out.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
