@@ -73,10 +73,13 @@ public class ImageCompress {
 
 		try {
 			FileOutputStream out = new FileOutputStream(descFile);
-			// The output is always JPEG at quality 50, whatever the source format.
-			result.compress(Bitmap.CompressFormat.JPEG, 50, out);
-			out.flush();
-			out.close();
+			try {
+				// The output is always JPEG at quality 50, whatever the source format.
+				result.compress(Bitmap.CompressFormat.JPEG, 50, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 			// In the BIG case, bitmap still holds the null from the bounds-only decode, so only
 			// result is recycled.
