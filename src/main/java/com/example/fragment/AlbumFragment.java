@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.example.etc.InternetConfig;
 import com.example.etc.StringOperate;
@@ -112,6 +113,10 @@ public class AlbumFragment extends Fragment{
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
+					new File(path2).delete();
+					if(getActivity() != null){
+						Toast.makeText(getActivity(), "网络不给力！", Toast.LENGTH_SHORT).show();
+					}
 				}
 				
 			});
