@@ -157,6 +157,7 @@ public class BuyTimeFragment extends Fragment {
 	}
 
 	private void initValues() {
+		activity = getActivity();
 		userInfoShared = new UserInfoShared(activity);
 		progressDialog = new CustomProgressDialog(activity);
 
@@ -282,6 +283,7 @@ public class BuyTimeFragment extends Fragment {
 			public void onFailure(HttpException error, String msg) {
 				switch (error.getExceptionCode()) {
 				case 410:
+					progressDialog.cancel();
 					CustomDialog.Builder builder = new CustomDialog.Builder(
 							getActivity());
 					builder.setTitle("请重新登陆");
@@ -396,6 +398,7 @@ public class BuyTimeFragment extends Fragment {
 					public void onFailure(HttpException error, String msg) {
 						switch (error.getExceptionCode()) {
 						case 410:
+							progressDialog.cancel();
 							CustomDialog.Builder builder = new CustomDialog.Builder(
 									getActivity());
 							builder.setTitle("请重新登陆");
@@ -500,6 +503,7 @@ public class BuyTimeFragment extends Fragment {
 					public void onFailure(HttpException error, String msg) {
 						switch (error.getExceptionCode()) {
 						case 410:
+							progressDialog.cancel();
 							CustomDialog.Builder builder = new CustomDialog.Builder(
 									getActivity());
 							builder.setTitle("请重新登陆");
