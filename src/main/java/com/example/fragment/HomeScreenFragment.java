@@ -152,7 +152,7 @@ public class HomeScreenFragment extends Fragment implements
 		// rootView must be detached from its old container before it is returned again.
 		if( null == rootView)
 			rootView = inflater.inflate(R.layout.fragment_home_screen, container, false);
-		else
+		else if( null != rootView.getParent() )
 			((ViewGroup)rootView.getParent()).removeView(rootView);
 		initValues();
 		// Only list types 1 and 4 check on view creation whether the city or skill changed since
@@ -183,9 +183,12 @@ public class HomeScreenFragment extends Fragment implements
 	{
 		sellerListView = (PullToRefreshListView) rootView.findViewById(R.id.seller_list);
 		
-		homeSqlite = new HomeSqlite(getActivity(), "home_data_base", null, 4);
-		sqlr = homeSqlite.getReadableDatabase();
-		sqlw = homeSqlite.getWritableDatabase();
+		if( null == homeSqlite )
+		{
+			homeSqlite = new HomeSqlite(getActivity(), "home_data_base", null, 4);
+			sqlr = homeSqlite.getReadableDatabase();
+			sqlw = homeSqlite.getWritableDatabase();
+		}
 		
 		shareApplication = (TuierApplication) getActivity().getApplication();
 		userInfoShared = new UserInfoShared(getActivity());
@@ -311,7 +314,8 @@ public class HomeScreenFragment extends Fragment implements
 								// failure.
 								homeSqlite.insert(sqlw, page, responseInfo.result, type);
 								
-								sellerAdapter = new HomeAdapter(getActivity() , sellerList );
+								if ( refresh )
+									sellerAdapter = new HomeAdapter(getActivity() , sellerList );
 								// A page shorter than SELLER_COUNT is treated as the last one. For
 								// example, 7 sellers on page 3 switch off pull-up and append the
 								// "没有更多了" row.
@@ -343,6 +347,8 @@ public class HomeScreenFragment extends Fragment implements
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						if( !refresh )
+							page --;
 						sellerListView.onRefreshComplete();
 					}
 					
@@ -420,6 +426,8 @@ public class HomeScreenFragment extends Fragment implements
 					//停掉所有可能在播放的播音
 					sellerAdapter.playerStop();
 					
+					aMapLocation = null;
+					handler.removeCallbacks(HomeScreenFragment.this);
 					aMapLocManager.requestLocationData("lbs", 2000, 10, HomeScreenFragment.this);
 					
 					// After 12 seconds run() stops location updates if no fix has arrived by then.
@@ -449,6 +457,7 @@ public class HomeScreenFragment extends Fragment implements
 		if( null == aMapLocation )
 		{
 			 stopLocation();//停止定位									
+			 getSellerList(true);
 		}
 	}
 
@@ -515,6 +524,7 @@ public class HomeScreenFragment extends Fragment implements
 	}
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacks(this);
 		destroyLocation();
 		super.onDestroy();
 	}
