@@ -452,7 +452,7 @@ import org.json.JSONTokener;
 								}
 								
 								// 修改加载更多
-								if(orderCount > 0 && ifRefresh) {
+								if(orderCount > 0) {
 									if(ORDER_COUNT > orderCount) {
 										// 显示最后一行
 										orderList.add(new PersonalOrderItem(11));
@@ -485,6 +485,9 @@ import org.json.JSONTokener;
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						if (!ifRefresh) {
+							page --;
+						}
 						switch (error.getExceptionCode()) {
 						case 410:
 							showError("请先登陆");
@@ -609,6 +612,8 @@ import org.json.JSONTokener;
 									startActivity(intent);
 									break;
 								}
+							} else {
+								showError(info.getString("msg"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

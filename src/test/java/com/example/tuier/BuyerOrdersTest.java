@@ -179,6 +179,23 @@ public class BuyerOrdersTest {
 	}
 
 	@Test
+	public void aFullSecondPageLeavesTheThirdToPullUp() throws Exception {
+		User seller = new User().seller("王师傅"), buyer = new User();
+		for (int i = 1; i <= 21; i++) {
+			order(buyer, seller, i, "not_paid");
+		}
+		buyer.useApp();
+		PersonalOrderManagerActivity manager = App.open(PersonalOrderManagerActivity.class);
+		App.click(manager, R.id.deposit_order_layout);
+		PersonalOrderListActivity list = App.follow(manager, PersonalOrderListActivity.class);
+		App.waitFor("the first page", () -> rows(list).size() == 10);
+		pullUp(list.findViewById(R.id.order_list));
+		App.waitFor("the second page", () -> rows(list).size() == 20);
+		pullUp(list.findViewById(R.id.order_list));
+		App.waitFor("the third page", () -> rows(list).size() == 21);
+	}
+
+	@Test
 	public void detailShowsTheFragmentOfEachState() throws Exception {
 		User seller = new User().seller("王师傅"), buyer = new User();
 		String[] states = {"not_paid", "paid", "finished", "settled", "commented", "refunding", "unrefund", "cancled",
