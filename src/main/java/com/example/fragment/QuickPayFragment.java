@@ -37,6 +37,8 @@ import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.util.Locale;
+
 @SuppressLint("ValidFragment")
 public class QuickPayFragment extends Fragment{
 
@@ -216,7 +218,7 @@ public class QuickPayFragment extends Fragment{
 		if (ifPayByBalance) {
 				if (balance<money) {
 					needMoreLayout.setVisibility(View.VISIBLE);
-					needMoreTextView.setText("￥"+(money-balance)+"0");
+					needMoreTextView.setText("￥"+String.format(Locale.US, "%.2f", money-balance));
 				}else {
 					needMoreLayout.setVisibility(View.GONE);
 				}
@@ -391,6 +393,8 @@ public class QuickPayFragment extends Fragment{
 					JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 			           JSONObject info = (JSONObject) jsonParser.nextValue();
 			           boolean ifSuccess = info.getBoolean("success");
+			           if (!ifSuccess)
+			        	   Toast.makeText(getActivity(), info.getString("msg"), Toast.LENGTH_SHORT).show();
 			           if (ifSuccess) {
 			        	   try {
 			        		   JSONTokener jsonParser1 = new JSONTokener(info.get("data").toString());
@@ -424,6 +428,7 @@ public class QuickPayFragment extends Fragment{
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				progressDialog.cancel();
+				Toast.makeText(getActivity(), "网络不给力！", Toast.LENGTH_SHORT).show();
 			}
 		});
 		
@@ -496,6 +501,8 @@ public class QuickPayFragment extends Fragment{
 		
 		@Override
 		public void handleMessage(android.os.Message msg) {
+			if (getActivity() == null)
+				return;
 			Result result = new Result((String)msg.obj);//最终支付结果信息
 			switch (msg.what) {
 			case RQF_PAY://支付宝支付结果
