@@ -149,8 +149,9 @@ public class ChatService extends Service{
 						e.printStackTrace();
 						smackOption = null;
 					} finally {
-			        	if (mConnectingThread != null) {
-							synchronized (mConnectingThread) {
+			        	Thread connectingThread = mConnectingThread;
+			        	if (connectingThread != null) {
+							synchronized (connectingThread) {
 								mConnectingThread = null;
 							}
 						}
@@ -163,11 +164,12 @@ public class ChatService extends Service{
 	
 	public boolean logout() {
 		boolean isLogout = false;
-		if (mConnectingThread != null) {
-			synchronized (mConnectingThread) {
+		Thread connectingThread = mConnectingThread;
+		if (connectingThread != null) {
+			synchronized (connectingThread) {
 				try {
-					mConnectingThread.interrupt();
-					mConnectingThread.join(5000);
+					connectingThread.interrupt();
+					connectingThread.join(5000);
 				} catch (InterruptedException e) {
 					L.e("doDisconnect: failed catching connecting thread");
 				} finally {
@@ -293,6 +295,8 @@ private void connectionScuessed() {
 			} catch (Exception e) {
 				e.printStackTrace();
 				otherName = otherMobile;
+				otherId = "";
+				otherImg = "";
 				getUserInfo(otherMobile, message, data);
 			}
 	        
@@ -404,7 +408,7 @@ private void connectionScuessed() {
 
 		            @Override
 		            public void onSuccess(ResponseInfo<String> responseInfo) {
-		            	
+		            	personalInfoSqlite.close();
 		            }
 
 		            @Override
@@ -441,6 +445,8 @@ private void connectionScuessed() {
 							}
 		            	} catch (Exception e) {
 		            		e.printStackTrace();
+		            	} finally {
+		            		personalInfoSqlite.close();
 		            	}
 		            	
 		            }
