@@ -53,6 +53,18 @@ public class HttpService extends Service {
 		initValues();
 	}
 	
+	@Override
+	public void onDestroy() {
+		submitCancel();
+		if (sqlw != null) {
+			sqlw.close();
+		}
+		if (sqlr != null && sqlr != sqlw) {
+			sqlr.close();
+		}
+		super.onDestroy();
+	}
+	
 	private void initValues() {
 		albumSqlite = new AlbumSqlite(this, "albumdatabase.db", null, 1);
     	userInfoShared = new UserInfoShared(this);
