@@ -149,6 +149,9 @@ public class SmackOption {
 			SmackConfiguration.setPacketReplyTimeout(PACKET_TIMEOUT);
 			// 关闭插件心跳: smack 3.2.1 has no ping heartbeat of its own (the server's pings are answered by PingManager)
 
+			if (connectionListener != null) {
+				mXMPPConnection.removeConnectionListener(connectionListener);
+			}
 			initConnectionListener();
 
 			mXMPPConnection.addConnectionListener(connectionListener);
