@@ -171,7 +171,8 @@ public class AddBankCardActivity extends Activity {
 		bankName = StringOperate.replaceBlank(bankName);
 		bankName = StringOperate.encoder(bankName);
 		String url = "http://d.shop.example/api1/personal/add_card?"
-				+ "account_name=" + cardHolderName + "&bank_name=" + bank
+				+ "account_name=" + StringOperate.encoder(cardHolderName)
+				+ "&bank_name=" + StringOperate.encoder(bank)
 				+ "&sub_name=" + bankName + "&card_number=" + cardNum
 				+ "&sessionid=" + sessionid;
 		httpHandler = http.send(HttpRequest.HttpMethod.GET, url,
