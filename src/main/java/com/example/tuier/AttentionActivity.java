@@ -81,6 +81,7 @@ public class AttentionActivity extends Activity {
 		super.onStart();
 		if (IfInternetConnected.ifInternetConnected(AttentionActivity.this)) {
 			page = 1;
+			attentionListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 			loadAttentionList(false, true);
 		} else {
 			loadingTextView.setText("网络不给力！");
@@ -92,6 +93,12 @@ public class AttentionActivity extends Activity {
 		super.onPause();
 		MobclickAgent.onPageEnd("我的关注列表");
 		MobclickAgent.onPause(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		sqlw.close();
 	}
 	
 	/**
@@ -192,6 +199,9 @@ public class AttentionActivity extends Activity {
 			
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				if (!ifRefresh) {
+					page--;
+				}
 				showError ("网络不给力！");
 			}
 			

@@ -357,6 +357,8 @@ public class FindSellersTest {
 		assertEquals(Arrays.asList("没有更多了"), notes(followed));
 		following.pause().stop().restart().start().resume(); // back from a seller's page
 		App.waitFor("the first page followed again", () -> names(followed).size() == 12 && notes(followed).isEmpty());
+		pull(followed, false);
+		App.waitFor("the second page followed again", () -> names(followed).size() == sellers.size());
 	}
 
 	// ---- support ----
