@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
+
 import com.umeng.analytics.MobclickAgent;
 
 public class BalanceEnoughActivity extends Activity {
@@ -52,6 +54,14 @@ public class BalanceEnoughActivity extends Activity {
 		MobclickAgent.onPause(this);		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+	
 	
 	//初始化相关值
 	@SuppressLint("UseValueOf")
@@ -87,7 +97,7 @@ public class BalanceEnoughActivity extends Activity {
 				float more1 = Float.valueOf(more);
 				float deposit1 = Float.valueOf(deposit);
 				ifEnoughTextView.setText("已从您的余额中扣除");
-				moneyTextView.setText("￥" + (deposit1 + more1));
+				moneyTextView.setText("￥" + new BigDecimal(Float.toString(deposit1)).add(new BigDecimal(Float.toString(more1))).toPlainString());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
