@@ -106,11 +106,16 @@ public class BankCardActivity extends Activity  {
 	 */
 	class LoadBankCardList extends AsyncTask<String, String, Integer>{
 
+		private ArrayList<HashMap<String, String>> loadedList = new ArrayList<HashMap<String, String>>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			cardListView.removeAllViewsInLayout();
 			cardList.removeAll(cardList);
+			if(cardAdapter != null){
+				cardAdapter.notifyDataSetChanged();
+			}
 		}
 
 		@Override
@@ -151,7 +156,7 @@ public class BankCardActivity extends Activity  {
 						map.put("card_number", cardNumberStart);
 						map.put("card_id", cardjson.getString("card_id"));
 						map.put("account_name", cardjson.getString("account_name"));
-						cardList.add(map);
+						loadedList.add(map);
 					}
 					
 					
@@ -168,6 +173,8 @@ public class BankCardActivity extends Activity  {
 				e.printStackTrace();
 				// 3表示请求异常
 				return 3;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 		}
@@ -177,6 +184,8 @@ public class BankCardActivity extends Activity  {
 			super.onPostExecute(result);
 			
 			if(1 == result){
+				cardList.clear();
+				cardList.addAll(loadedList);
 				cardAdapter = new SimpleAdapter(
 						BankCardActivity.this, 
 						cardList, 
