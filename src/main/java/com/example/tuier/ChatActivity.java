@@ -263,7 +263,7 @@ public class ChatActivity extends Activity implements
 		case 0:
 			// Empty text is neither sent nor stored.
 			if (!"".equals(message)) {
-				if (chatService.sendMessage(otherMobile, message)) {
+				if (chatService != null && chatService.sendMessage(otherMobile, message)) {
 					chatSqlite.insertChat(sqlw, sqlr, userId, otherUid,
 							msgType, otherName, otherMobile, otherImg,
 							userImg, message, date, 0, null, null, null, null);
@@ -566,7 +566,7 @@ public class ChatActivity extends Activity implements
 				String path = cursor.getString(index);
 
 				// 图片路径
-				cameraPath = albumFilePath + cameraFileName;
+				cameraPath = albumFilePath + StringOperate.getUUID() + ".jpg";
 				new CompressAsync().execute(path, cameraPath, imgSmallPath);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -585,6 +585,7 @@ public class ChatActivity extends Activity implements
 			// The camera already wrote to this path through EXTRA_OUTPUT, so source and full-size
 			// destination are the same file.
 			new CompressAsync().execute(cameraPath, cameraPath, imgSmallPath);
+			cameraFileName = StringOperate.getUUID() + ".jpg";
 			break;
 		}
 	}
@@ -630,6 +631,9 @@ public class ChatActivity extends Activity implements
 	protected void onDestroy() {
 		// Unbound before super.onDestroy, to pair with the bind in initValues.
 		UnBindXMPPService.unbindXMPPService(this, mServiceConnection);
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 
