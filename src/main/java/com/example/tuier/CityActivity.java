@@ -389,7 +389,7 @@ public class CityActivity extends Activity implements OnGetGeoCoderResultListene
 				cityAdapter = new CityAdapter(CityActivity.this, handler, cityList);
 				InputMethodManager imm = (InputMethodManager) getApplicationContext()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 				loadingLayout.setVisibility(View.GONE);
 				clear.setVisibility(View.GONE);
 			} else {
@@ -428,7 +428,7 @@ public class CityActivity extends Activity implements OnGetGeoCoderResultListene
 		public void onClick(View view) {
 			InputMethodManager imm = (InputMethodManager) getApplicationContext()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+			imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 			searchEditText.setText("");
 		}
 	};
