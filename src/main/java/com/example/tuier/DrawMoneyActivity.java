@@ -23,6 +23,8 @@ import com.umeng.analytics.MobclickAgent;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.math.BigDecimal;
+
 public class DrawMoneyActivity extends Activity {
 	private Button backButton;
 	private Button drawMoneyButton;
@@ -63,6 +65,13 @@ public class DrawMoneyActivity extends Activity {
 		MobclickAgent.onPageEnd("申请体现，输入提现金额");
         MobclickAgent.onPause(this);
 	}
+	@Override
+	protected void onDestroy() {
+		if (DrawMoneyActivity.instance == this) {
+			DrawMoneyActivity.instance = null;
+		}
+		super.onDestroy();
+	}
 	
 	private void initValues(){
 		DrawMoneyActivity.instance = this;
@@ -96,8 +105,7 @@ public class DrawMoneyActivity extends Activity {
     		    		JSONTokener jsonParser_data = new JSONTokener(info.get("data").toString());
     		    		JSONObject data = (JSONObject)jsonParser_data.nextValue();
     		    		serviceCharge = data.getString("fee");
-    		    		Double sdo = Double.valueOf(serviceCharge)*100;
-    		    		serviceCharge = sdo+"%";
+    		    		serviceCharge = new BigDecimal(serviceCharge).movePointRight(2).stripTrailingZeros().toPlainString()+"%";
     		    		lessServiceCharge = data.getString("money");
     		    		lessDraw = data.getString("mini_money");
     		    		String law = "每次提现最低收取"+lessServiceCharge+"元手续费，最高收取"+serviceCharge+"的手续费，"+"\n"+"提现最低金额"+lessDraw+"元。";
@@ -171,12 +179,12 @@ public class DrawMoneyActivity extends Activity {
 					Dialog d1 = builder.create();
 					d1.show();
 				} else {
-					if (bl < Integer.parseInt(drawMoney)) {
+					if (bl < Float.parseFloat(drawMoney)) {
 						builder.setTitle("提现金额已大于您的余额");
 						Dialog d2 = builder.create();
 						d2.show();
 					} else {
-						if (DRAW_MONEY > Integer.parseInt(drawMoney)) {
+						if (DRAW_MONEY > Float.parseFloat(drawMoney)) {
 							builder.setTitle("提现金额必须大于100元");
 							Dialog d3 = builder.create();
 							d3.show();

@@ -349,7 +349,7 @@ public class WalletTest {
 		App.waitFor("the balance", () -> "￥150.00".equals(text(balance, R.id.contex_unfreeze_fee)));
 		DrawMoneyActivity draw = go(balance, R.id.draw_money, DrawMoneyActivity.class);
 		App.waitFor("the rules", () -> text(draw, R.id.service_charge_law_text).contains("提现最低金额100.00元"));
-		String[][] cases = { { "15.1", "提现金额已大于您的余额" }, { "99", "提现金额必须大于100元" }, { "120", "请选择银行卡" } };
+		String[][] cases = { { "15.1", "提现金额已大于您的余额" }, { "99999999999", "提现金额已大于您的余额" }, { "99", "提现金额必须大于100元" }, { "120", "请选择银行卡" } };
 		for (String[] amountAndTitle : cases) {
 			App.keys(draw, R.id.money_edit, amountAndTitle[0]);
 			App.click(draw, R.id.draw_maney);
