@@ -50,6 +50,13 @@ public class GetPwd1Activity extends Activity {
 		MobclickAgent.onPageEnd("修改密码第一步，验证手机号");
 		MobclickAgent.onPause(this);
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
 
 	/**
 	 * 初始化页面
@@ -124,10 +131,10 @@ public class GetPwd1Activity extends Activity {
 		protected Integer doInBackground(String... params) {
 			String urlGet = "http://api.example/api1/change_pwd/check_user/" +
 					phoneNum;
-			//实例化get方法
-			HttpGet getMethod = new HttpGet(urlGet);
 			HttpClient httpClient = new DefaultHttpClient();
 			try {
+				//实例化get方法
+				HttpGet getMethod = new HttpGet(urlGet);
 				HttpResponse responseGet = httpClient.execute(getMethod);
 				/*
 				 * 读返回数据
@@ -143,6 +150,8 @@ public class GetPwd1Activity extends Activity {
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return 3;
 		}

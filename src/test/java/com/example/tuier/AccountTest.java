@@ -249,6 +249,9 @@ public class AccountTest {
 	@Test
 	public void passwordResetRefusesAnUnknownPhoneAndAWrongCode() throws Exception {
 		GetPwd1Activity one = App.open(GetPwd1Activity.class);
+		App.type(one, R.id.phone_num_text, "138 0000 0001");
+		App.click(one, R.id.next);
+		App.waitFor("the failure", () -> "连接服务器失败".equals(App.toast()));
 		App.type(one, R.id.phone_num_text, App.newMobile());
 		App.click(one, R.id.next);
 		App.waitFor("the refusal", () -> "该手机号未注册".equals(App.toast()));
