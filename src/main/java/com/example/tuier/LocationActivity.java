@@ -401,7 +401,7 @@ public class LocationActivity extends Activity implements
 								e.printStackTrace();
 							}
 						}
-						if(15==count){
+						if(timeOut){
 							Message msg=new Message();
 							msg.arg1=TIME_OUT;
 							timeOutHandler.sendMessage(msg);
