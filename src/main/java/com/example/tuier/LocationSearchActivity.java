@@ -155,6 +155,8 @@ public class LocationSearchActivity extends Activity implements OnGetSuggestionR
 			addressAdapter = new SimpleAdapter(this, addressList, R.layout.location_search_item,
 					new String[] { ADDRESS }, new int[] { R.id.address_text });
 			addressListView.setAdapter(addressAdapter);
+		} else if (addressAdapter != null) {
+			addressAdapter.notifyDataSetChanged();
 		}
 	}
 
