@@ -182,7 +182,7 @@ public class LoginActivity extends Activity implements IConnectionStatusCallback
 			}else{
 				phoneNumEditText.setTextSize(24);
 				clearMobile.setVisibility(View.VISIBLE);
-				loginButton.setEnabled(true);
+				loginButton.setEnabled(!"".equals(passWdEditText.getText().toString()));
 			}
 		}
 	};
@@ -202,7 +202,7 @@ public class LoginActivity extends Activity implements IConnectionStatusCallback
 			}else{
 				passWdEditText.setTextSize(24);
 				clearPwd.setVisibility(View.VISIBLE);
-				loginButton.setEnabled(true);
+				loginButton.setEnabled(!"".equals(phoneNumEditText.getText().toString()));
 			}
 		}
 	};
