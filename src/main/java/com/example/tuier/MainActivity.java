@@ -153,6 +153,7 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
             if (newsCount == 0) {
                 notice.setVisibility(View.GONE);
             } else {
+                notice.setVisibility(View.VISIBLE);
                 notice.setText(newsCount + "");
             }
         }
@@ -826,6 +827,8 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
         } catch (Exception e) {
 
         }
+        sellerListSqlite.close();
+        chatSqlite.close();
         super.onDestroy();
     }
 
