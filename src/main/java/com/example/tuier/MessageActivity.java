@@ -97,10 +97,13 @@ public class MessageActivity extends Activity {
 		back.setOnClickListener(listenerBack);
 
 		if (!"".equals(sessionid)) {
-			mySqlite = new ChatSqlite(this, "chatdatabase.db", null, 12);
-			sqlr = mySqlite.getReadableDatabase();
+			if (mySqlite == null) {
+				mySqlite = new ChatSqlite(this, "chatdatabase.db", null, 12);
+				sqlr = mySqlite.getReadableDatabase();
+			}
 			messageList = mySqlite.initMessageList(sqlr, uid);
-			event = new Event();
+			if (event == null)
+				event = new Event();
 			initMessageListView();
 			messageliListView.setOnItemClickListener(listenerItem);
 		}
