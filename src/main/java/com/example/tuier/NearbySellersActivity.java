@@ -101,6 +101,7 @@ public class NearbySellersActivity extends Activity{
 	    } catch(Exception e) {
 	    	
 	    }
+		sqlr.close();
 		super.onDestroy();
 	}
 	
@@ -231,6 +232,10 @@ public class NearbySellersActivity extends Activity{
 						long color = Long.parseLong("ff" + skillsColor[j].replace("#", ""), 16);
 						skillsTextViews[j].setText(skills[j]);
 						skillsTextViews[j].setBackgroundColor((int) color);
+						skillsTextViews[j].setVisibility(View.VISIBLE);
+					}
+					for(int j = skills.length; j < 3; j++){
+						skillsTextViews[j].setVisibility(View.INVISIBLE);
 					}
 					
 					String location = sellerList.get(i).getLocation().substring(1, sellerList.get(i).getLocation().length() - 1);
