@@ -292,6 +292,8 @@ public class OrderCommentActivity extends Activity{
 				}
 			} catch (Exception e) {
 				return 3;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
