@@ -199,6 +199,7 @@ public class OrderCommentListActivity extends Activity {
 						if (if_refresh) {
 							loading_bar.setError(error);
 						} else {
+							page--;
 							loading_bar.cancel();
 						}
 					}
