@@ -214,8 +214,6 @@ public class PersonalCenterActivity extends Activity {
 			JSONObject returnObject = (JSONObject) jsonParser.nextValue();
 			
 			if(returnObject.getBoolean("success")) {
-				personalInfoSqlite.resetPersonalInfo(sqlw);
-				personalInfoSqlite.insertPersonalInfo(sqlw, result);
 				
 				JSONTokener dataParser = new JSONTokener(returnObject.get("data").toString());
 				JSONObject dataObject = (JSONObject) dataParser.nextValue();
@@ -233,6 +231,9 @@ public class PersonalCenterActivity extends Activity {
 				userImage = dataObject.get("img").toString();	
 				
 				ifOurSeller = dataObject.getBoolean("if_ours");
+				
+				personalInfoSqlite.resetPersonalInfo(sqlw);
+				personalInfoSqlite.insertPersonalInfo(sqlw, result);
 				
 				errorCode = 1;
 			} else {
@@ -472,5 +473,12 @@ public class PersonalCenterActivity extends Activity {
         super.onDestroy();
         
         unregisterReceiver(internetStatusReceiver);
+        if (httpHandler != null) {
+        	httpHandler.cancel();
+        }
+        personalInfoSqlite.close();
+        if (instance == this) {
+        	instance = null;
+        }
     }
 }
