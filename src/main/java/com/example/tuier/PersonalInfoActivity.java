@@ -247,11 +247,13 @@ public class PersonalInfoActivity extends Activity {
 							JSONTokener jsonData = new JSONTokener(info.getString("data"));
 							JSONObject data = (JSONObject) jsonData.nextValue();
 							userInfoShared.setUserImg(data.getString("img"));
+							Toast.makeText(PersonalInfoActivity.this, "头像上传成功！", Toast.LENGTH_LONG).show();
+						} else {
+							Toast.makeText(PersonalInfoActivity.this, "头像上传失败！", Toast.LENGTH_LONG).show();
 						}
 					} catch (JSONException e) {
-						
+						Toast.makeText(PersonalInfoActivity.this, "头像上传失败！", Toast.LENGTH_LONG).show();
 					}
-					Toast.makeText(PersonalInfoActivity.this, "头像上传成功！", Toast.LENGTH_LONG).show();
 				}
 				@Override
 				public void onFailure(HttpException error, String msg) {
