@@ -345,6 +345,7 @@ public class PersonalSettingActivity extends Activity implements IConnectionStat
 					    	personalInfoSqlite.resetPersonalInfo(sqlw);
 					    	personalInfoSqlite.resetSellerInfo(sqlw);
 					    	albumSqlite.updateAlbumTable(albumSqlw);
+					    	albumSqlite.close();
 							userInfoShared.clearUserInfo();
 							otherInfoShared.clearOtherInfo();
 							chatService.logout();
