@@ -71,6 +71,14 @@ public class RegisterStep1Activity extends Activity {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
 	// 返回监听
 	private View.OnClickListener listenerBack = new View.OnClickListener() {
 		@Override
@@ -96,7 +104,7 @@ public class RegisterStep1Activity extends Activity {
 			if ("".equals(phoneNumEditText.getText().toString())) {
 				nextStepButton.setEnabled(false);
 			} else {
-				nextStepButton.setEnabled(true);
+				nextStepButton.setEnabled(allowCheckBox.isChecked());
 			}
 		}
 	};

@@ -189,7 +189,10 @@ public class AccountTest {
 	@Test
 	public void registrationRefusesARegisteredPhoneDifferingPasswordsAndAWrongCode() throws Exception {
 		RegisterStep1Activity step1 = App.open(RegisterStep1Activity.class);
+		App.click(step1, R.id.allow_protocal);
 		App.type(step1, R.id.phone_num, App.register("secret1"));
+		assertFalse("next without the agreement", App.view(step1, R.id.next_step).isEnabled());
+		App.click(step1, R.id.allow_protocal);
 		App.click(step1, R.id.next_step);
 		App.waitFor("the refusal", () -> "该手机号已注册".equals(App.toast()));
 		assertNull(shadowOf(step1).getNextStartedActivity());
