@@ -50,6 +50,7 @@ public class RegisterStep3Activity extends Activity implements IConnectionStatus
 	private ChatService chatService;
 
 	public static int time=TIME;
+	private static volatile Thread countThread;
 	
 	ServiceConnection serviceConnection=new ServiceConnection() {
 
@@ -125,11 +126,11 @@ public class RegisterStep3Activity extends Activity implements IConnectionStatus
 		if(time<TIME) //如果已经点击过获取校验码按钮
 		{
 			codeButton.setEnabled(false);
-			new Thread(new Runnable() {
+			countThread=new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					for(int i=time;i>=0;--i)
+					for(int i=time;i>=0&&Thread.currentThread()==countThread;--i)
 					{
 						Message msg=new Message();
 						msg.arg1=1;					
@@ -147,7 +148,8 @@ public class RegisterStep3Activity extends Activity implements IConnectionStatus
 						}
 					}
 				}
-			}).start();
+			});
+			countThread.start();
 		}
 		
 		completeButton.setEnabled(false);
@@ -174,11 +176,11 @@ public class RegisterStep3Activity extends Activity implements IConnectionStatus
 			codeButton.setEnabled(false);
 			msgTextView.setText("已发送验证码到您的手机，验证后完成注册");
 			//当没到一定时间时，获取校验码按钮不可按
-			Thread thread=new Thread(new Runnable() {
+			countThread=new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					for(int i=TIME;i>=0;--i)
+					for(int i=TIME;i>=0&&Thread.currentThread()==countThread;--i)
 					{
 						Message msg=new Message();
 															
@@ -200,7 +202,7 @@ public class RegisterStep3Activity extends Activity implements IConnectionStatus
 				}
 			});
 			
-			thread.start();
+			countThread.start();
 		}
 		
 	};
@@ -257,7 +259,13 @@ public class RegisterStep3Activity extends Activity implements IConnectionStatus
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				
+				countThread=null;
+				handler.removeMessages(0);
+				time=TIME;
+				msgTextView.setText("");
+				codeButton.setText("重新获取验证码");
+				codeButton.setEnabled(true);
+				Toast.makeText(RegisterStep3Activity.this, "网络不给力！", Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override
