@@ -61,6 +61,7 @@ public class ScreenActivity extends Activity {
 	private CacheDateShared cacheDateShared;
 	private int skillsPosation;
 	private UserInfoShared userInfoShared;
+	private boolean isDestroyed = false;
 
 	private View.OnClickListener listenerBack = new View.OnClickListener() {
 
@@ -154,6 +155,13 @@ public class ScreenActivity extends Activity {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		isDestroyed = true;
+		skillSqlite.close();
+		super.onDestroy();
+	}
+
 	private void initValues() {
 		cacheDateShared = new CacheDateShared(this);
 		cacheDate = cacheDateShared.getSkillCacheDate();
@@ -234,6 +242,9 @@ public class ScreenActivity extends Activity {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
+				if (isDestroyed) {
+					return;
+				}
 				JSONTokener jsonParser = new JSONTokener(arg0.result);
 				try {
 					JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
@@ -263,6 +274,9 @@ public class ScreenActivity extends Activity {
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				if (isDestroyed) {
+					return;
+				}
 				showError();
 			}
 
