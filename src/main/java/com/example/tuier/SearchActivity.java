@@ -170,6 +170,12 @@ public class SearchActivity extends Activity {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onStop() {
+		super.onStop();
+		searchHistorySql.close();
+	}
+
 	private void initValues() {
 		loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
 		clear = (Button) findViewById(R.id.clear);
@@ -200,6 +206,7 @@ public class SearchActivity extends Activity {
 
 		searchEditText.setOnEditorActionListener(listenerEidt);
 
+		searchEditText.removeTextChangedListener(watcherEdit);
 		searchEditText.addTextChangedListener(watcherEdit); // 输入框的值改变监听器
 
 		backOrSearchTextView.setOnClickListener(listenerBack);
