@@ -118,6 +118,13 @@ public class SearchResultActivity extends Activity {
 		MobclickAgent.onPageEnd("搜索结果");
 		MobclickAgent.onPause(this);
 	}
+	
+	@Override
+	protected void onDestroy() {
+		sqlw.close();
+		searchHistorySql.close();
+		super.onDestroy();
+	}
 
 	private void initValues() {
 		// The "message" extra must be present and non-null, since its length sets the cursor and
@@ -289,6 +296,9 @@ public class SearchResultActivity extends Activity {
 						// example, 7 results on page 1 show 7 rows plus the end item, while
 						// exactly 10 enable PULL_FROM_END so page 2 can load.
 						if (sellerCount <= 0 && reSearch) {
+							if (sellerAdapter != null) {
+								sellerAdapter.notifyDataSetChanged();
+							}
 							showError("抱歉，未找到您想要的结果！");
 						} else if (sellerCount < 0 && !reSearch) {
 							sellerListView.setMode(Mode.DISABLED);
@@ -330,6 +340,9 @@ public class SearchResultActivity extends Activity {
 			// Every failure path ends the pull-to-refresh animation and shows the message on the
 			// loading bar.
 			private void showError(String msg) {
+				if (!reSearch) {
+					page--;
+				}
 				refreshComplete();
 				loadingBar.setError(msg);
 			}
