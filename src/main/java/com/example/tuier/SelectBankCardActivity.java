@@ -146,12 +146,16 @@ public class SelectBankCardActivity extends Activity {
 	};
 
 	class LoadBankCardList extends AsyncTask<String, String, Integer> {
+		private ArrayList<HashMap<String, String>> loadedList = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			cardListView.removeAllViewsInLayout();
 			cardList.removeAll(cardList);
+			if (cardAdapter != null) {
+				cardAdapter.notifyDataSetChanged();
+			}
 		}
 
 		@Override
@@ -184,7 +188,7 @@ public class SelectBankCardActivity extends Activity {
 						map.put("card_number", cardNum);
 						map.put("card_id", cardjson.getString("card_id"));
 						map.put("bank_name", cardjson.getString("bank_name"));
-						cardList.add(map);
+						loadedList.add(map);
 					}
 					return 1;
 
@@ -195,6 +199,8 @@ public class SelectBankCardActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return 3;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
@@ -203,6 +209,7 @@ public class SelectBankCardActivity extends Activity {
 			super.onPostExecute(result);
 			loadingLayout.setVisibility(View.GONE);
 			if (1 == result) {
+				cardList.addAll(loadedList);
 				cardAdapter = new SimpleAdapter(SelectBankCardActivity.this,
 						cardList, R.layout.bank_card_item,
 						new String[] { "bank_name", "card_number" }, new int[] {
