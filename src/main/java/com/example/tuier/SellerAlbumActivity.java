@@ -570,9 +570,14 @@ public class SellerAlbumActivity extends Activity {
 					String imgSmallPath = StringOperate.TuierPath + "photo_album/" + StringOperate.getUUID() + ".jpg" ;
 					String[] imgs = {MediaStore.Images.Media.DATA}; 
 					Cursor cursor = getContentResolver().query(originalUri, imgs, null, null, null);
-					int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();	
-					String path = cursor.getString(index);
+					String path ;
+					try {
+						int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+						cursor.moveToFirst();	
+						path = cursor.getString(index);
+					} finally {
+						cursor.close() ;
+					}
 					cameraPath = albumFilePath + cameraFileName ;
 					new CompressAsync().execute(path, cameraPath, imgSmallPath) ;
 
