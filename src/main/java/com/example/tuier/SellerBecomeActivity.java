@@ -49,6 +49,7 @@ public class SellerBecomeActivity extends Activity {
 	
 	//progress dialog
 	private CustomProgressDialog progressDialog;
+	private boolean loadCancelled = false;//暂停时取消了加载
 	
 	//http
 	private HttpHandler<String> httpHandler;
@@ -64,6 +65,10 @@ public class SellerBecomeActivity extends Activity {
 	@Override
     protected void onResume() {
 		super.onResume();
+		if(loadCancelled){
+			loadCancelled = false;
+			loadSellerInfo();
+		}
 		
         MobclickAgent.onPageStart("成为卖家，填写服务信息");  //统计页面
         MobclickAgent.onResume(this);          //统计时长
@@ -77,6 +82,8 @@ public class SellerBecomeActivity extends Activity {
 			if(httpHandler != null){
 				httpHandler.cancel();
 			}
+			loadCancelled = progressDialog.isShowing();
+			progressDialog.cancel();
 		}catch(Exception e){}
 		
         MobclickAgent.onPageEnd("成为卖家，填写服务信息"); 
@@ -161,7 +168,7 @@ public class SellerBecomeActivity extends Activity {
 				myShowDialog("请填写昵称");
 			}else if("".equals(skills)){
 				myShowDialog("请填写技能");
-			}else if("".equals(price)){
+			}else if(price == 0){
 				myShowDialog("请填写定价");
 			}else if("".equals(howPrice)){
 				myShowDialog("请填写计价单位");
