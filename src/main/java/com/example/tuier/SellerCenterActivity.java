@@ -433,7 +433,6 @@ public class SellerCenterActivity extends Activity {
 					break;
 				default:
 					getSellerInfoFromCache();
-					Toast.makeText(SellerCenterActivity.this,"网络不给力！",Toast.LENGTH_SHORT).show();	
 				break;
 				}
 				
@@ -665,6 +664,14 @@ public class SellerCenterActivity extends Activity {
     	super.onDestroy();
 		//取消广播接收者
     	unregisterReceiver(internetStatusReceiver);
+    	try {
+			httpHandler.cancel();
+		} catch (Exception e) {
+		}
+    	sellerInfoSqlite.close();
+    	if(instance==this){
+    		instance=null;
+    	}
     	  
     }
 }
