@@ -302,7 +302,7 @@ public class SellerCompleteInfoActivity extends Activity {
 	private void sellerInfoSubmit() { // 提交用户的新信息
 		HttpUtils_2 http = new HttpUtils_2();
 		String url = "http://d.seller-app.example" + "/api1/seller/add_info" + "?sessionid=" + sessionid
-				+ "&birthday=" + yearStr + monthStr + dayStr + "&province=" + nativePlace + "&degree=" + education
+				+ "&birthday=" + (StringOperate.notNull(yearStr) ? yearStr + monthStr + dayStr : "") + "&province=" + nativePlace + "&degree=" + education
 				+ "&sex=" + StringOperate.getGanderEn(gander);
 		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 			@Override
@@ -354,8 +354,19 @@ public class SellerCompleteInfoActivity extends Activity {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
-				Toast.makeText(SellerCompleteInfoActivity.this, "头像上传成功！", Toast.LENGTH_LONG)
-						.show();
+				try {
+					JSONTokener jsonParser = new JSONTokener(responseInfo.result);
+					JSONObject info = (JSONObject) jsonParser.nextValue();
+					if (info.getBoolean("success")) {
+						Toast.makeText(SellerCompleteInfoActivity.this, "头像上传成功！", Toast.LENGTH_LONG)
+								.show();
+					} else {
+						showError(info.optString("msg", "头像上传失败！"));
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					showError("头像上传失败！");
+				}
 			}
 
 			@Override
@@ -397,6 +408,7 @@ public class SellerCompleteInfoActivity extends Activity {
 				startPhotoZoom(data.getData());
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(SellerCompleteInfoActivity.this, "抱歉，无法上传该类图片", Toast.LENGTH_LONG).show();
 			}
 			break;
 		// 如果是调用相机拍照时
