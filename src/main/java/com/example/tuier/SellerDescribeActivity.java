@@ -99,6 +99,15 @@ public class SellerDescribeActivity extends Activity {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
+	}
+
 
 	private void initValues() {
 		File voiceFile = new File(VoicePath);
@@ -231,6 +240,7 @@ public class SellerDescribeActivity extends Activity {
 	/** 更换进度条 */
 	private class ChangeProgress extends AsyncTask<String, Integer, Boolean> {
 		private int time = 0;
+		private final AudioRecorder2Mp3Util recorder = audioRecorder;
 
 		@Override
 		protected Boolean doInBackground(String... arg0) {
@@ -250,10 +260,10 @@ public class SellerDescribeActivity extends Activity {
 				}
 				publishProgress(time);
 			}
-			audioRecorder.stopRecordingAndConvertFile();
-			audioRecorder.cleanFile(1);
-			if (audioRecorder != null) {
-				audioRecorder.close();
+			recorder.stopRecordingAndConvertFile();
+			recorder.cleanFile(1);
+			recorder.close();
+			if (audioRecorder == recorder) {
 				audioRecorder = null;
 			}
 			return true;
@@ -297,6 +307,9 @@ public class SellerDescribeActivity extends Activity {
 					mp.release();
 					mp = null;
 				} else {
+					if (mp != null) {
+						mp.release();
+					}
 					mp = new MediaPlayer();
 					try {
 						mp.setDataSource(soundFile.getAbsolutePath());
@@ -438,6 +451,8 @@ public class SellerDescribeActivity extends Activity {
 				}
 			} catch (Exception e) {
 				return 3;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
