@@ -127,6 +127,8 @@ public class SellerFinishOrderActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return 3;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
