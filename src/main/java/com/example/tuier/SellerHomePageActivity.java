@@ -163,6 +163,19 @@ public class SellerHomePageActivity extends Activity {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		isPlaying = false;
+		if (player != null) {
+			player.stop();
+		}
+		if (httpHandler != null) {
+			httpHandler.cancel();
+		}
+		sellerHomePageSqlite.close();
+		super.onDestroy();
+	}
+
 	private void initValues() {
 		instance = this;
 		userInfoShared = new UserInfoShared(this);
@@ -975,20 +988,34 @@ public class SellerHomePageActivity extends Activity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						player = null;
-						player = new Player(
+						final Player newPlayer = new Player(
 								"http://d.seller-app.example"
 										+ voice);
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (player != null) {
+									player.stop();
+								}
+								player = newPlayer;
+								if (!isPlaying || newPlayer.mediaPlayer == null) {
+									newPlayer.stop();
+									isPlaying = false;
+									voiceImg
+											.setBackgroundResource(R.drawable.listenvoice);
+								}
+							}
+						});
 					}
 				}).start();
 				break;
 			case 2:
+				isPlaying = false;
 				if (player != null) {
-					isPlaying = false;
 					player.stop();
-					voiceImg
-							.setBackgroundResource(R.drawable.listenvoice);
 				}
+				voiceImg
+						.setBackgroundResource(R.drawable.listenvoice);
 				break;
 			}
 		}
@@ -1016,6 +1043,10 @@ public class SellerHomePageActivity extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+					mediaPlayer = null;
+				}
 			}
 		}
 
@@ -1034,6 +1065,7 @@ public class SellerHomePageActivity extends Activity {
 
 		@Override
 		public void onCompletion(MediaPlayer mp) {
+			stop();
 			isPlaying = false;
 			voiceImg.setBackgroundResource(R.drawable.listenvoice);
 		}
