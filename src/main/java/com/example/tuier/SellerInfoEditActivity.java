@@ -176,7 +176,7 @@ public class SellerInfoEditActivity extends Activity {
 						
 						if(calendar.get(Calendar.YEAR) - Integer.parseInt(yearStr) < 14 && firstShow){
 							firstShow = false;
-							new AlertDialog.Builder(SellerInfoEditActivity.this).setIcon(R.drawable.tuier).setTitle("你还未满14岁，还是好好学习吧!"). 
+							new AlertDialog.Builder(SellerInfoEditActivity.this).setIcon(R.drawable.tuier).setTitle("你还未满14岁，还是好好学习吧!").setCancelable(false). 
 							setNegativeButton(
 									"确定",
 									new DialogInterface.OnClickListener(){
@@ -190,7 +190,7 @@ public class SellerInfoEditActivity extends Activity {
 						}
 						else if(calendar.get(Calendar.YEAR) - Integer.parseInt(yearStr) > 80 && firstShow) {
 							firstShow = false;
-							new AlertDialog.Builder(SellerInfoEditActivity.this).setIcon(R.drawable.tuier).setTitle("您都耄耋之年啦，还是在家哄孙子吧!"). 
+							new AlertDialog.Builder(SellerInfoEditActivity.this).setIcon(R.drawable.tuier).setTitle("您都耄耋之年啦，还是在家哄孙子吧!").setCancelable(false). 
 							setNegativeButton(
 									"确定",
 									new DialogInterface.OnClickListener(){
@@ -319,9 +319,11 @@ public class SellerInfoEditActivity extends Activity {
 		    			JSONTokener jsonArray = new JSONTokener(info.getString("data"));
 		    			JSONObject arraytSon = (JSONObject) jsonArray.nextValue();
 		    			userInfoShared.setUserImg(arraytSon.getString("img"));
+		    			Toast.makeText(SellerInfoEditActivity.this, "头像上传成功！", Toast.LENGTH_LONG).show();
+		    			return;
 		    		}
 				}catch(JSONException e){}
-				Toast.makeText(SellerInfoEditActivity.this, "头像上传成功！", Toast.LENGTH_LONG).show();
+				Toast.makeText(SellerInfoEditActivity.this, "头像上传失败！", Toast.LENGTH_LONG).show();
 			}
 			@Override
 			public void onFailure(HttpException error, String msg) {
