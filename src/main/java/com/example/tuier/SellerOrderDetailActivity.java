@@ -89,7 +89,7 @@ public class SellerOrderDetailActivity extends FragmentActivity {
 		
 		@Override
 		public void onClick(View v) {
-			finish();
+			onBackPressed();
 		}
 	};
 	
@@ -268,6 +268,11 @@ public class SellerOrderDetailActivity extends FragmentActivity {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				showError("网络不给力！");
+			}
+
+			@Override
+			public void onCancelled() {
+				progressDialog.cancel();
 			}
 
 			private void showError(String error) {

@@ -1,6 +1,6 @@
 // Stands in for xUtils 2.x (com.lidroid.xutils): one request, run on its own background thread with
 // HttpURLConnection (https through the JVM's default trust store), its callbacks posted to the main
-// thread. cancel() drops the connection and any callback not yet delivered.
+// thread. cancel() drops the connection and any callback not yet delivered, and calls onCancelled.
 package com.lidroid.xutils.http;
 
 import android.os.Handler;
@@ -67,6 +67,7 @@ public class HttpHandler<T> implements Runnable {
 		if (c != null) {
 			c.disconnect();
 		}
+		callBack.onCancelled();
 	}
 
 	@SuppressWarnings("unchecked")
