@@ -87,6 +87,10 @@ public class SellerServiceLocationActivity extends Activity
 	protected void onDestroy() 
 	{
 		mapView.onDestroy();
+		if(instance == this)
+		{
+			instance = null;
+		}
 		super.onDestroy();
 	}
 
