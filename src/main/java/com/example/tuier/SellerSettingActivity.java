@@ -157,6 +157,7 @@ public class SellerSettingActivity extends Activity implements IConnectionStatus
 		HttpUtils_2 http = new HttpUtils_2();
 		
 		String url = "http://d.shop-app.example/api1/seller/modify_settings?sessionid="+sessionid+"&if_on_service="+setStatuse;
+		final String sentStatus = setStatuse;
 		
 		http.configCurrentHttpCacheExpiry(0);
 		http.configTimeout(20000);
@@ -170,19 +171,42 @@ public class SellerSettingActivity extends Activity implements IConnectionStatus
 				{
 					JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 					JSONObject result = (JSONObject)jsonParser.nextValue();
-					result.getBoolean("success");  //是否成功
+					if(!result.getBoolean("success"))  //是否成功
+					{
+						revertServiceStatus(sentStatus);
+					}
 				} 
 				catch (Exception e) 
 				{
 					e.printStackTrace();
+					revertServiceStatus(sentStatus);
 				}
 			}
 			
 			@Override
 			public void onFailure(HttpException error, String msg) 
 			{
+				revertServiceStatus(sentStatus);
 			}
 		});
+	}
+	
+	/**
+	 * 设置失败时恢复营业状态
+	 */
+	private void revertServiceStatus(String sentStatus)
+	{
+		if(OPEN.equals(sentStatus))
+		{
+			ifOnService = OFF;
+			serviceStatuse.setBackgroundResource(R.drawable.off);
+		}
+		else if(CLOSE.equals(sentStatus))
+		{
+			ifOnService = ON;
+			serviceStatuse.setBackgroundResource(R.drawable.on);
+		}
+		Toast.makeText(this, "设置失败！", Toast.LENGTH_SHORT).show();
 	}
 	
 	/**
@@ -204,6 +228,7 @@ public class SellerSettingActivity extends Activity implements IConnectionStatus
 		}
 		
 		String url = "http://d.shop-app.example/api1/seller/set_tel?sessionid="+sessionid+"&if_tel="+onOff;
+		final String sentTel = ifTelephone;
 		
 		http.configCurrentHttpCacheExpiry(0);
 		http.configTimeout(20000);
@@ -217,18 +242,41 @@ public class SellerSettingActivity extends Activity implements IConnectionStatus
 				{
 					JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 					JSONObject result = (JSONObject)jsonParser.nextValue();
-					result.getBoolean("success");
+					if(!result.getBoolean("success"))
+					{
+						revertOnOffPhone(sentTel);
+					}
 				} 
 				catch (Exception e) 
 				{
+					revertOnOffPhone(sentTel);
 				}
 			}
 			
 			@Override
 			public void onFailure(HttpException error, String msg) 
 			{
+				revertOnOffPhone(sentTel);
 			}
 		});
+	}
+	
+	/**
+	 * 设置失败时恢复显示电话的状态
+	 */
+	private void revertOnOffPhone(String sentTel)
+	{
+		if(ON_PHONE.equals(sentTel))
+		{
+			ifTelephone = OFF_PHONE;
+			onOffPhoneButton.setBackgroundResource(R.drawable.off);
+		}
+		else if(OFF_PHONE.equals(sentTel))
+		{
+			ifTelephone = ON_PHONE;
+			onOffPhoneButton.setBackgroundResource(R.drawable.on);
+		}
+		Toast.makeText(this, "设置失败！", Toast.LENGTH_SHORT).show();
 	}
 	
 	/**
@@ -283,6 +331,7 @@ public class SellerSettingActivity extends Activity implements IConnectionStatus
 						personalInfoSqlite.resetPersonalInfo(sqlw);
 						personalInfoSqlite.resetSellerInfo(sqlw);
 						albumSqlite.updateAlbumTable(albumSqlw);
+						albumSqlw.close();
 						userInfoShared.clearUserInfo();
 						otherInfoShared.clearOtherInfo();
 						
@@ -404,6 +453,7 @@ public class SellerSettingActivity extends Activity implements IConnectionStatus
 		Intent intent = new Intent();
 				
 		intent.putExtra(IF_ON_SERVICE, ifOnService);
+		intent.putExtra(IF_TELEPONE, ifTelephone);
 				
 		setResult(SERVICE_STATUSE_RESULT_CODE, intent);
 				
