@@ -111,7 +111,7 @@ public class SendMessageActivity extends Activity
 				
 				smsManager.sendTextMessage(map.get("context_num"), null, "欢迎加入腿儿", null, null);
 				
-				publishProgress(i+" / " + len);
+				publishProgress((i + 1) + " / " + len);
 			}
 			
 			return null;
