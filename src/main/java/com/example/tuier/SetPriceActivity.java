@@ -183,6 +183,8 @@ public class SetPriceActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return 3;// 没连上服务器
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
