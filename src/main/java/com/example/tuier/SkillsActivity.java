@@ -319,6 +319,7 @@ public class SkillsActivity extends Activity {
 			intent.putExtra("skills_id", skillsBuffer.toString());
 			setResult(SKILLS_RESULT_CODE, intent);
 			finish();
+			return;
 		}
 		String url = "http://api.sample.example/api1/seller/set_service?skills=" + skillsBuffer.toString() + "&sessionid=" + sessionid;
 		httpUtils.configCurrentHttpCacheExpiry(0L);
@@ -510,6 +511,7 @@ public class SkillsActivity extends Activity {
 			addSkillLayout.setVisibility(View.GONE);
 			blankLayout.setVisibility(View.GONE);
 			imm.hideSoftInputFromWindow(addSkillEditText.getWindowToken(), 0);
+			return;
 		}
 		setResult(SKILLS_RESULT_CODE, intent);
 		finish();
@@ -569,6 +571,9 @@ public class SkillsActivity extends Activity {
 		@Override
 		public void onClick(View arg0) {
 			
+			if(skillsAdapter == null){
+				return;
+			}
 			if(skillsAdapter.getSelectedList().size() > 0){
 				submitSkills("");
 			}else {
