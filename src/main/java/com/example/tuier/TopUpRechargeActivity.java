@@ -125,6 +125,14 @@ public class TopUpRechargeActivity extends Activity {
 		}
 	};
 
+	private boolean isBelowLess(String value) {
+		try {
+			return LESS_MONEY > Integer.parseInt(value);
+		} catch (NumberFormatException e) {
+			return true;
+		}
+	}
+
 	private OnClickListener listenerSubmit = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -142,7 +150,7 @@ public class TopUpRechargeActivity extends Activity {
 			if ("".equals(money)) {
 				alertDialog.setTitle("请填入充值金额");
 				alertDialog.show();
-			} else if (LESS_MONEY > Integer.parseInt(money)) {
+			} else if (isBelowLess(money)) {
 				alertDialog.setTitle("充值金额需大于" + LESS_MONEY + "元");
 				alertDialog.show();
 			} else {
@@ -177,9 +185,9 @@ public class TopUpRechargeActivity extends Activity {
 		protected Integer doInBackground(String... params) {
 			String urlGet = "https://d.rechargeservice.example/api1/alis/get_exchange_info?total_fee="
 					+ Integer.parseInt(money) + "&sessionid=" + sessionid;
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpGet getMethod = new HttpGet(urlGet);
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse responseGet = httpClient.execute(getMethod);
 				String result = EntityUtils.toString(responseGet.getEntity());
 				// JSON解析
@@ -187,7 +195,7 @@ public class TopUpRechargeActivity extends Activity {
 				JSONObject info = (JSONObject) jsonParser.nextValue();
 				// The value is compared as a string, so both a JSON boolean true and the string
 				// "true" pass. Result 1 means info_str is ready. Every failure returns 3, which
-				// onPostExecute ignores.
+				// onPostExecute reports before restoring the button.
 				if ("true".equals(info.get("success").toString())) {
 					// JSON解析
 					JSONTokener orderParser = new JSONTokener(info.get("data")
@@ -203,6 +211,8 @@ public class TopUpRechargeActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return 3;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 		}
@@ -238,6 +248,9 @@ public class TopUpRechargeActivity extends Activity {
 				break;
 
 			default:
+				submit.setEnabled(true);
+				submit.setText("确定提交");
+				Toast.makeText(TopUpRechargeActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
