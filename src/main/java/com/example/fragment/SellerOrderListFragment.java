@@ -237,7 +237,7 @@ public class SellerOrderListFragment extends Fragment {
 							sellerOrderList.add(sellerOrderItem);
 							orderCount++;
 						}
-						if (0 < orderCount && ifRefresh) {
+						if (0 < orderCount) {
 							if (orderCount < ORDER_COUNT) {
 								sellerOrderList.add(new SellerOrderItem(11));
 								sellerOrderListView.setMode(Mode.PULL_FROM_START);
@@ -271,6 +271,9 @@ public class SellerOrderListFragment extends Fragment {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				if (!ifRefresh) {
+					page--;
+				}
 				switch (error.getExceptionCode()) {
 				case 410:
 					showError("请先登陆");
