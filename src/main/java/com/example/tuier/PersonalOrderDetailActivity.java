@@ -45,7 +45,7 @@ public class PersonalOrderDetailActivity extends FragmentActivity {
 	private OnClickListener listenerBack = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			finish();
+			onBackPressed();
 		}
 	};
 	
@@ -196,6 +196,11 @@ public class PersonalOrderDetailActivity extends FragmentActivity {
 				}
 			}
 			
+			@Override
+			public void onCancelled() {
+				progressDialog.cancel();
+			}
+
 			private void showError(String error) {
 				progressDialog.cancel();
 				Toast.makeText(PersonalOrderDetailActivity.this, error, Toast.LENGTH_SHORT).show();
