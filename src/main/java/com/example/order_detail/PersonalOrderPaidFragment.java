@@ -340,6 +340,8 @@ public class PersonalOrderPaidFragment extends Fragment {
 							break;
 						}
 
+					} else {
+						showError(info.getString("msg"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

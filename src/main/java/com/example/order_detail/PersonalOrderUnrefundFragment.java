@@ -337,6 +337,8 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 									break;
 								}
 								
+								} else {
+									showError(info.getString("msg"));
 								}
 						} catch (JSONException e) {
 							e.printStackTrace();
