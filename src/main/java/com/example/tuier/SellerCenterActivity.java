@@ -252,10 +252,6 @@ public class SellerCenterActivity extends Activity {
 			JSONArray jsonArray =skillsObject.getJSONArray("skills");
 			StringBuffer skillsBuffer=new StringBuffer();
 			
-			//初始化本地信息
-			sellerInfoSqlite.resetSellerInfo(sqlw);
-			sellerInfoSqlite.inserSellerInfo(sqlw, result);
-			
 			JSONTokener dataParser=new JSONTokener(info.getString("data"));
 			JSONObject dataInfo=(JSONObject)dataParser.nextValue();
 			ifSeller=dataInfo.getBoolean("if_seller")==true?"1":"0";
@@ -292,6 +288,10 @@ public class SellerCenterActivity extends Activity {
 		    }
 			skills=skillsBuffer.toString();
 
+			//初始化本地信息
+			sellerInfoSqlite.resetSellerInfo(sqlw);
+			sellerInfoSqlite.inserSellerInfo(sqlw, result);
+			
 			if(!"1".equals(ifSeller)){
 				if(ifTurn){				
 					Intent intent =new Intent(this,SellerBecomeActivity.class);
