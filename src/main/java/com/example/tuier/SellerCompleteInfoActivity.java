@@ -259,6 +259,7 @@ public class SellerCompleteInfoActivity extends Activity {
 						}
 					});
 					Dialog dialog = builder.create(); // 创建对话框并显示
+					dialog.setCancelable(false);
 					dialog.show();
 				} else if (calendar.get(Calendar.YEAR) - year > 80 && firstShow) {
 					CustomDialog.Builder builder = new CustomDialog.Builder(
@@ -274,6 +275,7 @@ public class SellerCompleteInfoActivity extends Activity {
 					});
 
 					Dialog dialog = builder.create(); // 创建对话框并显示
+					dialog.setCancelable(false);
 					dialog.show();
 				} else if (firstShow) {
 					// 月份从0开始
