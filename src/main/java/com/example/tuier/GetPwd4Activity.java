@@ -104,4 +104,12 @@ public class GetPwd4Activity extends Activity {
 		finishFreActivity();
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
 }

@@ -367,6 +367,9 @@ public class LoginActivity extends Activity implements IConnectionStatusCallback
 	
 	@Override
 	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
 		UnBindXMPPService.unbindXMPPService(this, serviceConnection);
 		super.onDestroy();
 	}

@@ -821,6 +821,9 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
      */
     @Override
     protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
         try {
             UnBindXMPPService.unbindXMPPService(this, serviceConnection);
             unregisterReceiver(event);

@@ -205,4 +205,12 @@ public class RegisterStep2Activity extends Activity{
 			}
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
 }

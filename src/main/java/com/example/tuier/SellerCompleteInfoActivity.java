@@ -485,4 +485,12 @@ public class SellerCompleteInfoActivity extends Activity {
 	private static final int IMAGE_REQUEST_CODE = 0; // 选择图片
 	private static final int CAMERA_REQUEST_CODE = 1; // 拍照图片
 	private static final int RESULT_REQUEST_CODE = 2; // 截剪图片
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
 }

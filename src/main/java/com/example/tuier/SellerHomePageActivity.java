@@ -165,6 +165,9 @@ public class SellerHomePageActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
 		isPlaying = false;
 		if (player != null) {
 			player.stop();
