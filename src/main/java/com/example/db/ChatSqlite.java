@@ -162,6 +162,7 @@ public class ChatSqlite extends SQLiteOpenHelper {
 				e.printStackTrace();
 			}
 		}
+		cursor.close();
 	}
 	
 	/**
@@ -172,30 +173,40 @@ public class ChatSqlite extends SQLiteOpenHelper {
 		// The new id is read back as max(imgid), which relies on the autoincrement key giving the
 		// newest row the largest value. Returns null if the insert or the query throws.
 		String id = null;
+		Cursor cursor = null;
 		try{
 			insertDB.execSQL("insert into " + imgTable + "(" + IMG_NET_BIG_URL + "," + IMG_NET_SMALL_URL + "," + IMG_LOC_BIG_URL + "," + IMG_LOC_SMALL_URL + ")values (?,?,?,?)", 
 					new Object[]{imgNetBigUrl, imgNetSmallUrl, imgLocBigUrl, imgLocSmallUrl});
-			Cursor cursor = selectDB.rawQuery("select max(" + IMG_ID + ") as maxid from " + imgTable, null);
+			cursor = selectDB.rawQuery("select max(" + IMG_ID + ") as maxid from " + imgTable, null);
 			while(cursor.moveToNext()){
 				id = cursor.getString(cursor.getColumnIndex("maxid"));
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(cursor != null){
+				cursor.close();
+			}
 		}
 		return id;
 	}
 	
 	// 返回该用户最新一条聊天记录的id，没有记录时返回-1
 	public int getCount(SQLiteDatabase db, String uid){
+		Cursor cursor = null;
 		try{
 			// Only the first row is read, and with descending order that is the highest id.
-			Cursor cursor = db.rawQuery("select * from " + chatTable + " where " + UID + "=? order by " + ID + " desc limit 10", 
+			cursor = db.rawQuery("select * from " + chatTable + " where " + UID + "=? order by " + ID + " desc limit 10", 
 					new String[]{String.valueOf(uid)});
 			if(cursor.moveToNext()){
 				return cursor.getInt(cursor.getColumnIndex(ID));
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(cursor != null){
+				cursor.close();
+			}
 		}
 		return -1;
 	}
@@ -213,6 +224,7 @@ public class ChatSqlite extends SQLiteOpenHelper {
 		while(cursor.moveToNext()){
 			count = cursor.getInt(cursor.getColumnIndex("total"));
 		}
+		cursor.close();
 		return count;
 	}
 	
@@ -231,6 +243,7 @@ public class ChatSqlite extends SQLiteOpenHelper {
 		if(cursor.moveToNext()){
 			total = cursor.getInt(cursor.getColumnIndex(COUNT));
 		}
+		cursor.close();
 		return total;
 	}
 	
@@ -243,13 +256,15 @@ public class ChatSqlite extends SQLiteOpenHelper {
 			insertDB.execSQL("update " + messListTable + " set " + COUNT + "=0" + " where " + UID + "=?" + 
 					" and " + OTHER_MOBILE + "=?", new Object[]{String.valueOf(uid), String.valueOf(otherMobile)});
 		}
+		cursor.close();
 	}
 	
 	public ArrayList<ChatItem> initChatList(SQLiteDatabase db, String upId, String uid, String otherMobile){
 		ArrayList<ChatItem> chatList = new ArrayList<ChatItem>();
+		Cursor cursor = null;
 		try{
 			// Rows come back in ascending id order, so the oldest message comes first.
-			Cursor cursor = db.rawQuery("select * from " + chatTable + " where " + UID + "=? and " 
+			cursor = db.rawQuery("select * from " + chatTable + " where " + UID + "=? and " 
 					+ OTHER_MOBILE + "=?" + " order by " + ID, new String[]{String.valueOf(uid), String.valueOf(otherMobile)});
 			while(cursor.moveToNext()){
 				int type = cursor.getInt(cursor.getColumnIndex(TYPE));
@@ -267,11 +282,16 @@ public class ChatSqlite extends SQLiteOpenHelper {
 							imgCursor.getString(imgCursor.getColumnIndex(IMG_LOC_BIG_URL)), 
 							imgCursor.getString(imgCursor.getColumnIndex(IMG_LOC_SMALL_URL)));
 					}
+					imgCursor.close();
 				}
 				chatList.add(chat);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(cursor != null){
+				cursor.close();
+			}
 		}
 		return chatList;
 	}
@@ -279,10 +299,11 @@ public class ChatSqlite extends SQLiteOpenHelper {
 	@SuppressLint("SimpleDateFormat")
 	public ArrayList<HashMap<String, Object>> initMessageList(SQLiteDatabase db, String uid){
 		ArrayList<HashMap<String, Object>> messageList = new ArrayList<HashMap<String,Object>>();
+		Cursor cursor = null;
 		try{
 			// Rows are read oldest first by date, and each is inserted at index 0, so the returned
 			// list has the newest conversation first.
-			Cursor cursor = db.rawQuery("select * from " + messListTable + " where " + UID + "=?" + 
+			cursor = db.rawQuery("select * from " + messListTable + " where " + UID + "=?" + 
 			" order by " + DATE, new String[]{String.valueOf(uid)});
 			while(cursor.moveToNext()){
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -332,6 +353,10 @@ public class ChatSqlite extends SQLiteOpenHelper {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(cursor != null){
+				cursor.close();
+			}
 		}
 		return messageList;
 	}
