@@ -212,6 +212,9 @@ public class PersonalOrderAdapter extends BaseAdapter{
 				ImageLoader.getInstance().displayImage(
 						"http://images.example" + sellerImg1,
 						paidHolder.sellerImageView, userImgOptions, null);
+			} else {
+				ImageLoader.getInstance().displayImage(null,
+						paidHolder.sellerImageView, userImgOptions, null);
 			}
 			paidHolder.orderStatusTextView.setText(ORDER_DEPOSIT_PAID);//显示订单状态
 			// Type 2 hides the separator flag and type 9 shows it. Each sets it on every bind.
@@ -268,6 +271,9 @@ public class PersonalOrderAdapter extends BaseAdapter{
 				ImageLoader.getInstance().displayImage(
 						"http://images.example" + sellerImg2,
 						paidQuickHolder.sellerImageView, userImgOptions, null);
+			} else {
+				ImageLoader.getInstance().displayImage(null,
+						paidQuickHolder.sellerImageView, userImgOptions, null);
 			}
 			paidQuickHolder.orderStatusTextView.setText(ORDER_DEPOSIT_PAID);//显示订单状态
 			paidQuickHolder.sellerNameTextView.setText(list.get(posision).
@@ -318,6 +324,9 @@ public class PersonalOrderAdapter extends BaseAdapter{
 			if (StringOperate.notNull(sellerImg8)) {
 				ImageLoader.getInstance().displayImage(
 						"http://images.example" + sellerImg8,
+						paidFlagHolder.sellerImageView, userImgOptions, null);
+			} else {
+				ImageLoader.getInstance().displayImage(null,
 						paidFlagHolder.sellerImageView, userImgOptions, null);
 			}
 			paidFlagHolder.orderStatusTextView.setText(ORDER_DEPOSIT_PAID);//显示订单状态
@@ -371,6 +380,9 @@ public class PersonalOrderAdapter extends BaseAdapter{
 				ImageLoader.getInstance().displayImage(
 						"http://images.example" + sellerImg3,
 						settledHolder.sellerImageView, userImgOptions, null);
+			} else {
+				ImageLoader.getInstance().displayImage(null,
+						settledHolder.sellerImageView, userImgOptions, null);
 			}
 			
 			if (list.get(posision).getIfQuick()) {
@@ -423,6 +435,9 @@ public class PersonalOrderAdapter extends BaseAdapter{
 				ImageLoader.getInstance().displayImage(
 						"http://images.example" + sellerImg4,
 						refundedHolder.sellerImageView, userImgOptions, null);
+			} else {
+				ImageLoader.getInstance().displayImage(null,
+						refundedHolder.sellerImageView, userImgOptions, null);
 			}
 			refundedHolder.orderStatusTextView.setText(ORDER_REFUNDED);//显示订单状态
 			refundedHolder.sellerNameTextView.setText(list.get(posision)
@@ -446,6 +461,9 @@ public class PersonalOrderAdapter extends BaseAdapter{
 			if (StringOperate.notNull(sellerImg5)) {
 				ImageLoader.getInstance().displayImage(
 						"http://images.example" + sellerImg5,
+						refundingHolder.sellerImageView, userImgOptions, null);
+			} else {
+				ImageLoader.getInstance().displayImage(null,
 						refundingHolder.sellerImageView, userImgOptions, null);
 			}
 			refundingHolder.orderStatusTextView.setText(ORDER_REFUNDING);//显示订单状态
@@ -472,6 +490,9 @@ public class PersonalOrderAdapter extends BaseAdapter{
 			if (StringOperate.notNull(sellerImg6)) {
 				ImageLoader.getInstance().displayImage(
 						"http://images.example" + sellerImg6,
+						commentedHolder.sellerImageView, userImgOptions, null);
+			} else {
+				ImageLoader.getInstance().displayImage(null,
 						commentedHolder.sellerImageView, userImgOptions, null);
 			}
 			// star stays empty unless the comment JSON parses.
@@ -528,6 +549,9 @@ public class PersonalOrderAdapter extends BaseAdapter{
 			if (StringOperate.notNull(sellerImg7)) {
 				ImageLoader.getInstance().displayImage(
 						"http://images.example" + sellerImg7,
+						canceledHolder.sellerImageView, userImgOptions, null);
+			} else {
+				ImageLoader.getInstance().displayImage(null,
 						canceledHolder.sellerImageView, userImgOptions, null);
 			}
 			canceledHolder.orderStatusTextView.setText(ORDER_CANCELED);//显示订单状态

@@ -155,6 +155,9 @@ public class SellerOrderAdapter extends BaseAdapter {
 			.showImageForEmptyUri(R.drawable.userimage).showImageOnFail(R.drawable.userimage).cacheInMemory(true).cacheOnDisk(true)
 			.displayer(new RoundedBitmapDisplayer(200)).build();
 		imageLoader.displayImage(url, paidHolder.buyerImg, options, null);
+	    } else {
+		ImageLoader.getInstance().cancelDisplayTask(paidHolder.buyerImg);
+		paidHolder.buyerImg.setImageResource(R.drawable.userimage);
 	    }
 
 	    // For quick orders the row reports a successful payment instead of a held deposit.
@@ -215,6 +218,9 @@ public class SellerOrderAdapter extends BaseAdapter {
 			.showImageForEmptyUri(R.drawable.userimage).showImageOnFail(R.drawable.userimage).cacheInMemory(true).cacheOnDisk(true)
 			.displayer(new RoundedBitmapDisplayer(200)).build();
 		imageLoader.displayImage(url, unRefundHolder.buyerImg, options, null);
+	    } else {
+		ImageLoader.getInstance().cancelDisplayTask(unRefundHolder.buyerImg);
+		unRefundHolder.buyerImg.setImageResource(R.drawable.userimage);
 	    }
 
 	    unRefundHolder.orderStatusTextView.setText(ORDER_UNREFUND);
@@ -269,6 +275,9 @@ public class SellerOrderAdapter extends BaseAdapter {
 			.showImageForEmptyUri(R.drawable.userimage).showImageOnFail(R.drawable.userimage).cacheInMemory(true).cacheOnDisk(true)
 			.displayer(new RoundedBitmapDisplayer(200)).build();
 		imageLoader.displayImage(url, refundedHolder.buyerImg, options, null);
+	    } else {
+		ImageLoader.getInstance().cancelDisplayTask(refundedHolder.buyerImg);
+		refundedHolder.buyerImg.setImageResource(R.drawable.userimage);
 	    }
 
 	    refundedHolder.orderStatusTextView.setText(ORDER_REFUNDED);
@@ -304,6 +313,9 @@ public class SellerOrderAdapter extends BaseAdapter {
 			.showImageForEmptyUri(R.drawable.userimage).showImageOnFail(R.drawable.userimage).cacheInMemory(true).cacheOnDisk(true)
 			.displayer(new RoundedBitmapDisplayer(200)).build();
 		imageLoader.displayImage(url, settledHolder.buyerImg, options, null);
+	    } else {
+		ImageLoader.getInstance().cancelDisplayTask(settledHolder.buyerImg);
+		settledHolder.buyerImg.setImageResource(R.drawable.userimage);
 	    }
 
 	    // Quick orders show the payment success text in place of the settled text.
@@ -351,6 +363,9 @@ public class SellerOrderAdapter extends BaseAdapter {
 			.showImageForEmptyUri(R.drawable.userimage).showImageOnFail(R.drawable.userimage).cacheInMemory(true).cacheOnDisk(true)
 			.displayer(new RoundedBitmapDisplayer(200)).build();
 		imageLoader.displayImage(url, comentHolder.buyerImg, options, null);
+	    } else {
+		ImageLoader.getInstance().cancelDisplayTask(comentHolder.buyerImg);
+		comentHolder.buyerImg.setImageResource(R.drawable.userimage);
 	    }
 
 	    // Quick orders show the payment success text in place of the commented text.
@@ -397,6 +412,9 @@ public class SellerOrderAdapter extends BaseAdapter {
 			.showImageForEmptyUri(R.drawable.userimage).showImageOnFail(R.drawable.userimage).cacheInMemory(true).cacheOnDisk(true)
 			.displayer(new RoundedBitmapDisplayer(200)).build();
 		imageLoader.displayImage(url, cancleHolder.buyerImg, options, null);
+	    } else {
+		ImageLoader.getInstance().cancelDisplayTask(cancleHolder.buyerImg);
+		cancleHolder.buyerImg.setImageResource(R.drawable.userimage);
 	    }
 
 	    // For quick orders a canceled row also shows the payment success text.
