@@ -172,6 +172,8 @@ public class BankCardAlipayInfoActivity extends Activity  {
 			} catch (Exception e) {
 				// 3表示请求异常
 				return 3;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 		}

@@ -191,6 +191,8 @@ public class BankCardInfoActivity extends Activity  {
 			} catch (Exception e) {
 				// 3表示请求异常
 				return 3;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 		}

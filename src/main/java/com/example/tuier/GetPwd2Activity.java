@@ -232,10 +232,10 @@ public class GetPwd2Activity extends Activity {
 			@Override
 			protected Integer doInBackground(String... params) {
 				String urlGet = "http://api.example/api1/change_pwd/get_code/" + phoneNum;
-				//实例化get方法
-				HttpGet getMethod = new HttpGet(urlGet);
 				HttpClient httpClient = new DefaultHttpClient();
 				try {
+					//实例化get方法
+					HttpGet getMethod = new HttpGet(urlGet);
 					HttpResponse responseGet = httpClient.execute(getMethod);
 					/*
 					 * 读返回数据
@@ -251,6 +251,8 @@ public class GetPwd2Activity extends Activity {
 					}
 				}catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				return 3;
 			}
@@ -314,10 +316,10 @@ public class GetPwd2Activity extends Activity {
 			@Override
 			protected Integer doInBackground(String... params) {
 				if(isrunning){
-					//实例化get方法
-					HttpGet getMethod = new HttpGet(urlGet);
 					HttpClient httpClient = new DefaultHttpClient();
 					try {
+						//实例化get方法
+						HttpGet getMethod = new HttpGet(urlGet);
 						HttpResponse responseGet = httpClient.execute(getMethod);
 						/*
 						 * 读返回数据
@@ -333,6 +335,8 @@ public class GetPwd2Activity extends Activity {
 						}
 					}catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 				}
 				return 3;
@@ -356,5 +360,12 @@ public class GetPwd2Activity extends Activity {
 				}
 			}
 		}
-	
+
+		@Override
+		protected void onDestroy() {
+			super.onDestroy();
+			if (instance == this) {
+				instance = null;
+			}
+		}
 }

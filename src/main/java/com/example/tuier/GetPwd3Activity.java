@@ -164,9 +164,9 @@ public class GetPwd3Activity extends Activity {
 			}
 			String urlGet="http://d.app.example/api1/change_pwd?mobile="+phoneNum+"&new_pwd="+
 					pwdEncode+"&new_pwd_again="+checkPwdEncode+"&verify_code="+code;
-			HttpGet getMethod=new HttpGet(urlGet);
 			HttpClient httpClient = new DefaultHttpClient();
 			try {
+				HttpGet getMethod=new HttpGet(urlGet);
 				HttpResponse responseGet = httpClient.execute(getMethod);
 				String result=EntityUtils.toString(responseGet.getEntity(),"utf-8");
 				JSONTokener jsonParser=new JSONTokener(result);
@@ -178,6 +178,8 @@ public class GetPwd3Activity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return 3;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return 3;
 		}
@@ -200,5 +202,13 @@ public class GetPwd3Activity extends Activity {
 	@Override
 	public void onBackPressed() {
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 }
