@@ -4,7 +4,7 @@ import android.os.Environment;
 
 import com.example.adapter.HomeAdapter;
 import com.example.item.HomeItem;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -46,7 +46,7 @@ public class DownloadVoice {
 			adapter.notifyDataSetChanged();
 			adapter.mediaStart(posision, url, true);
 		} else {
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			http.download("http://download.example" + url2, 
 					url, 
 					true, 

@@ -12,7 +12,7 @@ import com.example.etc.InternetConfig;
 import com.example.etc.StringOperate;
 import com.example.my_view.LoadImageView;
 import com.example.tuier.R;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -75,7 +75,7 @@ public class AlbumFragment extends Fragment{
 	
 	// use a local copy of the big image if present, otherwise download it
 	private void getImageBig(){
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = InternetConfig.ip+bigUrl;
 		// bigUrl is first tried as a local path as given, then relative to TuierPath.
 		String path1 = bigUrl;

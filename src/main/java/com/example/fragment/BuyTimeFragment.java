@@ -29,7 +29,7 @@ import com.example.shared_prefs.UserInfoShared;
 import com.example.tuier.BuyTimeActivity;
 import com.example.tuier.LoginActivity;
 import com.example.tuier.R;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -252,7 +252,7 @@ public class BuyTimeFragment extends Fragment {
 	}
 
 	private void loadBalance() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://api.shop.example/api1/personal/index"
 				+ "?sessionid=" + userInfoShared.getSessionId();
 		http.configCurrentHttpCacheExpiry(0);
@@ -333,7 +333,7 @@ public class BuyTimeFragment extends Fragment {
 	}
 
 	private void prePay() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(0);
 		http.configTimeout(20000);
 		http.send(HttpRequest.HttpMethod.GET, urlPayByBalance,
@@ -445,7 +445,7 @@ public class BuyTimeFragment extends Fragment {
 
 	private void payByAli() {
 		// 将订单信息通过异步get方式发送到服务器
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(0);
 		http.configSoTimeout(20000);
 		http.send(HttpMethod.GET, urlGetAliPayInfo,

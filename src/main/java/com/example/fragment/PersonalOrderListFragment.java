@@ -35,7 +35,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -358,7 +358,7 @@ import org.json.JSONTokener;
 			page ++;
 		}
 		
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		
 		initUrl();
 		
@@ -519,7 +519,7 @@ import org.json.JSONTokener;
 	 * 完成订单
 	 */
 	private void completeOrder() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.orders.example/api1/personal/complete_order"
 				+ "?sessionid=" + sessionid
 				+ "&order_code=" + orderCode;
@@ -638,7 +638,7 @@ import org.json.JSONTokener;
 	 * 拒绝订单
 	 */
 	private void refuseOrder() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.orders.example/api1/personal/refuse_order/" + orderId
 				+ "?sessionid=" + sessionid;
 		
@@ -695,7 +695,7 @@ import org.json.JSONTokener;
 	 * 取消订单
 	 */
 	private void cancelOrder() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.orders.example/api1/main/cancel_order"
 				+ "?order_code=" + orderCode
 				+ "&sessionid=" + sessionid;
@@ -752,7 +752,7 @@ import org.json.JSONTokener;
 	 * 申请退款
 	 */
 	private void applayForRefund() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.orders.example/api1/personal/apply_refund/" + orderId
 				+ "?sessionid=" + sessionid;
 		
@@ -810,7 +810,7 @@ import org.json.JSONTokener;
 	 * 获取支付宝支付所需参数并发起支付
 	 */
 	private void getNeedPay() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = 
 				"http://d.orders.example/api1/alis/get_addon_info/" + orderId
 				+ "?sessionid=" + sessionid;

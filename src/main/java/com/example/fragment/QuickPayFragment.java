@@ -28,7 +28,7 @@ import com.example.my_view.CustomProgressDialog;
 import com.example.shared_prefs.UserInfoShared;
 import com.example.tuier.QuickPayActivity;
 import com.example.tuier.R;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -229,7 +229,7 @@ public class QuickPayFragment extends Fragment{
 	
 	//获取余额信息
 	private void loadBalance(){
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://api.service.example/api1/personal/index?sessionid=" + userInfoShared.getSessionId();
 		http.configCurrentHttpCacheExpiry(0);
 		http.send(HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -277,7 +277,7 @@ public class QuickPayFragment extends Fragment{
 	
 	//创建订单
 	private void createOrder(){
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://api.service.example/api1/main/add_order?buyer_id="+uid+"&seller_id="+sellerId+"&pre_pay="+money+"&if_quick="+true+"&remark="+""+"&sessionid="+userInfoShared.getSessionId();
 		http.configCurrentHttpCacheExpiry(0);
 		http.configTimeout(20000);
@@ -372,7 +372,7 @@ public class QuickPayFragment extends Fragment{
 	}
 	
 	private void quickPay(){
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://api.service.example/api1/main/buy_order_by_fee/"+orderId+"?sessionid="+userInfoShared.getSessionId();
 		http.configCurrentHttpCacheExpiry(0);
 		http.configTimeout(20000);
@@ -436,7 +436,7 @@ public class QuickPayFragment extends Fragment{
 	
 	
 	private void payByAli(){
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://api.service.example/api1/alis/get_info/"+orderId+"?sessionid="+userInfoShared.getSessionId();
 		http.configCurrentHttpCacheExpiry(0);
 		http.configSoTimeout(20000);

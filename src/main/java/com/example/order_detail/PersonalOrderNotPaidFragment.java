@@ -22,7 +22,7 @@ import com.example.tuier.PersonalOrderDetailActivity;
 import com.example.tuier.QuickPayActivity;
 import com.example.tuier.R;
 import com.example.tuier.SellerHomePageActivity;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -208,7 +208,7 @@ public class PersonalOrderNotPaidFragment extends Fragment {
 		}
 	}
 	private void cancelOrder() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://app.example/api1/main/cancel_order?order_code="
 				+ orderDetail.getOrderCode() + "&sessionid="+ new UserInfoShared(getActivity()).getSessionId();
 

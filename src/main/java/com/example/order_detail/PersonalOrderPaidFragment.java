@@ -31,7 +31,7 @@ import com.example.tuier.PersonalOrderDetailActivity;
 import com.example.tuier.PersonalOrderLastPayActivity;
 import com.example.tuier.R;
 import com.example.tuier.SellerHomePageActivity;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -260,7 +260,7 @@ public class PersonalOrderPaidFragment extends Fragment {
 	};
 	
 	private void completeOrder(){
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.shop.example/api1/personal/complete_order?"
 				+ "sessionid="+ sessionid
 				+"&order_code=" + orderDetail.getOrderCode();
@@ -362,7 +362,7 @@ public class PersonalOrderPaidFragment extends Fragment {
 	}
 	
 	private void applayForRefund(){
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.shop.example/api1/personal/apply_refund/"
 				+ orderId+ "?sessionid=" + sessionid;
 		http.configRequestRetryCount(0);
@@ -413,7 +413,7 @@ public class PersonalOrderPaidFragment extends Fragment {
 	}
 	
 	private void getNeedPay() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.shop.example/api1/alis/get_addon_info/"
 				+ orderId+ "?sessionid=" + sessionid;
 		http.configRequestRetryCount(0);

@@ -22,7 +22,7 @@ import com.example.shared_prefs.UserInfoShared;
 import com.example.tuier.PersonalOrderDetailActivity;
 import com.example.tuier.R;
 import com.example.tuier.SellerHomePageActivity;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -178,7 +178,7 @@ public class PersonalOrderRefundingFragment extends Fragment {
 	};
 	
 	private void cancelRefund(){
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://app.example/api1/personal/cancel_refund";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("sessionid", new UserInfoShared(getActivity()).getSessionId());

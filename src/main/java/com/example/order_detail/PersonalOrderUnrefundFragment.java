@@ -30,7 +30,7 @@ import com.example.tuier.PersonalOrderDetailActivity;
 import com.example.tuier.PersonalOrderLastPayActivity;
 import com.example.tuier.R;
 import com.example.tuier.SellerHomePageActivity;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -254,7 +254,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 
 	//完成
 	private void completeOrder() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.shop.example/api1" + "/personal/complete_order"
 				+ "?sessionid=" + sessionid + "&"
 				+ "order_code=" + orderDetail.getOrderCode();
@@ -364,7 +364,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 	
 	//申请退款
 	private void applayForRefund() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.shop.example/api1" + "/personal/apply_refund/" + orderId
 				+ "?sessionid=" + sessionid;
 		http.configRequestRetryCount(0);
@@ -427,7 +427,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 	
 	
 	private void getNeedPay() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.shop.example/api1" + "/alis/get_addon_info/" + orderId
 				+ "?sessionid=" + sessionid;
 		http.configRequestRetryCount(0);

@@ -26,7 +26,7 @@ import com.example.tuier.ChatActivity;
 import com.example.tuier.R;
 import com.example.tuier.SellerFinishOrderActivity;
 import com.example.tuier.SellerOrderDetailActivity;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -234,7 +234,7 @@ public class SellerOrderPaidFragment extends Fragment {
 	 * 同意退款
 	 */
 	private void agreeRefund() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		StringBuilder path = new StringBuilder("http://d.shop.example/api1/seller/agree_refund/");
 		path.append(orderDetail.getOrderId())
 		.append("?sessionid=")

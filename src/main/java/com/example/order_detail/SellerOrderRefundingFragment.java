@@ -27,7 +27,7 @@ import com.example.tuier.AddRemarkActivity;
 import com.example.tuier.ChatActivity;
 import com.example.tuier.R;
 import com.example.tuier.SellerOrderDetailActivity;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -255,7 +255,7 @@ public class SellerOrderRefundingFragment extends Fragment{
 	 * 同意取消交易
 	 */
 	private void agreeRefund(){
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.shop.example/api1/seller/agree_refund/" + orderDetail.getOrderId() + "?sessionid=" + new UserInfoShared(getActivity()).getSessionId();
 		http.configCurrentHttpCacheExpiry(0);
 		http.configSoTimeout(20000);
@@ -302,7 +302,7 @@ public class SellerOrderRefundingFragment extends Fragment{
 	 * 拒绝取消交易
 	 */
 	private void refuseRefund(){
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.shop.example/api1/seller/refuse_refund/" + orderDetail.getOrderId() + "?sessionid=" + new UserInfoShared(getActivity()).getSessionId();
 		http.configCurrentHttpCacheExpiry(0);
 		http.configSoTimeout(20000);

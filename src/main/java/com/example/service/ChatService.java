@@ -27,7 +27,7 @@ import com.example.smack.SmackOption;
 import com.example.tuier.ChatActivity;
 import com.example.tuier.MainActivity;
 import com.example.tuier.R;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -304,7 +304,7 @@ private void connectionScuessed() {
 	}
 	
 	private void getUserInfo(final String otherMobile, final String message, final String data) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://api.example/api1/get_user_info?mobile=" + otherMobile;
 		userId = userInfoShared.getUserId();
 		userImg = userInfoShared.getUserImg();
@@ -391,7 +391,7 @@ private void connectionScuessed() {
 	}
 	
 	public void loginOut() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		final UserInfoShared userInfoShared = new UserInfoShared(this);
 		final OtherInfoShared otherInfoShared = new OtherInfoShared(this);
 		final PersonalInfoSqlite personalInfoSqlite = new PersonalInfoSqlite(this, "personal_info_db", null, 4);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.example.db.AlbumSqlite;
 import com.example.etc.StringOperate;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.RequestParams;
@@ -83,7 +83,7 @@ public class HttpService extends Service {
 	
 	// 向服务器上传图片
 	public void imageSubmit(final String cameraFileName, final String cameraPath) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
     	String url = "http://api.example/api1/seller/upload_verify";
     	RequestParams params = new RequestParams();
     	sessionid = userInfoShared.getSessionId();

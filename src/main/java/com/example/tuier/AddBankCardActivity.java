@@ -17,7 +17,7 @@ import com.example.etc.StringOperate;
 import com.example.my_view.CustomDialog;
 import com.example.my_view.LoadingBar;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -167,7 +167,7 @@ public class AddBankCardActivity extends Activity {
 	}
 
 	private void addCard() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		bankName = StringOperate.replaceBlank(bankName);
 		bankName = StringOperate.encoder(bankName);
 		String url = "http://d.shop.example/api1/personal/add_card?"

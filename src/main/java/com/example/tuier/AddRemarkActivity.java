@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.example.etc.StringOperate;
 import com.example.my_view.CustomProgressDialog;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -122,7 +122,7 @@ public class AddRemarkActivity extends Activity {
 	}
 	
 	private void saveRemark() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.shop.example/api1/seller/add_remark";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("sessionid",

@@ -19,7 +19,7 @@ import com.example.item.HomeItem;
 import com.example.shared_prefs.UserInfoShared;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -134,7 +134,7 @@ public class AttentionActivity extends Activity {
 	 */
 	@SuppressWarnings("deprecation")
 	private void loadAttentionList (final boolean ifShowDialog, final boolean ifRefresh) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		
 		String url = "http://api.shop.example/api1/personal/get_following?" + 
 				"sessionid=" + sessionid + "&page=" + page;

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.example.my_view.LoadingBar;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -105,7 +105,7 @@ public class BalanceActivity extends Activity {
 	}
 	
 	private void loadBalance () {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://api.shop.example/api1/personal/index?sessionid=" + sessionid;
 		
 		http.configCurrentHttpCacheExpiry(0);

@@ -12,7 +12,7 @@ import com.example.item.BalanceChangeItem;
 import com.example.my_view.LoadingBar;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -84,7 +84,7 @@ public class BalanceChangeActivity extends Activity {
 	}
 	
 	private void loadBalanceChangeList () {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://api.shop.example/api1/personal/order_log?sessionid=" + sessionid;
 		httpHandler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 

@@ -18,7 +18,7 @@ import com.example.etc.StringOperate;
 import com.example.my_view.CustomDialog;
 import com.example.my_view.CustomProgressDialog;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -232,7 +232,7 @@ public class BuyTimeCreateOrderActivity extends Activity {
 	};
 	
 	private void addOrder(){
-		HttpUtils_2 http=new HttpUtils_2();
+		HttpUtils http=new HttpUtils();
 		String url="https://api.example/api1/main/add_order/new";
 		RequestParams params = new RequestParams();
 		// The session id is read at send time, but uid was read once in onCreate.

@@ -18,7 +18,7 @@ import com.example.etc.StringOperate;
 import com.example.my_view.CustomDialog;
 import com.example.my_view.CustomProgressDialog;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -182,7 +182,7 @@ public class BuyTimeQuickCreateOrderActivity extends Activity {
 	 * 创建订单
 	 */
 	private void addOrder() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://api.example/api1/main/add_order";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("sessionid", userInfoShared.getSessionId());

@@ -43,7 +43,7 @@ import com.example.shared_prefs.OtherInfoShared;
 import com.example.shared_prefs.UserInfoShared;
 import com.example.smack.BindXMPPService;
 import com.example.smack.UnBindXMPPService;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -314,7 +314,7 @@ public class ChatActivity extends Activity implements
 	 * URLs. The flag argument is not read.
 	 */
 	public void imageSubmit(final String flag, final String forder) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "https://chat.example/api1/personal/xmpp_img";
 		RequestParams params = new RequestParams();
 		String sessionid = userInfoShared.getSessionId();

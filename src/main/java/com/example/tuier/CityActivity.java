@@ -44,7 +44,7 @@ import com.example.item.CityItem;
 import com.example.my_view.MyLetterListView;
 import com.example.shared_prefs.CacheDateShared;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -209,7 +209,7 @@ public class CityActivity extends Activity implements OnGetGeoCoderResultListene
 	 * 获取城市列表
 	 */
 	private void loadCityList() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.city-list.example/api1/city_list_new";
 		// Cached GET responses expire after 3000 ms.
 		http.configCurrentHttpCacheExpiry(3000);

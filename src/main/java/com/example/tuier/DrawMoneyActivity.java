@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.my_view.CustomDialog;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -92,7 +92,7 @@ public class DrawMoneyActivity extends Activity {
 	}
 	private void loadDrawMoneylaw(){
 		//拼装请求地址
-		HttpUtils_2 http = new HttpUtils_2();//XUtils提供的方法
+		HttpUtils http = new HttpUtils();//XUtils提供的方法
     	String url = "http://api.shop.example/api1/personal/get_crash_msg";
     	http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
     		//http请求成功

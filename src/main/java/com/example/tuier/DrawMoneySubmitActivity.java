@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.example.my_view.CustomDialog;
 import com.example.my_view.CustomProgressDialog;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -86,7 +86,7 @@ public class DrawMoneySubmitActivity extends Activity {
 		loadDrawInfo();
 	}
 	private void loadDrawInfo(){
-		HttpUtils_2 http = new HttpUtils_2();//XUtils提供的方法
+		HttpUtils http = new HttpUtils();//XUtils提供的方法
     	String url = "http://api.shop.example/api1/personal/get_crash_info?crash="+drawMoney;
     	httpHandler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
     		@Override
@@ -147,7 +147,7 @@ public class DrawMoneySubmitActivity extends Activity {
 	};
 	
 	private void drawMoneySubmit(){
-		HttpUtils_2 http = new HttpUtils_2();//XUtils提供的方法
+		HttpUtils http = new HttpUtils();//XUtils提供的方法
     	String url = "http://api.shop.example/api1/personal/get_crash?sessionid="+sessionid+"&card_id="+cardId+"&crash="+drawMoney;
     	httpHandler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
     		@Override

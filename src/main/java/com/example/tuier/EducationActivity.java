@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -113,7 +113,7 @@ public class EducationActivity extends Activity {
 		}
 	};
 	private void personalInfoSubmit(){
-		HttpUtils_2 http = new HttpUtils_2();//XUtils提供的方法
+		HttpUtils http = new HttpUtils();//XUtils提供的方法
     	String url = "http://api.shop.example/api1/seller/add_info?sessionid="+sessionid+"&degree="+educationGet;
     	http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
     		@Override

@@ -37,7 +37,7 @@ import com.example.etc.StringOperate;
 import com.example.my_view.CustomDialog;
 import com.example.my_view.CustomProgressDialog;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -209,7 +209,7 @@ public class LocationActivity extends Activity implements
      * 提交数据
      */
 	private void submitLocation(){
-		HttpUtils_2 http=new HttpUtils_2();
+		HttpUtils http=new HttpUtils();
 		String url="http://d.shop.example/api1/seller/set_address";
 		RequestParams params=new RequestParams();
 		params.addBodyParameter("sessionid",sessionid);

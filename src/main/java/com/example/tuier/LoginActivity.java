@@ -23,7 +23,7 @@ import com.example.service.IConnectionStatusCallback;
 import com.example.shared_prefs.UserInfoShared;
 import com.example.smack.BindXMPPService;
 import com.example.smack.UnBindXMPPService;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -272,7 +272,7 @@ public class LoginActivity extends Activity implements IConnectionStatusCallback
 	// 登陆
 	private void login() {
 		
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String urlString = "http://d.app.example/api1/login?mobile=" + Uri.encode(phoneNum) + "&pwd=" + Uri.encode(passWord);
 		
 		http.configCurrentHttpCacheExpiry(1000);

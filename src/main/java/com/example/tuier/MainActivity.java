@@ -51,7 +51,7 @@ import com.example.smack.BindXMPPService;
 import com.example.smack.UnBindXMPPService;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -278,7 +278,7 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
      * @param ifShowProgress 是否弹出等待框
      */
     private void getSellerList(final boolean ifShowProgress) {
-        final HttpUtils_2 http = new HttpUtils_2();
+        final HttpUtils http = new HttpUtils();
         String url = "http://d.app.example/api1/main/index?city=" + userInfoShared.getCity()
                 + "&longitude=" + userInfoShared.getLongitude()
                 + "&latitude=" + userInfoShared.getLatitude();
@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
 
     //检查版本更新的方法
     private void checkVersion() {
-        final HttpUtils_2 http = new HttpUtils_2();
+        final HttpUtils http = new HttpUtils();
         String url = "http://d.app.example/api1/get_newest_version";
         http.send(HttpRequest.HttpMethod.GET, url,
                 new RequestCallBack<String>() {

@@ -13,7 +13,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import com.example.etc.NativePlace;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -145,7 +145,7 @@ public class NativePlaceActivity extends Activity{
 	 
 		//提交个人信息
       private void nativePlaceSubmit(){
-    	  HttpUtils_2 http=new HttpUtils_2();                                          	  
+    	  HttpUtils http=new HttpUtils();                                          	  
      	  String url = "http://api.example/api1/seller/add_info?sessionid="+sessionid+"&province="+nativePlaceGet;
      	  http.configTimeout(20000);
     	  http.send(HttpRequest.HttpMethod.GET,

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.example.etc.StringOperate;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -169,7 +169,7 @@ public class NickNameActivity extends Activity{
   	
   	//提交昵称
     private void personalInfoSubmit(){
-    	HttpUtils_2 http=new HttpUtils_2();
+    	HttpUtils http=new HttpUtils();
     	String nickNameEncode = StringOperate.encoder(nickName);                                           	  
     	String url = "http://api.example/api1/seller/add_info?sessionid="+sessionid+"&nickname="+nickNameEncode;
     	http.configCurrentHttpCacheExpiry(0);

@@ -23,7 +23,7 @@ import com.example.etc.IfInternetConnected;
 import com.example.etc.StringOperate;
 import com.example.my_view.LoadingBar;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -278,7 +278,7 @@ public class PersonalCenterActivity extends Activity {
 	}
 	
 	private void getPersonalInfo() {
-		HttpUtils_2 http = new HttpUtils_2();				
+		HttpUtils http = new HttpUtils();				
 		String url = "http://d.service.example/api1/personal/index?sessionid=" + sessionid;
 		
 		http.configCurrentHttpCacheExpiry(1000);

@@ -19,7 +19,7 @@ import com.example.order_detail.PersonalOrderRefundingFragment;
 import com.example.order_detail.PersonalOrderToCommentFragment;
 import com.example.order_detail.PersonalOrderUnrefundFragment;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -91,7 +91,7 @@ public class PersonalOrderDetailActivity extends FragmentActivity {
 	 * 加载订单详情并显示
 	 */
 	public void loadOrderInfo() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://api.app.example/api1/personal/order_detail/new" + "?" + "sessionid=" + sessionid + "&order_id=" + orderId;
 		// 延时缓存
 		http.configCurrentHttpCacheExpiry(0);

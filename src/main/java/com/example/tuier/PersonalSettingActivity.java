@@ -29,7 +29,7 @@ import com.example.shared_prefs.OtherInfoShared;
 import com.example.shared_prefs.UserInfoShared;
 import com.example.smack.BindXMPPService;
 import com.example.smack.UnBindXMPPService;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -318,7 +318,7 @@ public class PersonalSettingActivity extends Activity implements IConnectionStat
 	 */
 	private void logOff(final boolean ifExit)
 	{
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://api.example/api1/logout?sessionid=" + sessionid;
 		http.send(HttpRequest.HttpMethod.GET, url,
 			new RequestCallBack<String>() {

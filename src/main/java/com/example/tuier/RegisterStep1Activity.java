@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.example.my_view.CustomProgressDialog;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -182,7 +182,7 @@ public class RegisterStep1Activity extends Activity {
 	}
 
 	private void checkMobile() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.register-api.example/api1/register/check_mobile/"
 				+ phoneNum;
 		http.configCurrentHttpCacheExpiry(1000 * 1);

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.example.etc.StringOperate;
 import com.example.my_view.CustomProgressDialog;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -160,7 +160,7 @@ public class RegisterStep2Activity extends Activity{
 	}
 	//提交登陆密码
 	private void submitPsw(){
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.register-api.example/api1/register?mobile=" 
 				+ phoneNum + "&pwd=" + StringOperate.encoder(passwd)
 				+ "&pwd_again=" + StringOperate.encoder(checkPasswd)

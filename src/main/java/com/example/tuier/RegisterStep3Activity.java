@@ -26,7 +26,7 @@ import com.example.service.IConnectionStatusCallback;
 import com.example.shared_prefs.UserInfoShared;
 import com.example.smack.BindXMPPService;
 import com.example.smack.UnBindXMPPService;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -249,7 +249,7 @@ public class RegisterStep3Activity extends Activity implements IConnectionStatus
 	
 	private void getCode()
 	{
-		HttpUtils_2 http=new HttpUtils_2();
+		HttpUtils http=new HttpUtils();
 		String url="http://d.app-service.example/api1/register/regenerate_code/"+phoneNum;
 		http.configCurrentHttpCacheExpiry(1000);
 		http.configRequestRetryCount(0);
@@ -292,7 +292,7 @@ public class RegisterStep3Activity extends Activity implements IConnectionStatus
 	
 	private void submitCode()
 	{
-		HttpUtils_2 http=new HttpUtils_2();
+		HttpUtils http=new HttpUtils();
 		String url="http://d.app-service.example/api1/register/finish/"+phoneNum+"/"+codeInput;
 		http.configTimeout(20000);
 		
@@ -349,7 +349,7 @@ public class RegisterStep3Activity extends Activity implements IConnectionStatus
 	
 	private void login()
 	{
-		HttpUtils_2 http=new HttpUtils_2();
+		HttpUtils http=new HttpUtils();
 		String url="http://d.app-service.example/api1/login?mobile="+phoneNum+"&pwd="+StringOperate.encoder(passWord);
 		http.configTimeout(20000);
 		

@@ -15,7 +15,7 @@ import com.example.etc.StringOperate;
 import com.example.my_view.CustomDialog;
 import com.example.my_view.CustomProgressDialog;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -131,7 +131,7 @@ public class ResetPwdActivity extends Activity {
 	
 	private void resetPwd()
 	{
-		HttpUtils_2 http=new HttpUtils_2();
+		HttpUtils http=new HttpUtils();
 		String url="http://d.app-service.example/api1/personal/change_pwd";
 		RequestParams params=new RequestParams();
 		params.addBodyParameter("sessionid", new UserInfoShared(ResetPwdActivity.this).getSessionId());

@@ -22,7 +22,7 @@ import com.example.adapter.ScreenSkillsAdapter;
 import com.example.db.SkillSqlite;
 import com.example.shared_prefs.CacheDateShared;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -234,7 +234,7 @@ public class ScreenActivity extends Activity {
 	}
 
 	private void getSkillsList() { // 从服务器获取技能分类
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.app.example/api1/get_category_list";
 		// 20000 ms is a 20 s timeout.
 		http.configTimeout(20000);

@@ -35,7 +35,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -241,7 +241,7 @@ public class SearchResultActivity extends Activity {
 	}
 	
 	private void getSellerList(final boolean refresh, final boolean dialog) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String city = getSharedPreferences("userInfo", MODE_PRIVATE).getString("city", "");
 		String keyWord = StringOperate.encoder(this.keyWord);
 		String longitudeStr = getSharedPreferences("userInfo", MODE_PRIVATE).getString("longitude", "");

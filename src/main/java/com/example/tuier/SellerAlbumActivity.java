@@ -35,7 +35,7 @@ import com.example.my_view.LoadingBar;
 import com.example.my_view.NoScrollGridView;
 import com.example.service.HttpService;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -389,7 +389,7 @@ public class SellerAlbumActivity extends Activity {
 	
 	//从服务器上取得相册列表
 	private void loadAlbumList(){
-		HttpUtils_2 http = new HttpUtils_2() ;
+		HttpUtils http = new HttpUtils() ;
 		String url = "http://d.photoapp.example/api1/seller/get_verify?sessionid=" + sessionid ;
 		http.configCurrentHttpCacheExpiry(0) ;
 		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -458,7 +458,7 @@ public class SellerAlbumActivity extends Activity {
 	
 	//删除图片
 	private void deleteImage(String deleteImgs, final String deleteImgsUrl){
-		HttpUtils_2 http = new HttpUtils_2() ;
+		HttpUtils http = new HttpUtils() ;
 		String url = "http://d.photoapp.example/api1/seller/delete_verify?sessionid=" + sessionid + "&image_ids=" + deleteImgs ;
 		http.configCurrentHttpCacheExpiry(0) ;
 		http.configSoTimeout(20000) ;

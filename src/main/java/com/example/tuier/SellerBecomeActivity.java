@@ -17,7 +17,7 @@ import com.example.etc.StringOperate;
 import com.example.my_view.CustomDialog;
 import com.example.my_view.CustomProgressDialog;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -212,7 +212,7 @@ public class SellerBecomeActivity extends Activity {
 	};
 	
 	private void loadSellerInfo() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.service-host.example/api1/seller/index?sessionid=" + sessionid;
 
 		http.configCurrentHttpCacheExpiry(0);
@@ -333,7 +333,7 @@ public class SellerBecomeActivity extends Activity {
 	
 	private void becomeSeller(){
 		
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		
 		// the nickname is user input and must be encoded for the query string
 		String encodedNickName;

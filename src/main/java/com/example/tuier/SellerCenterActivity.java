@@ -23,7 +23,7 @@ import com.example.etc.IfInternetConnected;
 import com.example.etc.StringOperate;
 import com.example.my_view.LoadingBar;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -395,7 +395,7 @@ public class SellerCenterActivity extends Activity {
 	}
 
 	private void getSellerInfo(){
-		HttpUtils_2 http=new HttpUtils_2();
+		HttpUtils http=new HttpUtils();
 		String url="http://d.marketplace.example/api1/seller/index?sessionid="+sessionid;
 		http.configCurrentHttpCacheExpiry(0);
 		http.configRequestRetryCount(0);	

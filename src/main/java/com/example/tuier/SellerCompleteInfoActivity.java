@@ -22,7 +22,7 @@ import com.example.etc.SetUserImage;
 import com.example.etc.StringOperate;
 import com.example.my_view.CustomDialog;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -302,7 +302,7 @@ public class SellerCompleteInfoActivity extends Activity {
 	 * 与服务器交互
 	 */
 	private void sellerInfoSubmit() { // 提交用户的新信息
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.seller-app.example" + "/api1/seller/add_info" + "?sessionid=" + sessionid
 				+ "&birthday=" + (StringOperate.notNull(yearStr) ? yearStr + monthStr + dayStr : "") + "&province=" + nativePlace + "&degree=" + education
 				+ "&sex=" + StringOperate.getGanderEn(gander);
@@ -340,7 +340,7 @@ public class SellerCompleteInfoActivity extends Activity {
 	}
 
 	private void userImageSubmit() { // 将用户头像提交到服务器
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.seller-app.example" + "/api1/personal/change_img";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("img", new File(StringOperate.TuierPath + userImgName));

@@ -24,7 +24,7 @@ import com.example.etc.AudioRecorder2Mp3Util;
 import com.example.etc.StringOperate;
 import com.example.my_view.LoadingBar;
 import com.example.my_view.RoundProgressBar;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.RequestParams;
@@ -353,7 +353,7 @@ public class SellerDescribeActivity extends Activity {
 	 * 上传自我介绍
 	 */
 	private void voiceSubmit() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.app.example/api1/seller/add_voice";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("voice", soundFile);

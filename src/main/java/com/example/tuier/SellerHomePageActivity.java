@@ -35,7 +35,7 @@ import com.example.my_view.CustomDialog;
 import com.example.my_view.LoadingBar;
 import com.example.shared_prefs.OtherInfoShared;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -634,7 +634,7 @@ public class SellerHomePageActivity extends Activity {
 	}
 
 	private void loadSellerInfo() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.seller-app.example/api1/main/detail/"
 				+ sellerId + "?sessionid="
 				+ sessionid;
@@ -924,7 +924,7 @@ public class SellerHomePageActivity extends Activity {
 	 * 当前用户关注或取消关注该卖家
 	 */
 	private void attention() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url;
 		if (ifFollowed) {
 			url = "http://d.seller-app.example/api1/main/unfollow/"

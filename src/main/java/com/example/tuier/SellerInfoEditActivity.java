@@ -23,7 +23,7 @@ import com.example.etc.SetUserImage;
 import com.example.etc.StringOperate;
 import com.example.my_view.CustomDialog;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -294,7 +294,7 @@ public class SellerInfoEditActivity extends Activity {
 	}
 	
 	public void userImageSubmit(){
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://shop.example/api1/personal/change_img";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("img", new File(StringOperate.TuierPath+IMAGE_FILE_NAME));
@@ -333,7 +333,7 @@ public class SellerInfoEditActivity extends Activity {
 	}
 	
 	private void personalInfoSubmit() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://shop.example/api1/seller/add_info?sessionid="+ sessionid + "&birthday="+yearStr+monthStr+dayStr;
 		
 		http.configCurrentHttpCacheExpiry(0);

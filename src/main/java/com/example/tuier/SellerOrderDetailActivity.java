@@ -20,7 +20,7 @@ import com.example.order_detail.SellerOrderRefundingFragment;
 import com.example.order_detail.SellerOrderSettledFragment;
 import com.example.order_detail.SellerOrderUnrefundFragment;
 import com.example.shared_prefs.UserInfoShared;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -99,7 +99,7 @@ public class SellerOrderDetailActivity extends FragmentActivity {
 	
 	
 	public void loadOrderInfo() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = "http://d.shop.example/api1/personal/order_detail/new?sessionid="
 				+ sessionid + "&order_id=" + orderId;
 		http.configCurrentHttpCacheExpiry(0L);

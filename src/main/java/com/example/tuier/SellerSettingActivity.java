@@ -20,7 +20,7 @@ import com.example.shared_prefs.OtherInfoShared;
 import com.example.shared_prefs.UserInfoShared;
 import com.example.smack.BindXMPPService;
 import com.example.smack.UnBindXMPPService;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -154,7 +154,7 @@ public class SellerSettingActivity extends Activity implements IConnectionStatus
 	 */
 	private void setServiceStatus()
 	{
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		
 		String url = "http://d.shop-app.example/api1/seller/modify_settings?sessionid="+sessionid+"&if_on_service="+setStatuse;
 		final String sentStatus = setStatuse;
@@ -214,7 +214,7 @@ public class SellerSettingActivity extends Activity implements IConnectionStatus
 	 */
 	private void setOnOffPhone()
 	{
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		
 		String onOff = "";
 		
@@ -284,7 +284,7 @@ public class SellerSettingActivity extends Activity implements IConnectionStatus
 	 */
 	private void logOff()
 	{
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 
 		String url = "http://d.shop-app.example/api1/logout?" + "sessionid="
 				+ sessionid;

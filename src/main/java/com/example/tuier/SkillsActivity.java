@@ -24,7 +24,7 @@ import com.example.etc.StringOperate;
 import com.example.item.SkillsItem;
 import com.example.my_view.CustomProgressDialog;
 import com.example.my_view.LoadingBar;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -191,7 +191,7 @@ public class SkillsActivity extends Activity {
 	 */
 	private void getSkillsList(){
 		
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		String url = "http://api.sample.example/api1/get_category_list";
 		httpUtils.configTimeout(30000);
 		httpUtils.configCurrentHttpCacheExpiry(1000 * 60 * 5);
@@ -294,7 +294,7 @@ public class SkillsActivity extends Activity {
 	 */
 	private void submitSkills(final String userSkills){
 		
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		ArrayList<HashMap<String, Object>> list = skillsAdapter.getSelectedList();
 		skillsBuffer = new StringBuffer();
 		skillsNameBuffer = new StringBuffer();
@@ -383,7 +383,7 @@ public class SkillsActivity extends Activity {
 	 */
 	private void submitUserSkills(final String userSkill){
 		
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		String url  = "http://api.sample.example/api1/seller/add_user_skill?sessionid=" +sessionid + "&skill="+userSkill;
 		httpUtils.configCurrentHttpCacheExpiry(0L);
 		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -442,7 +442,7 @@ public class SkillsActivity extends Activity {
 	 */
 	private void deleteUserSkills(final int posision){
 		
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		final String skillDelete = skillsSelectedList.get(posision).get("skill").toString();
 		String url  = "http://api.sample.example/api1/seller/del_user_skill?sessionid=" +sessionid + "&skill_name="+skillDelete;
 		httpUtils.configCurrentHttpCacheExpiry(0L);

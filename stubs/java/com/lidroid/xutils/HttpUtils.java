@@ -1,6 +1,6 @@
-// Stands in for xUtils 2.x's HttpUtils (com.lidroid.xutils; the code names it HttpUtils_2), not served
-// by any registry: starts requests (see http.HttpHandler) with the timeouts set here. Responses are not
-// cached, so the cache expiry is kept for the callers' sake only; requests are not retried.
+// Stands in for xUtils 2.x's HttpUtils (com.lidroid.xutils), not served by any registry: starts
+// requests (see http.HttpHandler) with the timeouts set here. Responses are not cached, so the cache
+// expiry is kept for the callers' sake only; requests are not retried.
 package com.lidroid.xutils;
 
 import com.lidroid.xutils.http.HttpHandler;
@@ -10,25 +10,25 @@ import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 
 import java.io.File;
 
-public class HttpUtils_2 {
+public class HttpUtils {
 	private int connectTimeout = 15000;
 	private int soTimeout = 15000;
 
-	public HttpUtils_2 configCurrentHttpCacheExpiry(long currRequestExpiry) {
+	public HttpUtils configCurrentHttpCacheExpiry(long currRequestExpiry) {
 		return this;
 	}
 
-	public HttpUtils_2 configTimeout(int timeout) {
+	public HttpUtils configTimeout(int timeout) {
 		connectTimeout = timeout;
 		return this;
 	}
 
-	public HttpUtils_2 configSoTimeout(int timeout) {
+	public HttpUtils configSoTimeout(int timeout) {
 		soTimeout = timeout;
 		return this;
 	}
 
-	public HttpUtils_2 configRequestRetryCount(int count) {
+	public HttpUtils configRequestRetryCount(int count) {
 		return this;
 	}
 
