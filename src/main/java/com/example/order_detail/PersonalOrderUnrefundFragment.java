@@ -278,7 +278,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 					@Override
 					public void onSuccess(
 							final ResponseInfo<String> responseInfo) {
-						JSONTokener jsonParser = new JSONTokener((String) responseInfo.result);
+						JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 						progressDialog.cancel();
 						try {
 							JSONObject info = (JSONObject) jsonParser
@@ -388,7 +388,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 					public void onSuccess(
 							final ResponseInfo<String> responseInfo) {
 						JSONTokener jsonParser = new JSONTokener(
-								(String) responseInfo.result);
+								responseInfo.result);
 						progressDialog.cancel();
 						try {
 							JSONObject info = (JSONObject) jsonParser
@@ -452,7 +452,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 					@Override
 					public void onSuccess(
 							final ResponseInfo<String> responseInfo) {
-						JSONTokener jsonParser = new JSONTokener((String) responseInfo.result);
+						JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 						progressDialog.cancel();
 						try {
 							JSONObject info = (JSONObject) jsonParser

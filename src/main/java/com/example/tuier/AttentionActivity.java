@@ -230,7 +230,7 @@ public class AttentionActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int posision,
 				long id) {
-			HomeItem homeItem = (HomeItem)attentionList.get(posision - 1);
+			HomeItem homeItem = attentionList.get(posision - 1);
 			if (2 != homeItem.getType()) {
 				// 店铺名字
 				String sellerName = homeItem.getNickName();

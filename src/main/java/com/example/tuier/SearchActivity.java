@@ -134,7 +134,7 @@ public class SearchActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 			// "keyword" must match the key the history adapter binds from.
-			String keyWord = ((HashMap<String, Object>) historyList.get(position)).get(
+			String keyWord = historyList.get(position).get(
 					"keyword").toString();
 			Intent intent = new Intent(SearchActivity.this, SearchResultActivity.class);
 			intent.putExtra(MSG, keyWord);

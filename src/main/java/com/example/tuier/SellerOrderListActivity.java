@@ -57,7 +57,7 @@ public class SellerOrderListActivity extends FragmentActivity {
 		
 		viewPager = (CustomViewPager) findViewById(R.id.viewpage);
 		optionLayout = (LinearLayout)findViewById(R.id.option_layout);
-		spliteView = (View)findViewById(R.id.splite_view);
+		spliteView = findViewById(R.id.splite_view);
 		titalTextView = (TextView)findViewById(R.id.tital_text);
 		back = (Button) findViewById(R.id.back);
 		orderAll = (Button) findViewById(R.id.order_all);
