@@ -56,8 +56,7 @@ public class StringOperate {
 	
 	public static boolean notNull(String str){
 		// The literal text "null" counts as empty too; equals tolerates a null argument.
-		boolean isNotNull = !("null".equals(str)||"".equals(str)||str==null);
-		return isNotNull;
+		return !("null".equals(str)||"".equals(str)||str==null);
 	}
 	
 	public static String getCity(String city){

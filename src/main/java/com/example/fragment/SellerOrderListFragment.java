@@ -259,8 +259,7 @@ public class SellerOrderListFragment extends Fragment {
 								orderGroup.getInt("handle_count"), orderGroup.getInt("refund_count"));
 						progressDialog.cancel();
 					} else {
-						String errerCode = info.getString("msg");
-						showError(errerCode);
+						showError(info.getString("msg"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -2,7 +2,6 @@ package com.example.my_view;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,8 +37,7 @@ public class LoadingBar extends FrameLayout {
 		errorTextView = this.findViewById(R.id.error_text);
 		// The loading_image background must be an AnimationDrawable or the constructor throws
 		// ClassCastException. It is started once and never stopped here.
-		Drawable ob = loadImageView.getBackground();
-		((AnimationDrawable) ob).start();
+		((AnimationDrawable) loadImageView.getBackground()).start();
 		// swallow clicks so they don't reach views underneath
 		boot.setOnClickListener(new OnClickListener(){
 

@@ -2,7 +2,6 @@ package com.example.my_view;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,8 +44,7 @@ public class VoiceView extends FrameLayout {
 	public void runAnim(boolean run){
 		if(run){
 			voiceImageView.setBackgroundResource(R.anim.voice_anim);
-			Drawable ob = voiceImageView.getBackground();
-			((AnimationDrawable) ob).start();
+			((AnimationDrawable) voiceImageView.getBackground()).start();
 		}else{
 			voiceImageView.setBackgroundResource(R.drawable.voice);
 		}

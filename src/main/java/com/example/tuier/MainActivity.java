@@ -715,11 +715,9 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
                     final CustomDialog.Builder customBuilder = new CustomDialog.Builder(
                             MainActivity.this);
 
-                    String positive = cityGet;
-                    String negative = cityLast;
                     customBuilder
                             .setTitle("定位显示您在" + cityGet + "，您想浏览？")
-                            .setPositiveButton(positive,
+                            .setPositiveButton(cityGet,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog,
                                                             int which) {
@@ -733,7 +731,7 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
                                             dialog.dismiss();
                                         }
                                     })
-                            .setNegativeButton(negative,
+                            .setNegativeButton(cityLast,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog,
                                                             int which) {

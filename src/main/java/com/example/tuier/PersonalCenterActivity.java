@@ -207,10 +207,9 @@ public class PersonalCenterActivity extends Activity {
 	 */
 	private int initPersonalInfo(String result) {
 		int errorCode = 3;
-		String returnResult = result;
 		
 		try {
-			JSONTokener jsonParser = new JSONTokener(returnResult);
+			JSONTokener jsonParser = new JSONTokener(result);
 			JSONObject returnObject = (JSONObject) jsonParser.nextValue();
 			
 			if(returnObject.getBoolean("success")) {

@@ -218,8 +218,7 @@ public class RegisterStep1Activity extends Activity {
 										referrerPhoneNum);
 								startActivity(intent);
 							} else {
-								String errerCode = info.getString("msg");
-								showError(errerCode);
+								showError(info.getString("msg"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

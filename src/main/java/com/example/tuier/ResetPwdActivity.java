@@ -163,8 +163,7 @@ public class ResetPwdActivity extends Activity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try
 				{
-					String jsonString=responseInfo.result;
-					JSONTokener jsonParser=new JSONTokener(jsonString);
+					JSONTokener jsonParser=new JSONTokener(responseInfo.result);
 					JSONObject info=(JSONObject)jsonParser.nextValue();
 					if(info.getBoolean("success"))
 					{

@@ -308,8 +308,7 @@ public class SellerBecomeActivity extends Activity {
 
 								progressDialog.cancel();
 							} else {
-								String errerCode = info.getString("msg");
-								showError(errerCode);
+								showError(info.getString("msg"));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -371,8 +370,7 @@ public class SellerBecomeActivity extends Activity {
 								progressDialog.cancel();
 								startActivity(intent);
 							} else { // 出现错误
-								String errerCode = info.getString("msg");
-								showError(errerCode);
+								showError(info.getString("msg"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -445,26 +445,22 @@ public class SellerCompleteInfoActivity extends Activity {
 			break;
 		// 籍贯
 		case 5:
-			Bundle bundle5 = data.getExtras();
-			nativePlace = bundle5.getString("native_place");
+			nativePlace = data.getExtras().getString("native_place");
 			nativeTextView.setText(nativePlace);
 			break;
 		// 学历
 		case 6:
-			Bundle bundle6 = data.getExtras();
-			education = bundle6.getString("education");
+			education = data.getExtras().getString("education");
 			educationTextView.setText(education);
 			break;
 		// 性别
 		case 7:
-			Bundle bundle7 = data.getExtras();
-			gander = bundle7.getString("gander");
+			gander = data.getExtras().getString("gander");
 			ganderTextView.setText(gander);
 			break;
 		// 描述
 		case 20:
-			Bundle bundle20 = data.getExtras();
-			describe = bundle20.getString("desc");
+			describe = data.getExtras().getString("desc");
 			String descStr = StringOperate.replaceBlank(describe);
 			if (StringOperate.notNull(descStr)) {
 				if (descStr.length() > 10) {
