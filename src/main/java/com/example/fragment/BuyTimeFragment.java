@@ -63,7 +63,7 @@ public class BuyTimeFragment extends Fragment {
 	private String urlGetAliPayInfo;
 
 	private int payFor = 0;// 0代表买担保金 1代表买支付额 2代表买卖家完成金额
-	private int payWay = 0;
+	private int payWay = PAY_BY_ALI;
 
 	private UserInfoShared userInfoShared;
 	private CustomProgressDialog progressDialog;
@@ -196,7 +196,7 @@ public class BuyTimeFragment extends Fragment {
 
 	private void initPayFor() {
 		switch (payFor) {
-		case 0:
+		case BuyTimeActivity.PAY_FOR_DEPOSIT:
 			urlPayByBalance = "http://api.shop.example/api1/main/buy_order_by_fee/"
 					+ orderId + "?sessionid=" + userInfoShared.getSessionId();
 			urlGetAliPayInfo = "http://api.shop.example/api1/alis/get_info/"
@@ -207,7 +207,7 @@ public class BuyTimeFragment extends Fragment {
 			prePay.setText("确认支付托管金");
 
 			break;
-		case 1:
+		case BuyTimeActivity.PAY_FOR_QUICK:
 			urlPayByBalance = "http://api.shop.example/api1/main/buy_order_by_fee/"
 					+ orderId + "?sessionid=" + userInfoShared.getSessionId();
 			urlGetAliPayInfo = "http://api.shop.example/api1/alis/get_info/"
@@ -218,7 +218,7 @@ public class BuyTimeFragment extends Fragment {
 			prePay.setText("确认付款");
 
 			break;
-		case 2:
+		case BuyTimeActivity.PAY_FOR_LAST:
 			urlPayByBalance = "http://api.shop.example/api1/personal/add_complete_order"
 					+ "?order_code=" + orderCode + "&last_pay=" + money
 					+ "&sessionid=" + userInfoShared.getSessionId();
@@ -384,7 +384,7 @@ public class BuyTimeFragment extends Fragment {
 
 								} catch (Exception e) {
 									((BuyTimeActivity) activity)
-											.replaceFragment(2);
+											.replaceFragment(BuyTimeActivity.REPLACE_FLAG_2);
 								}
 							} else
 								showError(info.getString("msg"));
@@ -555,7 +555,7 @@ public class BuyTimeFragment extends Fragment {
 				// resultStatus 为“9000”则代表支付成功
 				String resultStatus = result.getStatus();
 				if (TextUtils.equals(resultStatus, "9000")) {
-					((BuyTimeActivity) activity).replaceFragment(2);
+					((BuyTimeActivity) activity).replaceFragment(BuyTimeActivity.REPLACE_FLAG_2);
 				}
 				break;
 			}

@@ -223,9 +223,8 @@ public class HomeFragment extends Fragment{
 			// Stays disabled until onResume, so repeated taps cannot start several map activities.
 			mapImageView.setEnabled(false);
 			switch (type){
-			// Literals 0 and 1 match TYPE_NEARBY and TYPE_RECOMMENT; any other type sends no
-			// order_by.
-			case 0:
+			// Any other type sends no order_by.
+			case TYPE_NEARBY:
 				switch (currIndex){
 				case 0:
 					intent.putExtra("order_by", 1);
@@ -238,7 +237,7 @@ public class HomeFragment extends Fragment{
 					break;
 				}
 				break;
-			case 1:
+			case TYPE_RECOMMENT:
 				switch (currIndex){
 				case 0:
 					intent.putExtra("order_by", 4);

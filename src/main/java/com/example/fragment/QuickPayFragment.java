@@ -414,7 +414,7 @@ public class QuickPayFragment extends Fragment{
 				    			   }
 				    		   }.start();
 						} catch (Exception e) {
-							((QuickPayActivity)getActivity()).replaceFragment(2);
+							((QuickPayActivity)getActivity()).replaceFragment(QuickPayActivity.REPLACE_FLAG_2);
 						}
 			        	   
 			           }
@@ -507,7 +507,7 @@ public class QuickPayFragment extends Fragment{
 			switch (msg.what) {
 			case RQF_PAY://支付宝支付结果
 				if("9000".equals(result.getStatus())){
-					((QuickPayActivity)getActivity()).replaceFragment(2);
+					((QuickPayActivity)getActivity()).replaceFragment(QuickPayActivity.REPLACE_FLAG_2);
 				}else {
 					if (StringOperate.notNull(result.getMemo()))
 						Toast.makeText(getActivity(), result.getMemo(), Toast.LENGTH_SHORT).show();

@@ -473,7 +473,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 										String result = alipay.pay(orderInfo);
 										// 返回值处理
 										Message msg = new Message();
-										msg.what = 1;
+										msg.what = RQF_PAY;
 										msg.obj = result;
 										mHandler.sendMessage(msg);
 									}

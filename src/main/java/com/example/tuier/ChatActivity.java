@@ -136,7 +136,7 @@ public class ChatActivity extends Activity implements
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		registerReceiver(event, inf);
 		// Clears the notification posted under this id once the chat is visible.
-		mNotificationManager.cancel(127001);
+		mNotificationManager.cancel(ChatService.NOTIFY_ID);
 		// Messages may have arrived while the screen was stopped, so the unread count is cleared
 		// and the list is reloaded on every start.
 		chatSqlite.cleanNewChatCount(sqlw, sqlr, userId, otherMobile);

@@ -94,7 +94,7 @@ public class EducationActivity extends Activity {
 		public void onClick(View v) {
 			Intent intent = new Intent();
 			intent.putExtra(EducationActivity.EDUCATION, education);
-			EducationActivity.this.setResult(6, intent);
+			EducationActivity.this.setResult(EDUCATION_REQUEST_CODE, intent);
 			EducationActivity.this.finish();
 		}
 	};
@@ -107,7 +107,7 @@ public class EducationActivity extends Activity {
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra(EducationActivity.EDUCATION, educationGet);
-				EducationActivity.this.setResult(6, intent);
+				EducationActivity.this.setResult(EDUCATION_REQUEST_CODE, intent);
 				EducationActivity.this.finish();
 			}
 		}
@@ -133,7 +133,7 @@ public class EducationActivity extends Activity {
     		    		education = educationGet;
     		    		Intent intent = new Intent();
     					intent.putExtra(EducationActivity.EDUCATION, education);
-    					EducationActivity.this.setResult(6, intent);
+    					EducationActivity.this.setResult(EDUCATION_REQUEST_CODE, intent);
     					EducationActivity.this.finish();
     				}else {
     					showError(info.getString("msg")); 
@@ -159,7 +159,7 @@ public class EducationActivity extends Activity {
 	public void onBackPressed() {
 		Intent intent = new Intent();
 		intent.putExtra(EducationActivity.EDUCATION, education);
-		EducationActivity.this.setResult(6, intent);
+		EducationActivity.this.setResult(EDUCATION_REQUEST_CODE, intent);
 		EducationActivity.this.finish();
 	}
 }

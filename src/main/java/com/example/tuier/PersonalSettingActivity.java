@@ -300,11 +300,11 @@ public class PersonalSettingActivity extends Activity implements IConnectionStat
 		public void handleMessage(Message msg) {
 			switch(msg.arg1)
 			{
-			case 0:
+			case CLEAR_FALSE:
 				loadingBar.cancel();
 				Toast.makeText(PersonalSettingActivity.this, "清理失败，请重试", Toast.LENGTH_SHORT).show();
 				break;
-			case 1:
+			case CLEAR_SUCCESS:
 				loadingBar.cancel();
 				Toast.makeText(PersonalSettingActivity.this, "清理完成", Toast.LENGTH_SHORT).show();
 				break;

@@ -214,7 +214,7 @@ public class SellerCompleteInfoActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				// 选择本地图片
 				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, IMAGE_REQUEST_CODE);
 				dialog.dismiss();
 			}
 		});

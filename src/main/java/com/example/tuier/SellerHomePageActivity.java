@@ -245,7 +245,7 @@ public class SellerHomePageActivity extends Activity {
 		ourSeller = (ImageView) findViewById(R.id.our_seller);
 
 		//卖家的各种技能
-		skillsTextViews=new TextView[12];
+		skillsTextViews=new TextView[SKILL_SIZE];
 		skillsTextViews[0] = (TextView) findViewById(R.id.skills_text_1);
 		skillsTextViews[1] = (TextView) findViewById(R.id.skills_text_2);
 		skillsTextViews[2] = (TextView) findViewById(R.id.skills_text_3);

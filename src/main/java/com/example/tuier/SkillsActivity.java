@@ -559,7 +559,7 @@ public class SkillsActivity extends Activity {
 				addSkillEditText.setText("");
 				bundle.putString("skill", userSkill);
 				msg.setData(bundle);
-				msg.arg1 = 3;
+				msg.arg1 = SkillsAdapter.MSG_USER_SKILL;
 				handler.sendMessage(msg);
 				return;
 			}
@@ -618,12 +618,12 @@ public class SkillsActivity extends Activity {
 			
 			InputMethodManager imm = null;
 			switch (msg.arg1) {
-			case 1:
+			case SkillsAdapter.MSG_SYS_SKILL:
 				if(skillsAdapter.getSelectedList().size() <= 12){
 					skillsSelectedAdapter.notifyDataSetChanged();
 				}
 				break;
-			case 3:
+			case SkillsAdapter.MSG_USER_SKILL:
 				Bundle bundle = msg.getData();
 				if(skillsSelectedList.size() >= 12){
 					System.out.println("skillsSelectedList");
@@ -640,7 +640,7 @@ public class SkillsActivity extends Activity {
 					Toast.makeText(SkillsActivity.this, "含有特殊字符", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 4:
+			case SkillsAdapter.MSG_SHOW_ADD_LAYOUT:
 				imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				ifAdd = true;
 				addSkillLayout.setVisibility(View.VISIBLE);
@@ -648,7 +648,7 @@ public class SkillsActivity extends Activity {
 				addSkillEditText.setFocusable(true);
 				addSkillEditText.setFocusableInTouchMode(true);
 				addSkillEditText.requestFocus();
-				imm.showSoftInput(addSkillEditText, 2);
+				imm.showSoftInput(addSkillEditText, InputMethodManager.SHOW_FORCED);
 				break;
 			default:
 				break;
