@@ -23,7 +23,7 @@ public class AlbumFragmentAdapter extends FragmentPagerAdapter {
 		TuierApplication listApplication = (TuierApplication)mActivity.getApplication();
 		this.imageList = listApplication.getImageList();
 		//若最后一项的类型为2则删除
-		if(!imageList.isEmpty() && 2 == imageList.get(imageList.size() - 1).getType()){
+		if(!imageList.isEmpty() && SellerAlbumItem.TYPE_ADD_IMG == imageList.get(imageList.size() - 1).getType()){
 			// Only the last entry is checked, so a type 2 entry anywhere else still gets a page.
 			imageList.remove(imageList.size() - 1);
 		}

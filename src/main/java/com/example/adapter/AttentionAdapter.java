@@ -52,7 +52,7 @@ public class AttentionAdapter extends BaseAdapter {
 	@Override
 	public int getViewTypeCount() {
 		// Item types from getType are used as view types, so they must lie in 0 to 5.
-		return 6;
+		return HomeItem.TYPE_COUNT;
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class CityAdapter extends BaseAdapter {
 	@Override
 	public int getViewTypeCount() {
 		// Types from CityItem.getType must lie in 0 to 5.
-		return 6;
+		return CityItem.TYPE_COUNT;
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class CityAdapter extends BaseAdapter {
 		int type = list.get(position).getType();
 		// Types other than 1 to 5 leave convertView as passed.
 		switch (type) {
-		case 1:
+		case CityItem.TYPE_HOT:
 			HotCityHolder hotCityHolder = new HotCityHolder();
 			if (convertView == null) {
 				convertView = activity.getLayoutInflater().inflate(
@@ -111,7 +111,7 @@ public class CityAdapter extends BaseAdapter {
 					});
 			break;
 
-		case 4:
+		case CityItem.TYPE_LOCATION:
 			CityLocationHolder cityLocationHolder = new CityLocationHolder();
 			if (convertView == null) {
 				convertView = activity.getLayoutInflater().inflate(
@@ -127,7 +127,7 @@ public class CityAdapter extends BaseAdapter {
 					.getCity());
 			break;
 
-		case 5:
+		case CityItem.TYPE_CUSTOM:
 			CustomLocationHolder customLocationHolder = new CustomLocationHolder();
 			if (convertView == null) {
 				convertView = activity.getLayoutInflater().inflate(
@@ -144,7 +144,7 @@ public class CityAdapter extends BaseAdapter {
 					.getLocationDesc());
 			break;
 
-		case 2:
+		case CityItem.TYPE_SPELL:
 			FirstSpell firstSpell = new FirstSpell();
 			if (convertView == null) {
 				convertView = activity.getLayoutInflater().inflate(
@@ -159,7 +159,7 @@ public class CityAdapter extends BaseAdapter {
 					.getFirstSpell());
 			break;
 
-		case 3:
+		case CityItem.TYPE_CITY:
 			CityHolder cityHolder = new CityHolder();
 			if (convertView == null) {
 				convertView = activity.getLayoutInflater().inflate(

@@ -108,7 +108,7 @@ public class HomeAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return 6;
+		return HomeItem.TYPE_COUNT;
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -118,7 +118,7 @@ public class HomeAdapter extends BaseAdapter {
 		// hot-category grid. Any other type returns convertView as it was passed in.
 		int type = list.get(posision).getType();
 		switch (type) {
-		case 1:
+		case HomeItem.TYPE_SELLER:
 			holder = new HomeItemHolder();
 			if (convertView == null) {
 				convertView = activity.getLayoutInflater().inflate(
@@ -326,7 +326,7 @@ public class HomeAdapter extends BaseAdapter {
 				}
 			}
 			break;
-		case 2:
+		case HomeItem.TYPE_NULL:
 			// Types 2 and 4 share this layout and differ only in view type, so each is recycled
 			// among its own kind.
 			HomeItemtNullHolder holderNull = new HomeItemtNullHolder();
@@ -342,7 +342,7 @@ public class HomeAdapter extends BaseAdapter {
 			holderNull.msgTextView.setText(list.get(posision).getMsg());
 			break;
 
-		case 4:
+		case HomeItem.TYPE_MORE:
 			HomeItemtNullHolder holderFailue = new HomeItemtNullHolder();
 			if (convertView == null) {
 				convertView = activity.getLayoutInflater().inflate(
@@ -356,7 +356,7 @@ public class HomeAdapter extends BaseAdapter {
 			holderFailue.msgTextView.setText(list.get(posision).getMsg());
 			break;
 
-		case 3:
+		case HomeItem.TYPE_BLANK:
 			HomeItemBlankHolder holderBlank = new HomeItemBlankHolder();
 			if (convertView == null) {
 				convertView = activity.getLayoutInflater().inflate(
@@ -367,7 +367,7 @@ public class HomeAdapter extends BaseAdapter {
 			}
 			break;
 
-		case 5:
+		case HomeItem.TYPE_HOT:
 			HomeItemHotHolder holderTopNews = new HomeItemHotHolder();
 			if (convertView == null) {
 				convertView = activity.getLayoutInflater().inflate(

@@ -110,7 +110,7 @@ public class PersonalOrderAdapter extends BaseAdapter{
 	public int getViewTypeCount() {
 		// This must stay greater than the largest type returned by getType(), currently 11. A type
 		// of 12 or more breaks ListView's view recycling.
-		return 12;
+		return PersonalOrderItem.TYPE_COUNT;
 	}
 	@SuppressLint("CutPasteId")
 	@Override
@@ -123,7 +123,7 @@ public class PersonalOrderAdapter extends BaseAdapter{
 		// ListView hands back recycled views of the same view type, so each type must keep one
 		// layout and one holder class.
 		switch (type) {
-		case 1:
+		case PersonalOrderItem.TYPE_NOT_PAID:
 			NotPaidHolder notPaidHolder=null;
 			if(convertView==null){
 				// With a null parent the inflated root has no parent, so the root's layout_width
@@ -188,7 +188,7 @@ public class PersonalOrderAdapter extends BaseAdapter{
 				}
 			});
             break;
-		case 2:
+		case PersonalOrderItem.TYPE_PAID:
 			PaidHolder paidHolder=null;
 			if(convertView==null){
 				// Types 2, 3 and 9 all use this layout and PaidHolder. They differ only in the
@@ -249,7 +249,7 @@ public class PersonalOrderAdapter extends BaseAdapter{
 				}
 			});
 		    break;
-		case 3:
+		case PersonalOrderItem.TYPE_FINISH:
 			// This branch never looks up orderFlagTextView, so that holder field stays null. The
 			// flag keeps whatever visibility the layout declares.
 			PaidHolder paidQuickHolder=null;
@@ -304,7 +304,7 @@ public class PersonalOrderAdapter extends BaseAdapter{
 				}
 			});
 			break;
-		case 9:
+		case PersonalOrderItem.TYPE_UNREFUND:
 			PaidHolder paidFlagHolder=null;
 			if(convertView==null){
 				convertView=activity.getLayoutInflater().inflate(R.layout.item_presonal_order_paid, null);
@@ -360,7 +360,7 @@ public class PersonalOrderAdapter extends BaseAdapter{
 				}
 			});
 			break;
-        case 4:
+        case PersonalOrderItem.TYPE_SETTLED:
         	SettledHolder settledHolder=null;
 			if(convertView==null){
 				convertView=activity.getLayoutInflater().inflate(R.layout.item_personal_order_to_comment, null);
@@ -417,7 +417,7 @@ public class PersonalOrderAdapter extends BaseAdapter{
 				}
 			});
             break;	
-        case 10:
+        case PersonalOrderItem.TYPE_REFUNDED:
         	RefundedHolder refundedHolder=null;
 			if(convertView==null){
 				convertView=activity.getLayoutInflater().inflate(R.layout.item_personal_order_refunded, null);
@@ -444,7 +444,7 @@ public class PersonalOrderAdapter extends BaseAdapter{
 					.getSellerName());//显示商家名称
 			refundedHolder.depositTextView.setText("￥"+list.get(posision).getPrePay());//显示订金数额
 			break;
-	    case 8:
+	    case PersonalOrderItem.TYPE_REFUNDING:
 	    	RefundingHolder refundingHolder=null;
 			if(convertView==null){
 				convertView=activity.getLayoutInflater().inflate(R.layout.item_personal_order_refunding, null);
@@ -471,7 +471,7 @@ public class PersonalOrderAdapter extends BaseAdapter{
 					.getSellerName());//显示商家名称
 			refundingHolder.depositTextView.setText("￥"+list.get(posision).getPrePay());//显示订金数额
 	    	break;
-	    case 7:
+	    case PersonalOrderItem.TYPE_COMMENTED:
 	    	CommentedHolder commentedHolder=null;
 			if(convertView==null){
 				convertView=activity.getLayoutInflater().inflate(R.layout.item_personal_order_commented, null);
@@ -532,7 +532,7 @@ public class PersonalOrderAdapter extends BaseAdapter{
 				}
 			}
 			break;
-	    case 6:
+	    case PersonalOrderItem.TYPE_CANCLED:
            CanceledHolder canceledHolder=null;
 			if(convertView==null){
 				convertView=activity.getLayoutInflater().inflate(R.layout.item_personal_order_canceled, null);
@@ -559,7 +559,7 @@ public class PersonalOrderAdapter extends BaseAdapter{
 					.getSellerName());//显示商家名称
 			canceledHolder.depositTextView.setText("￥"+list.get(posision).getPrePay());//显示订金数额
 			break;
-	    case 11:
+	    case PersonalOrderItem.TYPE_NULL:
 	    	// Type 11 rows bind no data. The holder is empty and only tags the inflated
 	    	// placeholder view.
 	    	NullHolder nullHolder=new NullHolder();

@@ -64,7 +64,7 @@ public class SellerAlbumAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return 4;
+		return SellerAlbumItem.TYPE_COUNT;
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class SellerAlbumAdapter extends BaseAdapter {
 		// four tiles fit across.
 		int width=wm.getDefaultDisplay().getWidth();
 		switch (type) {
-		case 1:
+		case SellerAlbumItem.TYPE_SELLER_IMG:
 			holder = new AlbumHolder();
 			if (convertView == null) {
 				convertView = activity.getLayoutInflater().inflate(
@@ -133,7 +133,7 @@ public class SellerAlbumAdapter extends BaseAdapter {
 			imageLoader.displayImage(imageUrl, holder.img, options, null);
 			break;
 
-		case 2:
+		case SellerAlbumItem.TYPE_ADD_IMG:
 			aHolder = new AddImgHolder();
 			if (convertView == null) {
 				convertView = activity.getLayoutInflater().inflate(
@@ -156,7 +156,7 @@ public class SellerAlbumAdapter extends BaseAdapter {
 			aHolder.img.setLayoutParams(para1);
 			aHolder.img.setImageResource(R.drawable.addimage);
 			break;
-		case 3:
+		case SellerAlbumItem.TYPE_LOCAL_IMG:
 			lHolder = new LocalImgHolder();
 			if (convertView == null) {
 				convertView = activity.getLayoutInflater().inflate(

@@ -73,7 +73,7 @@ public class SellerOrderAdapter extends BaseAdapter {
 	// Each value from getType must fall in 0 to 11, because the list view keeps one recycle pool
 	// per type and a larger value overflows it. Type 11 is the empty placeholder, and any value
 	// without its own case falls to the default layout.
-	return 12;
+	return SellerOrderItem.TYPE_COUNT;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class SellerOrderAdapter extends BaseAdapter {
 	// its own holder class. Cases 2 and 9 inflate the same layout but use different holders, which
 	// works only because their types differ.
 	switch (type) {
-	case 1: // 订金未托管
+	case SellerOrderItem.TYPE_NOT_PAID: // 订金未托管
 	    NotPaidHolder notPaidholder;
 	    if (convertView == null) {
 		// Inflating with a null parent ignores the layout size attributes on the layout's root, so
@@ -129,8 +129,8 @@ public class SellerOrderAdapter extends BaseAdapter {
 	    notPaidholder.depositTextView.setText("￥" + list.get(posision).getPrePay());
 	    break;
 
-	case 3:
-	case 2: // 订金已托管
+	case SellerOrderItem.TYPE_FINISH:
+	case SellerOrderItem.TYPE_PAID: // 订金已托管
 	    PaidHolder paidHolder;
 	    if (convertView == null) {
 		convertView = activity.getLayoutInflater().inflate(R.layout.item_seller_order_paid, null);
@@ -174,7 +174,7 @@ public class SellerOrderAdapter extends BaseAdapter {
 
 	// Uses PaidHolder with its own layout and a fixed status text. No avatar is loaded for this
 	// type.
-	case 5: // 买家拒绝付款
+	case SellerOrderItem.TYPE_REFUSE: // 买家拒绝付款
 	    PaidHolder quickFailHolder;
 	    if (convertView == null) {
 		convertView = activity.getLayoutInflater().inflate(R.layout.seller_order_refuse, null);
@@ -194,7 +194,7 @@ public class SellerOrderAdapter extends BaseAdapter {
 	    quickFailHolder.depositTextView.setText("￥" + list.get(posision).getPrePay());
 	    break;
 
-	case 9: // 已拒绝取消交易
+	case SellerOrderItem.TYPE_UNREFUND: // 已拒绝取消交易
 	    UnRefundHolder unRefundHolder;
 	    if (convertView == null) {
 		convertView = activity.getLayoutInflater().inflate(R.layout.item_seller_order_paid, null);
@@ -230,7 +230,7 @@ public class SellerOrderAdapter extends BaseAdapter {
 	    break;
 
 	// No avatar is loaded for this type, only the status, name and deposit.
-	case 7: // 退款中
+	case SellerOrderItem.TYPE_REFUNDING: // 退款中
 	    RefundingHolder refundingHolder;
 	    if (convertView == null) {
 		convertView = activity.getLayoutInflater().inflate(R.layout.item_seller_order_refunding, null);
@@ -251,7 +251,7 @@ public class SellerOrderAdapter extends BaseAdapter {
 
 	    break;
 
-	case 8: // 交易取消
+	case SellerOrderItem.TYPE_REFUNDED: // 交易取消
 	    RefundedHolder refundedHolder;
 	    if (convertView == null) {
 		convertView = activity.getLayoutInflater().inflate(R.layout.item_seller_order_refunded, null);
@@ -286,7 +286,7 @@ public class SellerOrderAdapter extends BaseAdapter {
 
 	    break;
 
-	case 4: // 已确认完成
+	case SellerOrderItem.TYPE_SETTLED: // 已确认完成
 	    SettledHolder settledHolder;
 	    if (convertView == null) {
 		convertView = activity.getLayoutInflater().inflate(R.layout.item_seller_order_setteled, null);
@@ -336,7 +336,7 @@ public class SellerOrderAdapter extends BaseAdapter {
 
 	    break;
 
-	case 10: // 已评价
+	case SellerOrderItem.TYPE_COMMENTED: // 已评价
 	    SettledHolder comentHolder;
 	    if (convertView == null) {
 		convertView = activity.getLayoutInflater().inflate(R.layout.item_seller_order_commented, null);
@@ -386,7 +386,7 @@ public class SellerOrderAdapter extends BaseAdapter {
 	    }
 	    break;
 
-	case 6: // 已取消
+	case SellerOrderItem.TYPE_CANCLED: // 已取消
 	    // A fresh holder is built on every call and is replaced by the tagged one when a view is
 	    // recycled.
 	    CancleHolder cancleHolder = new CancleHolder();
@@ -429,7 +429,7 @@ public class SellerOrderAdapter extends BaseAdapter {
 
 	// Placeholder rows bind no data. The empty holder only gives the view a tag of the matching
 	// class.
-	case 11: // 空列表占位
+	case SellerOrderItem.TYPE_NULL: // 空列表占位
 	    final NullHolder nullHolder = new NullHolder();
 	    if (convertView == null) {
 		convertView = activity.getLayoutInflater().inflate(R.layout.item_null, null);

@@ -98,14 +98,14 @@ public class AlbumSqlite extends SQLiteOpenHelper {
 				SellerAlbumItem sellerAlbumItem;
 				switch(cursor.getInt(cursor.getColumnIndex(UPLOAD_SUCCESS))){
 					case UPLOAD_SUCCESS_FALSE:
-						sellerAlbumItem = new SellerAlbumItem(3, 
+						sellerAlbumItem = new SellerAlbumItem(SellerAlbumItem.TYPE_LOCAL_IMG, 
 								cursor.getString(cursor.getColumnIndex(IMG_ID)), 
 								cursor.getString(cursor.getColumnIndex(IMG_BIG_URL)), 
 								cursor.getString(cursor.getColumnIndex(IMG_BIG_URL)), 
 								false);
 						break;
 					case UPLOAD_SUCCESS_TRUE:
-						sellerAlbumItem = new SellerAlbumItem(1,
+						sellerAlbumItem = new SellerAlbumItem(SellerAlbumItem.TYPE_SELLER_IMG,
 								cursor.getString(cursor.getColumnIndex(IMG_ID)), 
 								cursor.getString(cursor.getColumnIndex(IMG_SMALL_URL)), 
 								cursor.getString(cursor.getColumnIndex(IMG_BIG_URL)), 
@@ -120,7 +120,7 @@ public class AlbumSqlite extends SQLiteOpenHelper {
 			// appended at the end. This keeps the four-picture limit: with four uploaded pictures,
 			// no such item is added.
 			if(albumList.size()<4){
-				SellerAlbumItem sellerAlbumItem = new SellerAlbumItem(2, "", "", "", false);
+				SellerAlbumItem sellerAlbumItem = new SellerAlbumItem(SellerAlbumItem.TYPE_ADD_IMG, "", "", "", false);
 				albumList.add(sellerAlbumItem);
 			}
 		}catch(Exception e){

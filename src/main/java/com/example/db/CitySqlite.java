@@ -108,11 +108,11 @@ public class CitySqlite extends SQLiteOpenHelper {
 						.getColumnIndex(LONGITUDE));
 				latitude = hotCityCursor.getString(hotCityCursor
 						.getColumnIndex(LATITUDE));
-				cityItem = new CityItem(3, "", city, longitude, latitude);
+				cityItem = new CityItem(CityItem.TYPE_CITY, "", city, longitude, latitude);
 				cItems.add(cityItem);
 			}
 			hotCityCursor.close();
-			cityItem = new CityItem(1, cItems);
+			cityItem = new CityItem(CityItem.TYPE_HOT, cItems);
 			citys.add(cityItem);
 			map.put("热门", 1);
 		}
@@ -133,7 +133,7 @@ public class CitySqlite extends SQLiteOpenHelper {
 						// Each letter adds a type-2 header, and map records that header's position
 						// in citys so the index can jump to it. The letter's cities follow as
 						// type-3 items.
-						cityItem = new CityItem(2, type);
+						cityItem = new CityItem(CityItem.TYPE_SPELL, type);
 						citys.add(cityItem);
 						map.put(type, citys.size() - 1);
 						while (cur.moveToNext()) {
@@ -142,7 +142,7 @@ public class CitySqlite extends SQLiteOpenHelper {
 									.getColumnIndex(LONGITUDE));
 							latitude = cur.getString(cur
 									.getColumnIndex(LATITUDE));
-							cityItem = new CityItem(3, "", city, longitude, latitude);
+							cityItem = new CityItem(CityItem.TYPE_CITY, "", city, longitude, latitude);
 							citys.add(cityItem);
 						}
 						cur.close();
@@ -200,7 +200,7 @@ public class CitySqlite extends SQLiteOpenHelper {
 			city = cursor.getString(cursor.getColumnIndex(CITY));
 			longitude = cursor.getString(cursor.getColumnIndex(LONGITUDE));
 			latitude = cursor.getString(cursor.getColumnIndex(LATITUDE));
-			cityItem = new CityItem(3, "", city, longitude, latitude);
+			cityItem = new CityItem(CityItem.TYPE_CITY, "", city, longitude, latitude);
 			citys.add(cityItem);
 		}
 		cursor.close();

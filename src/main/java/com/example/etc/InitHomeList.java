@@ -105,7 +105,7 @@ public class InitHomeList {
 				if("".equals(nickname)) nickname = "未设置";
 				// The fraction is truncated to a percentage. For example, "0.956" gives "95%".
 				int good_rate = (int)(Float.valueOf(orderJson.getString("good_rate"))*100);
-				HomeItem item = new HomeItem(1, 
+				HomeItem item = new HomeItem(HomeItem.TYPE_SELLER, 
 						orderJson.getString("uid"), 
 						orderJson.getString("mobile"), 
 						nickname, 

@@ -123,7 +123,7 @@ public class HomeScreenFragment extends Fragment implements
 			
 			// An item of type 3 is added so the list is not empty while the request runs.
 			if(sellerList.size() == 0){
-				sellerList.add(new HomeItem(3, ""));
+				sellerList.add(new HomeItem(HomeItem.TYPE_BLANK, ""));
 				sellerAdapter.notifyDataSetChanged();
 			}
 			if(IfInternetConnected.ifInternetConnected(getActivity()))
@@ -323,7 +323,7 @@ public class HomeScreenFragment extends Fragment implements
 								{
 									//如果这次返回的结果小于 SELLER_COUNT个，意思是已经到底了
 									sellerListView.setMode(Mode.PULL_FROM_START);
-									sellerList.add( new HomeItem(2 , "没有更多了"));
+									sellerList.add( new HomeItem(HomeItem.TYPE_NULL, "没有更多了"));
 								}
 								
 								if ( !refresh )
@@ -360,7 +360,7 @@ public class HomeScreenFragment extends Fragment implements
 						//数据库方面
 						homeSqlite.initList(sqlr,type ,sellerList ,getActivity());
 						
-						sellerList.add( new HomeItem(2 , "抱歉，您的网络不给力") );
+						sellerList.add( new HomeItem(HomeItem.TYPE_NULL, "抱歉，您的网络不给力") );
 						sellerAdapter = new HomeAdapter(getActivity() , sellerList );
 						ListView actualListView = sellerListView.getRefreshableView();
 						actualListView.setAdapter(sellerAdapter);
@@ -390,7 +390,7 @@ public class HomeScreenFragment extends Fragment implements
 					
 					// Type 2 items are the text rows such as "没有更多了" and the network notice, so
 					// clicking them opens nothing.
-					if(2 != homeItem.getType())
+					if(HomeItem.TYPE_NULL != homeItem.getType())
 					{
 					
 							String sellerName = homeItem.getNickName();

@@ -455,14 +455,14 @@ import org.json.JSONTokener;
 								if(orderCount > 0) {
 									if(ORDER_COUNT > orderCount) {
 										// 显示最后一行
-										orderList.add(new PersonalOrderItem(11));
+										orderList.add(new PersonalOrderItem(PersonalOrderItem.TYPE_NULL));
 										orderListView.setMode(Mode.PULL_FROM_START);
 									} else {
 										orderListView.setMode(Mode.BOTH);
 									}
 								} else {
 									// 显示最后一行
-									orderList.add(new PersonalOrderItem(11));
+									orderList.add(new PersonalOrderItem(PersonalOrderItem.TYPE_NULL));
 									orderListView.setMode(Mode.PULL_FROM_START);
 								}
 								
@@ -939,7 +939,7 @@ import org.json.JSONTokener;
 		public void onItemClick(AdapterView<?> arg0, View arg1, int posision,
 				long arg3) {
 			
-			if (11 != orderList.get(posision - 1).getType()) {
+			if (PersonalOrderItem.TYPE_NULL != orderList.get(posision - 1).getType()) {
 				Intent intent = new Intent(
 						getActivity(),
 						PersonalOrderDetailActivity.class);

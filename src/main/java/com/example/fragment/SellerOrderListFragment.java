@@ -87,7 +87,7 @@ public class SellerOrderListFragment extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int posision, long id) {
 			// type 11 is the "no more orders" placeholder row
-			if (11 != sellerOrderList.get(posision - 1).getType()) {
+			if (SellerOrderItem.TYPE_NULL != sellerOrderList.get(posision - 1).getType()) {
 				Intent intent = new Intent(getActivity(), SellerOrderDetailActivity.class);
 				intent.putExtra("order_id", sellerOrderList.get(posision - 1).getOrderId());
 				intent.putExtra("if_quick", sellerOrderList.get(posision - 1).getIfQuick());
@@ -239,13 +239,13 @@ public class SellerOrderListFragment extends Fragment {
 						}
 						if (0 < orderCount) {
 							if (orderCount < ORDER_COUNT) {
-								sellerOrderList.add(new SellerOrderItem(11));
+								sellerOrderList.add(new SellerOrderItem(SellerOrderItem.TYPE_NULL));
 								sellerOrderListView.setMode(Mode.PULL_FROM_START);
 							} else {
 								sellerOrderListView.setMode(Mode.BOTH);
 							}
 						} else {
-							sellerOrderList.add(new SellerOrderItem(11));
+							sellerOrderList.add(new SellerOrderItem(SellerOrderItem.TYPE_NULL));
 							sellerOrderListView.setMode(Mode.PULL_FROM_START);
 						}
 						if (ifRefresh) {

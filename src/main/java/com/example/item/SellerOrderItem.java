@@ -77,26 +77,26 @@ public class SellerOrderItem {
 	public static int type(String statuse){
 		int type = 0;
 		if("not_paid".equals(statuse)){
-			type = 1;
+			type = TYPE_NOT_PAID;
 		}else if("paid".equals(statuse)){
-			type = 2;
+			type = TYPE_PAID;
 		}else if("finished".equals(statuse)){
-			type = 3;
+			type = TYPE_FINISH;
 		}else if("settled".equals(statuse)){
-			type = 4;
+			type = TYPE_SETTLED;
 		}else if("refused".equals(statuse)){
-			type = 5;
+			type = TYPE_REFUSE;
 		}else if("cancled".equals(statuse)){
-			type = 6;
+			type = TYPE_CANCLED;
 		}else if("commented".equals(statuse)){
-			type = 10;
+			type = TYPE_COMMENTED;
 		}else if("refunding".equals(statuse)){
 			System.out.println("***");
-			type = 7;
+			type = TYPE_REFUNDING;
 		}else if("refunded".equals(statuse)){
-			type = 8;
+			type = TYPE_REFUNDED;
 		}else if("unrefund".equals(statuse)){
-			type = 9;
+			type = TYPE_UNREFUND;
 		}
 		return type;
 	}

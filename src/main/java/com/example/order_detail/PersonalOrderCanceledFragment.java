@@ -129,11 +129,11 @@ public class PersonalOrderCanceledFragment extends Fragment {
 		// Only types 6 and 10 set a status text. Any other type leaves the layout's default text.
 		switch(PersonalOrderItem.type(orderStatus)) {
 		// 已取消
-		case 6:
+		case PersonalOrderItem.TYPE_CANCLED:
 			orderStatusTextView.setText("交易已取消");
 			break;
 		// 已取消并退还订金
-		case 10:
+		case PersonalOrderItem.TYPE_REFUNDED:
 			orderStatusTextView.setText("交易已取消\n已退还托管订金");	
 			break;
 		}

@@ -132,10 +132,10 @@ public class PersonalOrderPaidFragment extends Fragment {
 		applayForRefund.setOnClickListener(listenerRefund);
 		sellerLayout.setOnClickListener(listenerSeller);
 		switch (orderType) {
-		case 2:
+		case PersonalOrderItem.TYPE_PAID:
 			applayForRefund.setVisibility(View.VISIBLE);
 			break;
-		case 3:
+		case PersonalOrderItem.TYPE_FINISH:
 			applayForRefund.setVisibility(View.GONE);
 			break;
 		default:

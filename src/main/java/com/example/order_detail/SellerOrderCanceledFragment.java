@@ -139,10 +139,10 @@ public class SellerOrderCanceledFragment extends Fragment {
 		// Only codes 6 and 10 set the text, and 10 also notes that the deposit was refunded. Any
 		// other code keeps the layout's text.
 		switch (PersonalOrderItem.type(orderStatus)) {
-		case 6:
+		case PersonalOrderItem.TYPE_CANCLED:
 			canceledTextView.setText("交易已取消");
 			break;
-		case 10:
+		case PersonalOrderItem.TYPE_REFUNDED:
 			canceledTextView.setText("交易已取消" + "\n" + "已退还托管订金");
 			break;
 		default:

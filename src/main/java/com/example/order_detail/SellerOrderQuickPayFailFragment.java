@@ -116,10 +116,10 @@ public class SellerOrderQuickPayFailFragment extends Fragment {
 		} 
 		
 		switch (PersonalOrderItem.type(orderStatus)) {
-			case 6://交易取消
+			case PersonalOrderItem.TYPE_CANCLED://交易取消
 				canceledTextView.setText("交易已取消");
 				break;
-			case 10://已取消已退款
+			case PersonalOrderItem.TYPE_REFUNDED://已取消已退款
 				canceledTextView.setText("交易已取消\n已退还托管订金");
 				break;
 			default:

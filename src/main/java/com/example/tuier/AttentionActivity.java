@@ -183,7 +183,7 @@ public class AttentionActivity extends Activity {
 
 						// 如果当前接收请求数 小于 COUNT_IN_ONE_PAGE , 则说明已到底了..
 						if (COUNT_IN_ONE_PAGE > attentionCount) {
-							attentionList.add(new HomeItem(2, "没有更多了"));
+							attentionList.add(new HomeItem(HomeItem.TYPE_NULL, "没有更多了"));
 							attentionListView.setMode(PullToRefreshBase.Mode.DISABLED);
 						}
 						
@@ -231,7 +231,7 @@ public class AttentionActivity extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int posision,
 				long id) {
 			HomeItem homeItem = attentionList.get(posision - 1);
-			if (2 != homeItem.getType()) {
+			if (HomeItem.TYPE_NULL != homeItem.getType()) {
 				// 店铺名字
 				String sellerName = homeItem.getNickName();
 				// 获得店铺id

@@ -159,7 +159,7 @@ public class CityActivity extends Activity implements OnGetGeoCoderResultListene
 		sqlr = citySqlite.getReadableDatabase();
 		sqlw = citySqlite.getWritableDatabase();
 		// 初始化首栏
-		CityItem locationItem = new CityItem(4, "", "定位中...",
+		CityItem locationItem = new CityItem(CityItem.TYPE_LOCATION, "", "定位中...",
 				"", "");
 		cityList.add(locationItem);
 		// "定" maps to the placeholder at index 0. The letter listener also jumps to row 0 for "定"

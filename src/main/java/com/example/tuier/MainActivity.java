@@ -257,7 +257,7 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
             BindXMPPService.bindXMPPService(this, serviceConnection);
         }
         // 将默认项添加到列表
-        sellerList.add(new HomeItem(5, ""));
+        sellerList.add(new HomeItem(HomeItem.TYPE_HOT, ""));
         // 从数据库缓存加载列表
         sellerListSqlite.initList(sellerSqlr, 7, sellerList, this);
         sellerAdapter = new HomeAdapter(this, sellerList);
@@ -308,8 +308,8 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
                             JSONObject person = (JSONObject) jsonParser.nextValue();
                             boolean success = person.getBoolean("success");
                             if (success) {
-                                HomeItem item = new HomeItem(5, "");
-                                HomeItem itemMore = new HomeItem(4, "查看全部");
+                                HomeItem item = new HomeItem(HomeItem.TYPE_HOT, "");
+                                HomeItem itemMore = new HomeItem(HomeItem.TYPE_MORE, "查看全部");
                                 sellerListSqlite.resetTable(
                                         sellerSqlw, 7);
                                 sellerListSqlite.insert(sellerSqlw,
@@ -530,10 +530,10 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
 
 
             switch (sellerList.get(position).getType()) {
-                case 1:
+                case HomeItem.TYPE_SELLER:
                     if (position <= sellerList.size()) {
                         HomeItem homeItem = sellerList.get(position);
-                        if (2 != homeItem.getType()) {
+                        if (HomeItem.TYPE_NULL != homeItem.getType()) {
                             String sellerName = homeItem.getNickName();
                             String uid = homeItem.getUid();
                             ((TuierApplication) getApplication()).setHomeItem(homeItem);
@@ -545,7 +545,7 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
                         }
                     }
                     break;
-                case 4:
+                case HomeItem.TYPE_MORE:
                     Intent intent2 = new Intent(MainActivity.this,
                             HomeActivity.class);
                     userInfoShared.setSkillName("");

@@ -120,56 +120,56 @@ public class PersonalOrderDetailActivity extends FragmentActivity {
 						JSONTokener jsonData = new JSONTokener(info.get("data").toString());
 						JSONObject dataObject = (JSONObject) jsonData.nextValue();
 						switch (PersonalOrderItem.type(dataObject.getString("status"))) {
-						case 1://未支付
+						case PersonalOrderItem.TYPE_NOT_PAID://未支付
 							fragmentManager = getSupportFragmentManager().beginTransaction();  
 							PersonalOrderNotPaidFragment personalOrderNotPaidFragment = new PersonalOrderNotPaidFragment(responseInfo.result);
 							fragmentManager.replace(R.id.order_layout, personalOrderNotPaidFragment);
 							fragmentManager.commitAllowingStateLoss();
 							break;
-						case 2:// 已付款
+						case PersonalOrderItem.TYPE_PAID:// 已付款
 							fragmentManager = getSupportFragmentManager().beginTransaction();  
 							PersonalOrderPaidFragment personalOrderPaidFrgment = new PersonalOrderPaidFragment(responseInfo.result);
 							fragmentManager.replace(R.id.order_layout, personalOrderPaidFrgment);
 							fragmentManager.commitAllowingStateLoss();
 							break;
-						case 3:
+						case PersonalOrderItem.TYPE_FINISH:
 							fragmentManager = getSupportFragmentManager().beginTransaction();  
 							PersonalOrderPaidFragment personalOrderPaidFrgment2 = new PersonalOrderPaidFragment(responseInfo.result);
 							fragmentManager.replace(R.id.order_layout, personalOrderPaidFrgment2);
 							fragmentManager.commitAllowingStateLoss();
 							break;
-						case 4:// 待评论
+						case PersonalOrderItem.TYPE_SETTLED:// 待评论
 							fragmentManager = getSupportFragmentManager().beginTransaction();  
 							PersonalOrderToCommentFragment personalOrderToCommentFragment = new PersonalOrderToCommentFragment(responseInfo.result);
 							fragmentManager.replace(R.id.order_layout, personalOrderToCommentFragment);
 							fragmentManager.commitAllowingStateLoss();
 							break;
-						case 5:
-						case 6:// 取消的订单
+						case PersonalOrderItem.TYPE_REFUSE:
+						case PersonalOrderItem.TYPE_CANCLED:// 取消的订单
 							fragmentManager = getSupportFragmentManager().beginTransaction();  
 							PersonalOrderCanceledFragment personalOrderCanceledFragment = new PersonalOrderCanceledFragment(responseInfo.result);
 							fragmentManager.replace(R.id.order_layout, personalOrderCanceledFragment);
 							fragmentManager.commitAllowingStateLoss();
 							break;
-						case 7:// 已评论
+						case PersonalOrderItem.TYPE_COMMENTED:// 已评论
 							fragmentManager = getSupportFragmentManager().beginTransaction();  
 							PersonalOrderCommentedFragment personalOrderToCommentFragment2 = new PersonalOrderCommentedFragment(responseInfo.result);
 							fragmentManager.replace(R.id.order_layout, personalOrderToCommentFragment2);
 							fragmentManager.commitAllowingStateLoss();
 							break;
-						case 8:// 退款中
+						case PersonalOrderItem.TYPE_REFUNDING:// 退款中
 							fragmentManager = getSupportFragmentManager().beginTransaction();  
 							PersonalOrderRefundingFragment personalOrderRefundingFragment = new PersonalOrderRefundingFragment(responseInfo.result);
 							fragmentManager.replace(R.id.order_layout, personalOrderRefundingFragment);
 							fragmentManager.commitAllowingStateLoss();
 							break;
-						case 9:
+						case PersonalOrderItem.TYPE_UNREFUND:
 							fragmentManager = getSupportFragmentManager().beginTransaction();  
 							PersonalOrderUnrefundFragment personalOrderUnrefundFragment = new PersonalOrderUnrefundFragment(responseInfo.result);
 							fragmentManager.replace(R.id.order_layout, personalOrderUnrefundFragment);
 							fragmentManager.commitAllowingStateLoss();
 							break;
-						case 10:
+						case PersonalOrderItem.TYPE_REFUNDED:
 							fragmentManager = getSupportFragmentManager().beginTransaction();  
 							PersonalOrderCanceledFragment personalOrderCanceledFragment2 = new PersonalOrderCanceledFragment(responseInfo.result);
 							fragmentManager.replace(R.id.order_layout, personalOrderCanceledFragment2);

@@ -303,7 +303,7 @@ public class SearchResultActivity extends Activity {
 						} else if (sellerCount < 0 && !reSearch) {
 							sellerListView.setMode(Mode.DISABLED);
 						} else if (sellerCount > 0 && sellerCount < SELLER_COUNT && reSearch) {
-							HomeItem homeItem = new HomeItem(2, "没有更多了");
+							HomeItem homeItem = new HomeItem(HomeItem.TYPE_NULL, "没有更多了");
 							sellerList.add(homeItem);
 							// A new query builds a fresh adapter; appended pages only notify the
 							// existing one.
@@ -311,7 +311,7 @@ public class SearchResultActivity extends Activity {
 							sellerListView.setMode(Mode.DISABLED);
 							sellerListView.setAdapter(sellerAdapter);
 						} else if (sellerCount >= 0 && sellerCount < SELLER_COUNT && !reSearch) {
-							HomeItem homeItem = new HomeItem(2, "没有更多了");
+							HomeItem homeItem = new HomeItem(HomeItem.TYPE_NULL, "没有更多了");
 							sellerList.add(homeItem);
 							sellerListView.setMode(Mode.DISABLED);
 							sellerAdapter.notifyDataSetChanged();
@@ -390,7 +390,7 @@ public class SearchResultActivity extends Activity {
 			int select = arg2 - 1;
 			int type =sellerList.get(select).getType();
 			// Type 2 is the end-of-list item added in onSuccess, which has no seller to open.
-			if (2 != type) {
+			if (HomeItem.TYPE_NULL != type) {
 				Intent intent = new Intent(SearchResultActivity.this, SellerHomePageActivity.class);
 				intent.putExtra("seller_name", sellerList.get(select).getNickName());
 				intent.putExtra("uid", sellerList.get(select).getUid());

@@ -175,7 +175,7 @@ public class SellerAlbumActivity extends Activity {
 		}
 		
 		//初始化时若没有图片（类型2为添加按钮），就禁用编辑按钮
-		if(2 == albumList.get(0).getType()){
+		if(SellerAlbumItem.TYPE_ADD_IMG == albumList.get(0).getType()){
 			edit.setEnabled(false) ;
 			edit.setTextColor(0xFF818193) ;
 		}
@@ -288,7 +288,7 @@ public class SellerAlbumActivity extends Activity {
 						edit.setText(TYPE_SAVE);
 
 						// 删除图片列表中的添加按钮
-						if (2 == albumList.get(
+						if (SellerAlbumItem.TYPE_ADD_IMG == albumList.get(
 								albumList.size() - 1).getType()) {
 							albumList.remove(albumList.size() - 1);
 						}
@@ -331,7 +331,7 @@ public class SellerAlbumActivity extends Activity {
 			SellerAlbumItem sellerAlbumItem = albumList.get(posision);
 			switch (editType) {
 			case EDIT_TYPE_NORMAL:
-				if (2 == albumList.get(posision).getType()) {
+				if (SellerAlbumItem.TYPE_ADD_IMG == albumList.get(posision).getType()) {
 					if(ifOurSeller){
 						Toast.makeText(SellerAlbumActivity.this, "签约商家不允许修改此信息", Toast.LENGTH_SHORT).show() ;
 					} else {
@@ -348,7 +348,7 @@ public class SellerAlbumActivity extends Activity {
 					int albumListSize = albumList.size();
 					intent.putExtra("posision", posision);
 					int total = albumListSize;
-					if (2 == albumList.get(albumListSize - 1).getType()) {
+					if (SellerAlbumItem.TYPE_ADD_IMG == albumList.get(albumListSize - 1).getType()) {
 						total = albumListSize - 1 ;
 					} 
 					intent.putExtra("total", total);
@@ -411,7 +411,7 @@ public class SellerAlbumActivity extends Activity {
 							imgId = imageJson.getString("image_id") ;
 							imgSmallUrl = imageJson.getString("image_small") ;
 							imgBigUrl = imageJson.getString("image_big") ;
-							sellerAlbumItem = new SellerAlbumItem(1, imgId, 
+							sellerAlbumItem = new SellerAlbumItem(SellerAlbumItem.TYPE_SELLER_IMG, imgId, 
 									imgSmallUrl, imgBigUrl, false) ;
 							albumSqlite.insertIntoAlbumTable(sqlw, imgId, imgSmallUrl, imgBigUrl, 1);
 							albumList.add(sellerAlbumItem);
@@ -427,7 +427,7 @@ public class SellerAlbumActivity extends Activity {
 						albumAdapter = new SellerAlbumAdapter(albumList,
 								SellerAlbumActivity.this);
 
-						if (2 == albumList.get(0).getType()) {
+						if (SellerAlbumItem.TYPE_ADD_IMG == albumList.get(0).getType()) {
 							edit.setEnabled(false);
 							edit.setTextColor(0xFF818193);
 						} else {
@@ -492,8 +492,8 @@ public class SellerAlbumActivity extends Activity {
 						
 						//检查列表中是否有末尾的添加按钮
 						i = albumList.size() ;
-						if(i<=0 || 2 != albumList.get(i-1).getType()){
-							SellerAlbumItem sellerAlbumItem = new SellerAlbumItem(2, "", "", "", false) ;
+						if(i<=0 || SellerAlbumItem.TYPE_ADD_IMG != albumList.get(i-1).getType()){
+							SellerAlbumItem sellerAlbumItem = new SellerAlbumItem(SellerAlbumItem.TYPE_ADD_IMG, "", "", "", false) ;
 							albumList.add(sellerAlbumItem) ;
 						}
 						
@@ -520,7 +520,7 @@ public class SellerAlbumActivity extends Activity {
 						albumAdapter.notifyDataSetChanged() ;
 						edit.setText(TYPE_NORMAL) ;
 						
-						if(2 == albumList.get(0).getType()){
+						if(SellerAlbumItem.TYPE_ADD_IMG == albumList.get(0).getType()){
 							edit.setEnabled(false) ;
 							edit.setTextColor(0xFF818193) ;
 						}else{
@@ -647,14 +647,14 @@ public class SellerAlbumActivity extends Activity {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			int currentPosision = albumList.size() - 1 ;
-			SellerAlbumItem sellerAlbumItem = new SellerAlbumItem(3, "", imgSmallPath, cameraPath, false) ;
+			SellerAlbumItem sellerAlbumItem = new SellerAlbumItem(SellerAlbumItem.TYPE_LOCAL_IMG, "", imgSmallPath, cameraPath, false) ;
 			albumList.add(currentPosision, sellerAlbumItem) ;
 			
 			if(PHOTO_COUNT == (currentPosision + 1) ){
 				albumList.remove(PHOTO_COUNT) ;
 			}
 			
-			if(2 == albumList.get(0).getType()){
+			if(SellerAlbumItem.TYPE_ADD_IMG == albumList.get(0).getType()){
 				edit.setEnabled(false) ;
 				edit.setTextColor(0xFF818193) ;
 			}else{

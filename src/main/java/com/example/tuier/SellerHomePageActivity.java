@@ -696,7 +696,7 @@ public class SellerHomePageActivity extends Activity {
 				albumList.clear();
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject imageJson = (JSONObject) jsonArray.opt(i);
-					SellerAlbumItem item = new SellerAlbumItem(1,
+					SellerAlbumItem item = new SellerAlbumItem(SellerAlbumItem.TYPE_SELLER_IMG,
 							imageJson.getString("image_id"),
 							imageJson.getString("image_small"),
 							imageJson.getString("image_big"), false);

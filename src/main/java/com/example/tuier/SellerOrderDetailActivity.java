@@ -137,7 +137,7 @@ public class SellerOrderDetailActivity extends FragmentActivity {
 						boolean ifQuick = data.getBoolean("if_quick");
 
 						switch (orderStatus) {
-						case 1:
+						case PersonalOrderItem.TYPE_NOT_PAID:
 							FragmentTransaction fragmentManager = getSupportFragmentManager()
 									.beginTransaction();
 							if (ifQuick) {
@@ -154,8 +154,8 @@ public class SellerOrderDetailActivity extends FragmentActivity {
 
 							fragmentManager.commitAllowingStateLoss();
 							break;
-						case 3:
-						case 2:
+						case PersonalOrderItem.TYPE_FINISH:
+						case PersonalOrderItem.TYPE_PAID:
 							fragmentManager = getSupportFragmentManager().beginTransaction();
 							if (ifQuick) {
 								SellerOrderQuickPaySuccessFragment sellerOrderQuickPaySuccessFragment = 
@@ -172,7 +172,7 @@ public class SellerOrderDetailActivity extends FragmentActivity {
 							fragmentManager.commitAllowingStateLoss();
 							
 							break;
-						case 4:
+						case PersonalOrderItem.TYPE_SETTLED:
 							fragmentManager = getSupportFragmentManager().beginTransaction();
 
 							if (ifQuick) {
@@ -189,8 +189,8 @@ public class SellerOrderDetailActivity extends FragmentActivity {
 							
 							fragmentManager.commitAllowingStateLoss();
 							break;
-						case 5:
-						case 6:
+						case PersonalOrderItem.TYPE_REFUSE:
+						case PersonalOrderItem.TYPE_CANCLED:
 							fragmentManager = getSupportFragmentManager().beginTransaction();
 							if (ifQuick) {
 								SellerOrderQuickPayFailFragment sellerOrderQuickFailFragment = 
@@ -206,7 +206,7 @@ public class SellerOrderDetailActivity extends FragmentActivity {
 							
 							fragmentManager.commitAllowingStateLoss();
 							break;
-						case 7:
+						case PersonalOrderItem.TYPE_COMMENTED:
 
 							fragmentManager = getSupportFragmentManager().beginTransaction();
 							if (ifQuick) {
@@ -223,7 +223,7 @@ public class SellerOrderDetailActivity extends FragmentActivity {
 							
 							fragmentManager.commitAllowingStateLoss();
 							break;
-						case 8:
+						case PersonalOrderItem.TYPE_REFUNDING:
 
 							fragmentManager = getSupportFragmentManager().beginTransaction();
 							SellerOrderRefundingFragment orderSellerRefundingFragment = 
@@ -232,7 +232,7 @@ public class SellerOrderDetailActivity extends FragmentActivity {
 									orderSellerRefundingFragment);
 							fragmentManager.commitAllowingStateLoss();
 							break;
-						case 9:
+						case PersonalOrderItem.TYPE_UNREFUND:
 
 							fragmentManager = getSupportFragmentManager().beginTransaction();
 							SellerOrderUnrefundFragment orderSellerUnrefundFragment = 
@@ -241,7 +241,7 @@ public class SellerOrderDetailActivity extends FragmentActivity {
 									orderSellerUnrefundFragment);
 							fragmentManager.commitAllowingStateLoss();
 							break;
-						case 10:
+						case PersonalOrderItem.TYPE_REFUNDED:
 
 							fragmentManager = getSupportFragmentManager().beginTransaction();
 							SellerOrderCanceledFragment orderSellerCanceledFragment = 
