@@ -57,7 +57,7 @@ public class ChatAdapter extends BaseAdapter {
 	@Override
 	public int getViewTypeCount() {
 		// Must cover every getType value; types 0 to 3 each select one layout below.
-		return 4;
+		return ChatItem.TYPE_COUNT;
 	}
 
 	@SuppressLint("CutPasteId")
@@ -65,7 +65,7 @@ public class ChatAdapter extends BaseAdapter {
 	public View getView(final int posision, View convertView, ViewGroup parent) {
 		int type = getItemViewType(posision);
 		switch (type) {
-		case 0:
+		case ChatItem.TYPE_RIGHT_WORD_TRUE:
 			RightWordTrueHolder rightWordTrueHolder;
 			if(convertView==null){
 				convertView = activity.getLayoutInflater().inflate(R.layout.item_chat_right_word, null);
@@ -110,7 +110,7 @@ public class ChatAdapter extends BaseAdapter {
 			imageLoader.displayImage(imageUrl, rightWordTrueHolder.rightImageView, options, null);
 			break;
 			
-		case 1:
+		case ChatItem.TYPE_LEFT_WORD_TRUE:
 			LeftWordTrueHolder leftWordTrueHolder;
 			if(convertView==null){
 				convertView = activity.getLayoutInflater().inflate(R.layout.item_chat_left_word, null);
@@ -136,7 +136,7 @@ public class ChatAdapter extends BaseAdapter {
 			imageLoader1.displayImage(imageUrl1, leftWordTrueHolder.leftImageView, options1, null);
 			break;
 			
-		case 2:
+		case ChatItem.TYPE_RIGHT_IMG_TRUE:
 			RightImgTrueHolder rightImgTrueHolder = new RightImgTrueHolder();
 			if(convertView==null){
 				convertView = activity.getLayoutInflater().inflate(R.layout.item_chat_right_img, null);
@@ -186,7 +186,7 @@ public class ChatAdapter extends BaseAdapter {
 			imageLoader5.displayImage(imageUrl5, rightImgTrueHolder.img, options5, null);
 			break;
 			
-		case 3:
+		case ChatItem.TYPE_LEFT_IMG_TRUE:
 			LeftImgTrueHolder leftImgTrueHolder = new LeftImgTrueHolder();
 			if(convertView==null){
 				convertView = activity.getLayoutInflater().inflate(R.layout.item_chat_left_img, null);

@@ -91,7 +91,7 @@ public class SkillsAdapter extends BaseAdapter {
 	}
 	
 	public int getViewTypeCount(){
-		return 3;
+		return SkillsItem.TYPE_COUNT;
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class SkillsAdapter extends BaseAdapter {
 		
 		
 		switch (type) {
-		case 1://系统技能
+		case SkillsItem.TYPE_SYS_SKILL://系统技能
 			SkillsHolder holder = new SkillsHolder();
 			
 			if(convertView == null){
@@ -145,7 +145,7 @@ public class SkillsAdapter extends BaseAdapter {
 			
 			break;
 			
-		case 2://手动添加技能以及添加按钮的点击事件
+		case SkillsItem.TYPE_USER_SKILL://手动添加技能以及添加按钮的点击事件
 			UserSkillsHolder uholder = new UserSkillsHolder();
 			
 			if(convertView == null){

@@ -185,7 +185,7 @@ public class HomeScreenFragment extends Fragment implements
 		
 		if( null == homeSqlite )
 		{
-			homeSqlite = new HomeSqlite(getActivity(), "home_data_base", null, 4);
+			homeSqlite = new HomeSqlite(getActivity(), "home_data_base", null, HomeSqlite.Version);
 			sqlr = homeSqlite.getReadableDatabase();
 			sqlw = homeSqlite.getWritableDatabase();
 		}

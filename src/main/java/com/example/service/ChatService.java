@@ -120,7 +120,7 @@ public class ChatService extends Service{
 		userImg = userInfoShared.getUserImg();
 		broadIntent = new Intent();
 		newsBroadIntent = new Intent();
-		chatSqlite = new ChatSqlite(this, "chatdatabase.db", null, 12);
+		chatSqlite = new ChatSqlite(this, "chatdatabase.db", null, ChatSqlite.Version);
 		sqlw = chatSqlite.getWritableDatabase();
 		sqlr = chatSqlite.getReadableDatabase();
 		broadIntent.setAction(BROADCAST_CHAT);
@@ -394,7 +394,7 @@ private void connectionScuessed() {
 		HttpUtils http = new HttpUtils();
 		final UserInfoShared userInfoShared = new UserInfoShared(this);
 		final OtherInfoShared otherInfoShared = new OtherInfoShared(this);
-		final PersonalInfoSqlite personalInfoSqlite = new PersonalInfoSqlite(this, "personal_info_db", null, 4);
+		final PersonalInfoSqlite personalInfoSqlite = new PersonalInfoSqlite(this, "personal_info_db", null, PersonalInfoSqlite.VERSION);
 		final SQLiteDatabase sqlw = personalInfoSqlite.getWritableDatabase();
 		String url;
 		String sessionid = userInfoShared.getSessionId();

@@ -66,7 +66,7 @@ public class HttpService extends Service {
 	}
 	
 	private void initValues() {
-		albumSqlite = new AlbumSqlite(this, "albumdatabase.db", null, 1);
+		albumSqlite = new AlbumSqlite(this, "albumdatabase.db", null, AlbumSqlite.VERSION);
     	userInfoShared = new UserInfoShared(this);
     	sessionid = userInfoShared.getSessionId();
     	sqlr = albumSqlite.getReadableDatabase();

@@ -106,7 +106,7 @@ public class AttentionActivity extends Activity {
 	 */
 	private void initValues () {
 		
-		this.homeSqlite = new HomeSqlite(this, "home_data_base", null, 4);
+		this.homeSqlite = new HomeSqlite(this, "home_data_base", null, HomeSqlite.Version);
 		this.sqlw = this.homeSqlite.getWritableDatabase();
 		
 		// 程序全局变量
@@ -163,7 +163,7 @@ public class AttentionActivity extends Activity {
 						
 						if (ifRefresh) {
 							attentionList.clear();
-							homeSqlite.resetTable(sqlw, 8);
+							homeSqlite.resetTable(sqlw, HomeSqlite.ATTENTION);
 						}
 						
 						InitHomeList initHomeList = new InitHomeList(responseInfo.result, 
@@ -176,7 +176,7 @@ public class AttentionActivity extends Activity {
 							loadingLayout.setVisibility(RelativeLayout.VISIBLE);
 							loadingTextView.setText("您还没关注任何商家");
 						} else { // 否则写入sqlite，并更新列表视图的adapter，将加载布局隐藏
-							homeSqlite.insert(sqlw, page, responseInfo.result, 8);
+							homeSqlite.insert(sqlw, page, responseInfo.result, HomeSqlite.ATTENTION);
 							attentionAdapter = new HomeAdapter(AttentionActivity.this, attentionList);
 							loadingLayout.setVisibility(RelativeLayout.GONE);
 						}

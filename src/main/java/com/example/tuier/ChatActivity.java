@@ -185,7 +185,7 @@ public class ChatActivity extends Activity implements
 		// after onCreate returns.
 		BindXMPPService.bindXMPPService(this, mServiceConnection);
 
-		chatSqlite = new ChatSqlite(this, "chatdatabase.db", null, 12);
+		chatSqlite = new ChatSqlite(this, "chatdatabase.db", null, ChatSqlite.Version);
 		sqlw = chatSqlite.getWritableDatabase();
 		sqlr = chatSqlite.getReadableDatabase();
 

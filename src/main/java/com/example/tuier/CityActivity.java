@@ -155,7 +155,7 @@ public class CityActivity extends Activity implements OnGetGeoCoderResultListene
 		letterMap = new HashMap<String, Integer>();
 		cityAdapter = new CityAdapter(CityActivity.this, handler, cityList);
 		citySqlite = new CitySqlite(CityActivity.this, "citydatebase.db", null,
-				4);
+				CitySqlite.Version);
 		sqlr = citySqlite.getReadableDatabase();
 		sqlw = citySqlite.getWritableDatabase();
 		// 初始化首栏

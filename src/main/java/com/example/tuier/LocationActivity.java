@@ -383,7 +383,7 @@ public class LocationActivity extends Activity implements
 			locationDescTextView.setText(city);
 			getLatlon(city);
 			break;
-		case 10:
+		case LocationSearchActivity.RESULT_CODE:
 			String keyword=data.getExtras().getString("keyword");
 			if(IfInternetConnected.ifInternetConnected(LocationActivity.this)){
 				progressDialog.setMsg("正在搜索...");
@@ -419,7 +419,7 @@ public class LocationActivity extends Activity implements
 				Toast.makeText(this,"网络不给力！", Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 20:
+		case SellerServiceLocationEditActivity.RESULT_CODE:
 			locationDesc=data.getExtras().getString("location");
 			if(StringOperate.notNull(locationDesc)){
 				locationDescTextView.setText(locationDesc);

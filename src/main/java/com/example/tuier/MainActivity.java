@@ -203,8 +203,8 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
         userInfoShared = new UserInfoShared(this);
         userId = userInfoShared.getUserId();
         // 数据库相关变量初始化
-        sellerListSqlite = new HomeSqlite(this, "home_data_base", null, 4);
-        chatSqlite = new ChatSqlite(this, "chatdatabase.db", null, 12);
+        sellerListSqlite = new HomeSqlite(this, "home_data_base", null, HomeSqlite.Version);
+        chatSqlite = new ChatSqlite(this, "chatdatabase.db", null, ChatSqlite.Version);
         sellerSqlr = sellerListSqlite.getReadableDatabase();
         sellerSqlw = sellerListSqlite.getWritableDatabase();
         chatSqlr = chatSqlite.getReadableDatabase();
@@ -259,7 +259,7 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
         // 将默认项添加到列表
         sellerList.add(new HomeItem(HomeItem.TYPE_HOT, ""));
         // 从数据库缓存加载列表
-        sellerListSqlite.initList(sellerSqlr, 7, sellerList, this);
+        sellerListSqlite.initList(sellerSqlr, HomeSqlite.MAIN_PAGE, sellerList, this);
         sellerAdapter = new HomeAdapter(this, sellerList);
         sellerListView.setAdapter(sellerAdapter);
         if (IfInternetConnected.ifInternetConnected(this)) {
@@ -311,10 +311,10 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
                                 HomeItem item = new HomeItem(HomeItem.TYPE_HOT, "");
                                 HomeItem itemMore = new HomeItem(HomeItem.TYPE_MORE, "查看全部");
                                 sellerListSqlite.resetTable(
-                                        sellerSqlw, 7);
+                                        sellerSqlw, HomeSqlite.MAIN_PAGE);
                                 sellerListSqlite.insert(sellerSqlw,
                                         1, responseInfo.result,
-                                        7);
+                                        HomeSqlite.MAIN_PAGE);
                                 sellerList.clear();
                                 sellerList.add(item);
                                 new InitHomeList(responseInfo.result, longitude + "", latitude

@@ -98,7 +98,7 @@ public class MessageActivity extends Activity {
 
 		if (!"".equals(sessionid)) {
 			if (mySqlite == null) {
-				mySqlite = new ChatSqlite(this, "chatdatabase.db", null, 12);
+				mySqlite = new ChatSqlite(this, "chatdatabase.db", null, ChatSqlite.Version);
 				sqlr = mySqlite.getReadableDatabase();
 			}
 			messageList = mySqlite.initMessageList(sqlr, uid);
@@ -133,7 +133,7 @@ public class MessageActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		case 2:
+		case LoginActivity.RESULT_CODE:
 			initValues();
 			break;
 		}

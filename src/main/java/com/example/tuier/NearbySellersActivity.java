@@ -113,7 +113,7 @@ public class NearbySellersActivity extends Activity{
 		homeSqlite = new HomeSqlite(NearbySellersActivity.this,
 	                "home_data_base",
 	                null,
-	                4);
+	                HomeSqlite.Version);
 	    sqlr = homeSqlite.getReadableDatabase();
 	    
 		markerList = new ArrayList<Marker>();

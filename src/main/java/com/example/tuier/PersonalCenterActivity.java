@@ -106,7 +106,7 @@ public class PersonalCenterActivity extends Activity {
 		userInfoShared = new UserInfoShared(this);
 		sessionid = userInfoShared.getSessionId();
 		
-		personalInfoSqlite = new PersonalInfoSqlite(this, "personal_info_db", null, 4);
+		personalInfoSqlite = new PersonalInfoSqlite(this, "personal_info_db", null, PersonalInfoSqlite.VERSION);
 		sqlr = personalInfoSqlite.getReadableDatabase();
 		sqlw = personalInfoSqlite.getWritableDatabase();
 		
@@ -344,7 +344,7 @@ public class PersonalCenterActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch(resultCode) {
-		case 2:
+		case LoginActivity.RESULT_CODE:
 			initValues();
 			break;
 		}

@@ -78,7 +78,7 @@ public class PersonalInfoActivity extends Activity {
 		public void onClick(View v) {
 			Intent intent = new Intent(PersonalInfoActivity.this, NickNameActivity.class);
 			intent.putExtra("nickname", nickName);
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, NickNameActivity.NICK_NAME_REQUEST_CODE);
 		}
 	};
 	
@@ -88,7 +88,7 @@ public class PersonalInfoActivity extends Activity {
 			Intent intent = new Intent(PersonalInfoActivity.this, GanderActivity.class);
 			intent.putExtra("gander", gander);
 			intent.putExtra("save", true);
-			startActivityForResult(intent, 7);
+			startActivityForResult(intent, GanderActivity.Gander_REQUEST_CODE);
 		}
 	};
 	
@@ -302,11 +302,11 @@ public class PersonalInfoActivity extends Activity {
 				userImageSubmit();
 			}
 			break;
-		case 3:
+		case NickNameActivity.NICK_NAME_REQUEST_CODE:
 			nickName = data.getExtras().getString("nickName");
 			nickNameTextView.setText(nickName);
 			break;
-		case 7:
+		case GanderActivity.Gander_REQUEST_CODE:
 			gander = data.getExtras().getString("gander");
 			ganderTextView.setText(gander);
 			break;

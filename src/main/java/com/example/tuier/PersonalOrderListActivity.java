@@ -121,7 +121,7 @@ public class PersonalOrderListActivity extends FragmentActivity{
 			{
 			case 0:
 				//完整订单表fragment
-				ft = new PersonalOrderListFragment(0,ifQuick);
+				ft = new PersonalOrderListFragment(PersonalOrderListFragment.ORDER_ALL,ifQuick);
 				break;
 			}
 			return ft;
@@ -139,19 +139,19 @@ public class PersonalOrderListActivity extends FragmentActivity{
 		switch(orderListType)
 		{
 		//所有订单
-		case 0:
+		case PersonalOrderListFragment.ORDER_ALL:
 			allFragment = optionFragment;
 			break;
 		//已付订金
-		case 1:
+		case PersonalOrderListFragment.ORDER_PAID:
 			paidFragment = optionFragment;
 			break;
 		//已完结订单
-		case 2:
+		case PersonalOrderListFragment.ORDER_FINISHED:
 			finishedFragment = optionFragment;
 			break;
 		//申请取消订单
-		case 3:
+		case PersonalOrderListFragment.ORDER_APPLY_CANCEL:
 			applyCancelFragment = optionFragment;
 			break;
 		}

@@ -134,7 +134,7 @@ public class PersonalSettingActivity extends Activity implements IConnectionStat
 	{
 		userInfoShared = new UserInfoShared(this);
 		otherInfoShared = new OtherInfoShared(this);
-		personalInfoSqlite = new PersonalInfoSqlite(this, "personal_info_db", null, 4);
+		personalInfoSqlite = new PersonalInfoSqlite(this, "personal_info_db", null, PersonalInfoSqlite.VERSION);
 		sqlw = personalInfoSqlite.getWritableDatabase();
 		sessionid = userInfoShared.getSessionId();
 		loadingBar = (LoadingBar)this.findViewById(R.id.loading_bar);
@@ -339,7 +339,7 @@ public class PersonalSettingActivity extends Activity implements IConnectionStat
 						if(info.getBoolean("success"))
 						{
 							Toast.makeText(PersonalSettingActivity.this, "注销成功！", Toast.LENGTH_LONG).show();
-							AlbumSqlite albumSqlite = new AlbumSqlite(PersonalSettingActivity.this, "albumdatabase.db", null, 1);
+							AlbumSqlite albumSqlite = new AlbumSqlite(PersonalSettingActivity.this, "albumdatabase.db", null, AlbumSqlite.VERSION);
 							SQLiteDatabase albumSqlw = albumSqlite.getWritableDatabase();
 					    	progressDialog.cancel();
 					    	personalInfoSqlite.resetPersonalInfo(sqlw);

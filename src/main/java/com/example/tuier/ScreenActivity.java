@@ -166,7 +166,7 @@ public class ScreenActivity extends Activity {
 		cacheDateShared = new CacheDateShared(this);
 		cacheDate = cacheDateShared.getSkillCacheDate();
 
-		skillSqlite = new SkillSqlite(this, "skill_data_base", null, 4);
+		skillSqlite = new SkillSqlite(this, "skill_data_base", null, SkillSqlite.Version);
 		sqlr = skillSqlite.getReadableDatabase();
 		sqlw = skillSqlite.getWritableDatabase();
 

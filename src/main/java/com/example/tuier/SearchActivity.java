@@ -182,7 +182,7 @@ public class SearchActivity extends Activity {
 		searchEditText = (EditText) findViewById(R.id.search_edit);
 		backOrSearchTextView = (TextView) findViewById(R.id.clear_search_text);
 		historyListView = (ListView) findViewById(R.id.history_list);
-		searchHistorySql = new SearchHistorySql(this, "searchhistorydatabase.db", null, 4);
+		searchHistorySql = new SearchHistorySql(this, "searchhistorydatabase.db", null, SearchHistorySql.Version);
 		sqlw = searchHistorySql.getWritableDatabase();
 		sqlr = searchHistorySql.getReadableDatabase();
 		historyList = searchHistorySql.initHestoryList(sqlr);

@@ -135,7 +135,7 @@ public class SearchResultActivity extends Activity {
 		clear = (Button)findViewById(R.id.clear);
 		searchEditText = (EditText)findViewById(R.id.search_edit);
 		sellerListView = (PullToRefreshListView)findViewById(R.id.seller_list);
-		searchHistorySql = new SearchHistorySql(this, "searchhistorydatabase.db", null, 4);
+		searchHistorySql = new SearchHistorySql(this, "searchhistorydatabase.db", null, SearchHistorySql.Version);
 		sqlw = searchHistorySql.getWritableDatabase();
 		back.setOnClickListener(listenerBack);
 		clear.setOnClickListener(listenerClear);

@@ -145,7 +145,7 @@ public class SellerAlbumActivity extends Activity {
 		userInfoShared = new UserInfoShared(SellerAlbumActivity.this) ;
 		sessionid = userInfoShared.getSessionId() ;
 		ifOurSeller = SellerAlbumActivity.this.getIntent().getExtras().getBoolean("if_ours");
-		albumSqlite = new AlbumSqlite(SellerAlbumActivity.this, "albumdatabase.db", null, 1) ; 
+		albumSqlite = new AlbumSqlite(SellerAlbumActivity.this, "albumdatabase.db", null, AlbumSqlite.VERSION) ; 
 		sqlr = albumSqlite.getReadableDatabase() ; //读数据库
 		sqlw = albumSqlite.getWritableDatabase() ; //写数据库
 		inf = new IntentFilter("submit_success") ;

@@ -395,7 +395,7 @@ public class SellerBecomeActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		case 5:
+		case LocationActivity.LOCATION_RESULT:
 			location = data.getExtras().getString("location_desc");
 			if (location.length() > 10) {
 				locationTextView
@@ -407,7 +407,7 @@ public class SellerBecomeActivity extends Activity {
 
 			break;
 
-		case 4:
+		case SetPriceActivity.SET_PRICE_RESULT_CODE:
 			price = Integer.valueOf(data.getExtras().getString("price"));
 			howPrice = data.getExtras().getString("how_price");
 			if ("".equals(price)) {
@@ -419,7 +419,7 @@ public class SellerBecomeActivity extends Activity {
 			
 			break;
 		
-		case 10:
+		case SkillsActivity.SKILLS_RESULT_CODE:
 			loadSellerInfo();
 			
 			break;

@@ -193,7 +193,7 @@ public class SellerCenterActivity extends Activity {
 	private void initValues(){
 		instance=this;
 		userInfoShared=new UserInfoShared(this);
-		sellerInfoSqlite=new PersonalInfoSqlite(this,"personal_info_db",null,4);
+		sellerInfoSqlite=new PersonalInfoSqlite(this,"personal_info_db",null,PersonalInfoSqlite.VERSION);
 		sqlr=sellerInfoSqlite.getReadableDatabase();
 		sqlw=sellerInfoSqlite.getWritableDatabase();
 		loadingBar=(LoadingBar)findViewById(R.id.loading_bar);
@@ -610,7 +610,7 @@ public class SellerCenterActivity extends Activity {
 			ifTelphone=data.getExtras().getString("if_tel");
 
         break;
-        case 20:
+        case SellerDescribeActivity.RESULT_CODE:
         	describe=data.getExtras().getString("desc");
         	String descStr= StringOperate.replaceBlank(describe);
         	if(StringOperate.notNull(descStr)){

@@ -91,7 +91,7 @@ public class SellerCompleteInfoActivity extends Activity {
 			Intent intent = new Intent(SellerCompleteInfoActivity.this, GanderActivity.class);
 			intent.putExtra("gander", gander);
 			intent.putExtra("save", false);
-			startActivityForResult(intent, 7);
+			startActivityForResult(intent, GanderActivity.Gander_REQUEST_CODE);
 		}
 	};
 	private OnClickListener listenerBirthday = new OnClickListener() {
@@ -104,7 +104,7 @@ public class SellerCompleteInfoActivity extends Activity {
 			Intent intent = new Intent(SellerCompleteInfoActivity.this, NativePlaceActivity.class);
 			intent.putExtra("native_place", nativePlace);
 			intent.putExtra("save", false);
-			startActivityForResult(intent, 5);
+			startActivityForResult(intent, NativePlaceActivity.NATIVE_PLACE_REQUEST_CODE);
 		}
 	};
 	private OnClickListener listenerEducation = new OnClickListener() {
@@ -112,7 +112,7 @@ public class SellerCompleteInfoActivity extends Activity {
 			Intent intent = new Intent(SellerCompleteInfoActivity.this, EducationActivity.class);
 			intent.putExtra("education", education);
 			intent.putExtra("save", false);
-			startActivityForResult(intent, 6);
+			startActivityForResult(intent, EducationActivity.EDUCATION_REQUEST_CODE);
 		}
 	};
 	private OnClickListener listenerDesc = new OnClickListener() {
@@ -444,17 +444,17 @@ public class SellerCompleteInfoActivity extends Activity {
 			}
 			break;
 		// 籍贯
-		case 5:
+		case NativePlaceActivity.NATIVE_PLACE_REQUEST_CODE:
 			nativePlace = data.getExtras().getString("native_place");
 			nativeTextView.setText(nativePlace);
 			break;
 		// 学历
-		case 6:
+		case EducationActivity.EDUCATION_REQUEST_CODE:
 			education = data.getExtras().getString("education");
 			educationTextView.setText(education);
 			break;
 		// 性别
-		case 7:
+		case GanderActivity.Gander_REQUEST_CODE:
 			gander = data.getExtras().getString("gander");
 			ganderTextView.setText(gander);
 			break;

@@ -187,7 +187,7 @@ public class SellerHomePageActivity extends Activity {
 		userId = userInfoShared.getUserId();
 		shareApplication = (TuierApplication) getApplication();
 		sellerHomePageSqlite = new SellerHomePageSqlite(this,
-				"seller_homepage_db", null, 4);
+				"seller_homepage_db", null, SellerHomePageSqlite.Version);
 		sqlr = sellerHomePageSqlite.getReadableDatabase();
 		sqlw = sellerHomePageSqlite.getWritableDatabase();
 		sellerName = getIntent().getExtras().getString(SELLER_NAME);

@@ -223,7 +223,7 @@ public class SellerInfoEditActivity extends Activity {
 		public void onClick(View v) {
 			Intent intent = new Intent(SellerInfoEditActivity.this, NickNameActivity.class);
 			intent.putExtra("nickname", nickName);
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, NickNameActivity.NICK_NAME_REQUEST_CODE);
 		}
 	};
 	
@@ -232,7 +232,7 @@ public class SellerInfoEditActivity extends Activity {
 			Intent intent = new Intent(SellerInfoEditActivity.this, GanderActivity.class);
 			intent.putExtra("gander", gander);
 			intent.putExtra("save", true);
-			startActivityForResult(intent, 7);
+			startActivityForResult(intent, GanderActivity.Gander_REQUEST_CODE);
 		}
 	};
 	
@@ -248,7 +248,7 @@ public class SellerInfoEditActivity extends Activity {
 			Intent intent = new Intent(SellerInfoEditActivity.this, NativePlaceActivity.class);
 			intent.putExtra("native_place", province);
 			intent.putExtra("save", true);
-			startActivityForResult(intent, 5);
+			startActivityForResult(intent, NativePlaceActivity.NATIVE_PLACE_REQUEST_CODE);
 		}
 	};
 	
@@ -257,7 +257,7 @@ public class SellerInfoEditActivity extends Activity {
 			Intent intent = new Intent(SellerInfoEditActivity.this, EducationActivity.class);
 			intent.putExtra("education", education);
 			intent.putExtra("save", true);
-			startActivityForResult(intent, 6);
+			startActivityForResult(intent, EducationActivity.EDUCATION_REQUEST_CODE);
 		}
 	};
 	
@@ -412,26 +412,26 @@ public class SellerInfoEditActivity extends Activity {
 				userImageSubmit();
 			}
 			break;
-		case 3 :
+		case NickNameActivity.NICK_NAME_REQUEST_CODE:
 			nickName = data.getExtras().getString("nickName");
 			nickNameTextView.setTextColor(0xff545454);
 			nickNameTextView.setText(nickName);
 			break;
-		case 5 :
+		case NativePlaceActivity.NATIVE_PLACE_REQUEST_CODE:
 			province= data.getExtras().getString("native_place");
 			if(StringOperate.notNull(province))
 				provinceTextView.setText(province);
 			else
 				provinceTextView.setText("保密");
 			break;
-		case 6 :
+		case EducationActivity.EDUCATION_REQUEST_CODE:
 			education = data.getExtras().getString("education");
 			if(StringOperate.notNull(education))
 				educationTextView.setText(education);
 			else
 				educationTextView.setText("保密");
 			break;
-		case 7 :
+		case GanderActivity.Gander_REQUEST_CODE:
 			gander = data.getExtras().getString("gander");
 			ganderTextView.setText(gander);
 			break;

@@ -235,16 +235,16 @@ public class SellerOrderListActivity extends FragmentActivity {
 			// 第2页对应类型3，第3页对应类型2
 			switch (arg0) {
 			case 0:
-				ft = new SellerOrderListFragment(0, ifQuick);
+				ft = new SellerOrderListFragment(SellerOrderListFragment.ORDER_ALL, ifQuick);
 				break;
 			case 1:
-				ft = new SellerOrderListFragment(1, ifQuick);
+				ft = new SellerOrderListFragment(SellerOrderListFragment.ORDER_PAID, ifQuick);
 				break;
 			case 2:
-				ft = new SellerOrderListFragment(3, ifQuick);
+				ft = new SellerOrderListFragment(SellerOrderListFragment.ORDER_APPLY_CANCEL, ifQuick);
 				break;
 			case 3:
-				ft = new SellerOrderListFragment(2, ifQuick);
+				ft = new SellerOrderListFragment(SellerOrderListFragment.ORDER_FINISHED, ifQuick);
 				break;
 
 			}
@@ -261,16 +261,16 @@ public class SellerOrderListActivity extends FragmentActivity {
 	public void setOptionFragment(SellerOrderListFragment optionFragment, int orderListType) {
 		
 		switch (orderListType) {
-		case 0:
+		case SellerOrderListFragment.ORDER_ALL:
 			allFragment = optionFragment;
 			break;
-		case 1:
+		case SellerOrderListFragment.ORDER_PAID:
 			paidFragment = optionFragment;
 			break;
-		case 2:
+		case SellerOrderListFragment.ORDER_FINISHED:
 			finishedFragment = optionFragment;
 			break;
-		case 3:
+		case SellerOrderListFragment.ORDER_APPLY_CANCEL:
 			applyCancelFragment = optionFragment;
 			break;
 

@@ -106,7 +106,7 @@ public class SellerSettingActivity extends Activity implements IConnectionStatus
 	   userInfoShared = new UserInfoShared(this);
 	   otherInfoShared = new OtherInfoShared(this);
 	   
-	   personalInfoSqlite = new PersonalInfoSqlite(this, "personal_info_db", null, 4);
+	   personalInfoSqlite = new PersonalInfoSqlite(this, "personal_info_db", null, PersonalInfoSqlite.VERSION);
 	   sqlw = personalInfoSqlite.getWritableDatabase();
 	   
 	   sessionid = userInfoShared.getSessionId();
@@ -322,7 +322,7 @@ public class SellerSettingActivity extends Activity implements IConnectionStatus
 								Toast.LENGTH_LONG).show();
 						
 						//初始化注册的相册数据库
-						AlbumSqlite albumSqlite = new AlbumSqlite(SellerSettingActivity.this, "albumdatabase.db", null, 1);
+						AlbumSqlite albumSqlite = new AlbumSqlite(SellerSettingActivity.this, "albumdatabase.db", null, AlbumSqlite.VERSION);
 						SQLiteDatabase albumSqlw = albumSqlite.getWritableDatabase();
 						
 						progressDialog.cancel();

@@ -125,7 +125,7 @@ public class SetPriceActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		switch (resultCode) {
-		case 1:
+		case HowPriceActivity.HOWPRICE_RESULT_CODE:
 			howPrice = data.getExtras().getString("howPrice");
 			howPriceTextView.setText(priceUnit(howPrice));
 			break;

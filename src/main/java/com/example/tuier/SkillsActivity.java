@@ -212,7 +212,7 @@ public class SkillsActivity extends Activity {
 							
 		            		SkillsItem skillsItem = new SkillsItem();
 		            		JSONObject orderJson = (JSONObject) jsonArray.opt(i);
-							skillsItem.setType(1);
+							skillsItem.setType(SkillsItem.TYPE_SYS_SKILL);
 							skillsItem.setSkillsName(orderJson.getString("name"));
 							skillsItem.setSkillsColor(orderJson.getString("color"));
 							JSONArray skillsArray = orderJson.getJSONArray("skills");
@@ -253,7 +253,7 @@ public class SkillsActivity extends Activity {
 							skillsItem.setSkillList(skillList);
 							skillsList.add(skillsItem);
 						}
-		            	skillsList.add(new SkillsItem(2));
+		            	skillsList.add(new SkillsItem(SkillsItem.TYPE_USER_SKILL));
 		            	skillsAdapter = new SkillsAdapter(handler,skillsList, SkillsActivity.this);
 		            	skillsSelectedAdapter = new SkillsSelectendAdapter(skillsSelectedList, SkillsActivity.this);
 		            	skillsAdapter.setSelectedList(skillsSelectedList);
