@@ -343,17 +343,17 @@ public class HomeAdapter extends BaseAdapter {
 			break;
 
 		case HomeItem.TYPE_MORE:
-			HomeItemtNullHolder holderFailue = new HomeItemtNullHolder();
+			HomeItemtNullHolder holderMore = new HomeItemtNullHolder();
 			if (convertView == null) {
 				convertView = activity.getLayoutInflater().inflate(
 						R.layout.item_null, null);
-				holderFailue.msgTextView = (TextView) convertView
+				holderMore.msgTextView = (TextView) convertView
 						.findViewById(R.id.msg_text);
-				convertView.setTag(holderFailue);
+				convertView.setTag(holderMore);
 			} else {
-				holderFailue = (HomeItemtNullHolder) convertView.getTag();
+				holderMore = (HomeItemtNullHolder) convertView.getTag();
 			}
-			holderFailue.msgTextView.setText(list.get(posision).getMsg());
+			holderMore.msgTextView.setText(list.get(posision).getMsg());
 			break;
 
 		case HomeItem.TYPE_BLANK:

@@ -374,11 +374,11 @@ public class HomeScreenFragment extends Fragment implements
 
 	  private OnItemClickListener listenerItem = new OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 
 				//减去其他项目
-				int posision = arg2 - 1;
+				int posision = position - 1;
 				
 				Intent intent = new Intent(getActivity() , SellerHomePageActivity.class);
 				

@@ -209,12 +209,12 @@ public class SmackOption {
 
 			/**
 			 * 方法描述：连接关闭发生错误回调
-			 * 参数描述：arg0
+			 * 参数描述：exception
 			 */
 			@Override
-			public void connectionClosedOnError(Exception arg0) {
+			public void connectionClosedOnError(Exception exception) {
 				// 连接超时时定时重连，其他错误时重建连接并重新登录
-				String errorMessage = arg0.getLocalizedMessage();
+				String errorMessage = exception.getLocalizedMessage();
 				// Only a message whose second ", "-separated part is exactly "Connection timed
 				// out" schedules retries. A null message goes to the rebuild branch.
 				String[] errorParts = errorMessage == null ? new String[0] : errorMessage.split(", ");

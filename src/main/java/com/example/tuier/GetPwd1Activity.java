@@ -120,7 +120,7 @@ public class GetPwd1Activity extends Activity {
 	 */
 	private class CheckMobile extends AsyncTask<String, String, Integer> {
 		//返回的错误信息
-		private String errerCode;
+		private String errorMessage;
 		
 		@Override
 		protected void onPreExecute() {
@@ -145,7 +145,7 @@ public class GetPwd1Activity extends Activity {
 				if(info.getBoolean("success")){//验证手机号码成功，跳转到GetPwd2Activity页面
 					return 1;
 				}else{//验证失败
-					errerCode = info.getString("msg");
+					errorMessage = info.getString("msg");
 					return 2;
 				}
 			}catch (Exception e) {
@@ -167,7 +167,7 @@ public class GetPwd1Activity extends Activity {
 				startActivity(intent);
 				break;
 			case 2:
-				Toast.makeText(GetPwd1Activity.this, errerCode, 
+				Toast.makeText(GetPwd1Activity.this, errorMessage, 
 						Toast.LENGTH_SHORT)
 						.show();
 				break;

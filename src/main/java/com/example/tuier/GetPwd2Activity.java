@@ -220,7 +220,7 @@ public class GetPwd2Activity extends Activity {
 		 */
 		class getCode extends AsyncTask<String, String, Integer> {
 			//返回的错误信息
-			private String errerCode;
+			private String errorMessage;
 			
 			@Override
 			protected void onPreExecute() {
@@ -246,7 +246,7 @@ public class GetPwd2Activity extends Activity {
 					if("true".equals(info.get("success").toString())){//发送验证码成功
 						return 1;
 					}else if("false".equals(info.get("success").toString())){//发送验证码失败
-						errerCode = info.getString("msg");
+						errorMessage = info.getString("msg");
 						return 2;
 					}
 				}catch (Exception e) {
@@ -284,7 +284,7 @@ public class GetPwd2Activity extends Activity {
 					});
 					thread.start();
 				}else if(2 == result){
-					Toast.makeText(GetPwd2Activity.this, errerCode, 
+					Toast.makeText(GetPwd2Activity.this, errorMessage, 
 							Toast.LENGTH_LONG)
 							.show();
 					codeButton.setText("重新获取验证码");

@@ -305,8 +305,8 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
                         progressDialog.cancel();
                         try {
                             JSONTokener jsonParser = new JSONTokener(responseInfo.result);
-                            JSONObject person = (JSONObject) jsonParser.nextValue();
-                            boolean success = person.getBoolean("success");
+                            JSONObject info = (JSONObject) jsonParser.nextValue();
+                            boolean success = info.getBoolean("success");
                             if (success) {
                                 HomeItem item = new HomeItem(HomeItem.TYPE_HOT, "");
                                 HomeItem itemMore = new HomeItem(HomeItem.TYPE_MORE, "查看全部");
@@ -352,15 +352,15 @@ public class MainActivity extends FragmentActivity implements IConnectionStatusC
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
                             JSONTokener jsonParser = new JSONTokener(responseInfo.result);
-                            JSONObject person = (JSONObject) jsonParser.nextValue();
-                            boolean success = person.getBoolean("success");
+                            JSONObject info = (JSONObject) jsonParser.nextValue();
+                            boolean success = info.getBoolean("success");
                             if (success) {
-                                JSONTokener jsonParser1 = new JSONTokener(person.get("data").toString());
-                                JSONObject person1 = (JSONObject) jsonParser1.nextValue();
-                                versionCode = person1.getInt("version_code");
-                                versionName = person1.getString("version_name");
-                                versionDesc = person1.getString("desc");
-                                versionUrl = person1.getString("download_url");
+                                JSONTokener jsonParser1 = new JSONTokener(info.get("data").toString());
+                                JSONObject dataObject = (JSONObject) jsonParser1.nextValue();
+                                versionCode = dataObject.getInt("version_code");
+                                versionName = dataObject.getString("version_name");
+                                versionDesc = dataObject.getString("desc");
+                                versionUrl = dataObject.getString("download_url");
                                 if (14 < versionCode) {
                                     CustomDialog.Builder customBuilder = new CustomDialog.Builder(MainActivity.this);
                                     customBuilder.setTitle("有新版本可更新！").setMessage("版本名：" + versionName + "\n"

@@ -254,7 +254,7 @@ public class OrderCommentActivity extends Activity{
 	class CommentOrder extends AsyncTask<String, String, Integer> {
 		CustomProgressDialog progress_il = new CustomProgressDialog(
 				OrderCommentActivity.this);
-		private String errerCode;
+		private String errorMessage;
 		
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -287,7 +287,7 @@ public class OrderCommentActivity extends Activity{
 				if (info.getBoolean("success")) {
 					return 1;
 				} else {
-					errerCode = info.getString("msg");
+					errorMessage = info.getString("msg");
 					return 2;
 				}
 			} catch (Exception e) {
@@ -310,7 +310,7 @@ public class OrderCommentActivity extends Activity{
 				OrderCommentActivity.this.finish();
 				break;
 			case 2:
-				Toast.makeText(OrderCommentActivity.this, errerCode, Toast.LENGTH_LONG).show();
+				Toast.makeText(OrderCommentActivity.this, errorMessage, Toast.LENGTH_LONG).show();
 				break;
 			default:
 				Toast.makeText(OrderCommentActivity.this, "服务器连接失败！", Toast.LENGTH_LONG).show();

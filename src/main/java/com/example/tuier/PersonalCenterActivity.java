@@ -206,7 +206,7 @@ public class PersonalCenterActivity extends Activity {
 	 * @return 3 表示请求出现异常
 	 */
 	private int initPersonalInfo(String result) {
-		int errorCode = 3;
+		int status = 3;
 		
 		try {
 			JSONTokener jsonParser = new JSONTokener(result);
@@ -234,14 +234,14 @@ public class PersonalCenterActivity extends Activity {
 				personalInfoSqlite.resetPersonalInfo(sqlw);
 				personalInfoSqlite.insertPersonalInfo(sqlw, result);
 				
-				errorCode = 1;
+				status = 1;
 			} else {
-				errorCode = 2;
+				status = 2;
 			}
 		} catch(Exception e) {
 		}
 		
-		return errorCode;
+		return status;
 	}
 	
 	private void initPersonalView() {

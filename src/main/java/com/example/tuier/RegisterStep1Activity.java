@@ -133,8 +133,8 @@ public class RegisterStep1Activity extends Activity {
 	private CompoundButton.OnCheckedChangeListener listenerAllow = new CompoundButton.OnCheckedChangeListener() {
 
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-			if (arg1) {
+		public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			if (isChecked) {
 				nextStepButton.setEnabled(true);
 			} else {
 				nextStepButton.setEnabled(false);

@@ -241,11 +241,11 @@ public class ScreenActivity extends Activity {
 		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (isDestroyed) {
 					return;
 				}
-				JSONTokener jsonParser = new JSONTokener(arg0.result);
+				JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 				try {
 					JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
 					// A missing or non-boolean "success" throws JSONException and ends in
@@ -254,7 +254,7 @@ public class ScreenActivity extends Activity {
 						// The raw response is stored first, and the list is then rebuilt from the
 						// database, so the network path and the cache path fill skillsList the
 						// same way.
-						skillSqlite.insertTable(sqlw, arg0.result);
+						skillSqlite.insertTable(sqlw, responseInfo.result);
 						// 记录获取到的服务器数据的时间
 						cacheDateShared.setSkillCacheDate(currentTime);
 

@@ -278,8 +278,8 @@ public class SearchResultActivity extends Activity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 				try {
-					JSONObject person = (JSONObject) jsonParser.nextValue();
-					boolean success = person.getBoolean("success");
+					JSONObject info = (JSONObject) jsonParser.nextValue();
+					boolean success = info.getBoolean("success");
 					if (success) {
 						// Only a new query drops the previous results; later pages are appended to
 						// the same list.
@@ -323,7 +323,7 @@ public class SearchResultActivity extends Activity {
 							sellerAdapter.notifyDataSetChanged();
 						}
 					} else {
-						String msg = person.getString("msg");
+						String msg = info.getString("msg");
 						showError(msg);
 					}
 				} catch (JSONException e) {
@@ -383,11 +383,11 @@ public class SearchResultActivity extends Activity {
 	private OnItemClickListener listenerItem = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			// PullToRefreshListView puts a header at position 0, so list positions are one ahead
 			// of sellerList indices: position 1 is index 0.
-			int select = arg2 - 1;
+			int select = position - 1;
 			int type =sellerList.get(select).getType();
 			// Type 2 is the end-of-list item added in onSuccess, which has no seller to open.
 			if (HomeItem.TYPE_NULL != type) {

@@ -100,12 +100,12 @@ public class SelectBankActivity extends Activity {
 	private OnItemClickListener listenerItem = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			HashMap<String, String> map = new HashMap<String, String>();
 			// The plain ListView has no header, so the click position indexes bankList directly;
 			// bankList follows bankArray order.
-			String bank = bankList.get(arg2).get("bank");
+			String bank = bankList.get(position).get("bank");
 			Intent intent;
 			// Compared by text with bankArray[0]; every other entry opens AddBankCardActivity.
 			if (bankArray[0].equals(bank)) {

@@ -420,7 +420,7 @@ public class SellerDescribeActivity extends Activity {
 	}
 
 	private class DescribeSubmit extends AsyncTask<String, String, Integer> {
-		private String errerCode;
+		private String errorMessage;
 
 		@Override
 		protected void onPreExecute() {
@@ -446,7 +446,7 @@ public class SellerDescribeActivity extends Activity {
 				if (info.getBoolean("success")) {
 					return 1;
 				} else {
-					errerCode = info.getString("msg");
+					errorMessage = info.getString("msg");
 					return 2;
 				}
 			} catch (Exception e) {
@@ -467,7 +467,7 @@ public class SellerDescribeActivity extends Activity {
 				finish();
 				break;
 			case 2:
-				Toast.makeText(SellerDescribeActivity.this, errerCode, Toast.LENGTH_SHORT).show();
+				Toast.makeText(SellerDescribeActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
 				Toast.makeText(SellerDescribeActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();

@@ -97,7 +97,7 @@ public class SellerFinishOrderActivity extends Activity {
 	};
 	
 	class FinishOrder extends AsyncTask<String,String,Integer> {
-		private String errerCode;
+		private String errorMessage;
 
 		@Override
 		protected void onPreExecute() {
@@ -121,7 +121,7 @@ public class SellerFinishOrderActivity extends Activity {
 				if (info.getBoolean("success")) {
 					return 1;
 				} else {
-					errerCode = info.getString("msg");
+					errorMessage = info.getString("msg");
 					return 2;
 				}
 			} catch (Exception e) {
@@ -142,7 +142,7 @@ public class SellerFinishOrderActivity extends Activity {
 				finish();
 				break;
 			case 2: // 数据错误
-				Toast.makeText(SellerFinishOrderActivity.this, errerCode,
+				Toast.makeText(SellerFinishOrderActivity.this, errorMessage,
 						Toast.LENGTH_LONG).show();
 				break;
 			case 3: // 连接服务器失败

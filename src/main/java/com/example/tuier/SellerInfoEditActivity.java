@@ -316,9 +316,9 @@ public class SellerInfoEditActivity extends Activity {
 					JSONObject info = (JSONObject) jsonParser.nextValue();
 		    		boolean success = info.getBoolean("success");
 		    		if(success) {
-		    			JSONTokener jsonArray = new JSONTokener(info.getString("data"));
-		    			JSONObject arraytSon = (JSONObject) jsonArray.nextValue();
-		    			userInfoShared.setUserImg(arraytSon.getString("img"));
+		    			JSONTokener dataParser = new JSONTokener(info.getString("data"));
+		    			JSONObject dataObject = (JSONObject) dataParser.nextValue();
+		    			userInfoShared.setUserImg(dataObject.getString("img"));
 		    			Toast.makeText(SellerInfoEditActivity.this, "头像上传成功！", Toast.LENGTH_LONG).show();
 		    			return;
 		    		}

@@ -155,7 +155,7 @@ public class SetPriceActivity extends Activity {
 
 	private class PriceSubmit extends AsyncTask<String, String, Integer> {
 
-		private String errerCode;
+		private String errorMessage;
 
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -177,7 +177,7 @@ public class SetPriceActivity extends Activity {
 				if (info.getBoolean("success")) {// 定价成功
 					return 1;
 				} else {// 定价失败
-					errerCode = info.getString("msg");
+					errorMessage = info.getString("msg");
 					return 2;
 				}
 			} catch (Exception e) {
@@ -200,7 +200,7 @@ public class SetPriceActivity extends Activity {
 				SetPriceActivity.this.finish();
 				break;
 			case 2:
-				Toast.makeText(SetPriceActivity.this, errerCode,
+				Toast.makeText(SetPriceActivity.this, errorMessage,
 						Toast.LENGTH_SHORT).show();
 				break;
 			default:
