@@ -32,9 +32,6 @@ public class PersonalOrderDetail {
 	private String buyerRemark;
 	private String sellerRemark;
 
-	/**
-	 * Suppresses the lint warning for new Float(0) below.
-	 */
 	@SuppressLint("UseValueOf")
 	public PersonalOrderDetail(String orderInfo) {
 
