@@ -5,6 +5,7 @@ Usage: backend.py DIR   (DIR: certs, uploads, sms_outbox.txt; env PROSODY_CFG: t
 Listens on 127.0.0.1:80 and :443 (DIR/cert.pem, DIR/key.pem) and answers by path on any host name. State is kept
 in memory, starts from seed.json beside this file, and is computed from the calls: users and sessions, seller
 profiles, follows, orders and their states, balances with their logs, withdrawals, cards, comments and uploads.
+Requests over plain http that send a session id or password are listed, by path, in DIR/cleartext.txt.
 Standard library only.
 """
 import datetime, decimal, hashlib, html, json, math, os, random, re, secrets, ssl, subprocess, sys, threading
@@ -14,6 +15,7 @@ from urllib.parse import parse_qsl, unquote
 HERE = os.path.dirname(os.path.abspath(__file__))
 DIR = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else os.path.join(HERE, '..', 'target', 'services'))
 UPLOADS, OUTBOX = os.path.join(DIR, 'uploads'), os.path.join(DIR, 'sms_outbox.txt')
+CLEARTEXT = os.path.join(DIR, 'cleartext.txt')
 CHAT_HOST, CHAT_PASSWORD = 'public.chat.example', 'CHAT_PASSWORD_PLACEHOLDER'
 NOTIFY_URL = 'http://d.app.example/api1/alis/notify'
 SERVICE_MOBILE = '4000000000'                                           # customer service: books "our" sellers
@@ -804,6 +806,9 @@ class Handler(BaseHTTPRequestHandler):
         elif body:
             p.update(parse_qsl(body.decode('utf-8', 'replace'), keep_blank_values=True))
         with lock:
+            if self.server.server_port == 80 and p.keys() & {'sessionid', 'pwd', 'new_pwd'}:
+                with open(CLEARTEXT, 'a', encoding='utf-8') as f:
+                    f.write(path + '\n')
             res = self.dispatch(path, p)
         status, ctype, data = res if isinstance(res, tuple) else \
             (200, 'application/json; charset=utf-8', json.dumps(res, ensure_ascii=False).encode())

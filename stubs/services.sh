@@ -58,7 +58,7 @@ start() {
     for port in 80 443 5222; do
         if answers $port; then echo "services: port $port is already taken by another program" >&2; return 1; fi
     done
-    rm -rf "$DIR/prosody" "$DIR/uploads" "$DIR/sms_outbox.txt"
+    rm -rf "$DIR/prosody" "$DIR/uploads" "$DIR/sms_outbox.txt" "$DIR/cleartext.txt"
     mkdir -p "$DIR/prosody" "$DIR/uploads"
     touch "$DIR/sms_outbox.txt"
     sed "s#@DIR@#$DIR#g" "$ROOT/stubs/prosody.cfg.lua" > "$CFG"

@@ -197,9 +197,9 @@ public class BuyTimeFragment extends Fragment {
 	private void initPayFor() {
 		switch (payFor) {
 		case BuyTimeActivity.PAY_FOR_DEPOSIT:
-			urlPayByBalance = "http://api.shop.example/api1/main/buy_order_by_fee/"
+			urlPayByBalance = "https://api.shop.example/api1/main/buy_order_by_fee/"
 					+ orderId + "?sessionid=" + userInfoShared.getSessionId();
-			urlGetAliPayInfo = "http://api.shop.example/api1/alis/get_info/"
+			urlGetAliPayInfo = "https://api.shop.example/api1/alis/get_info/"
 					+ orderId + "?sessionid=" + userInfoShared.getSessionId();
 
 			orderInfoTextView.setText("托管信息");
@@ -208,9 +208,9 @@ public class BuyTimeFragment extends Fragment {
 
 			break;
 		case BuyTimeActivity.PAY_FOR_QUICK:
-			urlPayByBalance = "http://api.shop.example/api1/main/buy_order_by_fee/"
+			urlPayByBalance = "https://api.shop.example/api1/main/buy_order_by_fee/"
 					+ orderId + "?sessionid=" + userInfoShared.getSessionId();
-			urlGetAliPayInfo = "http://api.shop.example/api1/alis/get_info/"
+			urlGetAliPayInfo = "https://api.shop.example/api1/alis/get_info/"
 					+ orderId + "?sessionid=" + userInfoShared.getSessionId();
 
 			orderInfoTextView.setText("支付信息");
@@ -219,10 +219,10 @@ public class BuyTimeFragment extends Fragment {
 
 			break;
 		case BuyTimeActivity.PAY_FOR_LAST:
-			urlPayByBalance = "http://api.shop.example/api1/personal/add_complete_order"
+			urlPayByBalance = "https://api.shop.example/api1/personal/add_complete_order"
 					+ "?order_code=" + orderCode + "&last_pay=" + money
 					+ "&sessionid=" + userInfoShared.getSessionId();
-			urlGetAliPayInfo = "http://api.shop.example/api1/alis/get_complete_pay_info"
+			urlGetAliPayInfo = "https://api.shop.example/api1/alis/get_complete_pay_info"
 					+ "?order_id=" + orderId + "&last_pay=" + money
 					+ "&sessionid=" + userInfoShared.getSessionId();
 
@@ -253,7 +253,7 @@ public class BuyTimeFragment extends Fragment {
 
 	private void loadBalance() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://api.shop.example/api1/personal/index"
+		String url = "https://api.shop.example/api1/personal/index"
 				+ "?sessionid=" + userInfoShared.getSessionId();
 		http.configCurrentHttpCacheExpiry(0);
 		http.send(HttpMethod.GET, url, new RequestCallBack<String>() {

@@ -163,26 +163,26 @@ import org.json.JSONTokener;
 		switch (orderListType) {
 		case ORDER_ALL:
 			if(ifQuick)
-				url = "http://d.orders.example/api1/personal/order_list/new3/quick?sessionid=" 
+				url = "https://d.orders.example/api1/personal/order_list/new3/quick?sessionid=" 
 				+ sessionid
 				+ "&page=" + page;
 			else
-				url = "http://d.orders.example/api1/personal/order_list/new3?sessionid=" 
+				url = "https://d.orders.example/api1/personal/order_list/new3?sessionid=" 
 				+ sessionid
 				+ "&page=" + page;
 			break;
 		case ORDER_PAID:
-			url = "http://d.orders.example/api1/personal/order_list/new3/handle?sessionid=" 
+			url = "https://d.orders.example/api1/personal/order_list/new3/handle?sessionid=" 
 			+ sessionid
 			+ "&page=" + page;
 			break;
 		case ORDER_FINISHED:
-			url = "http://d.orders.example/api1/personal/order_list/new3/done?sessionid=" 
+			url = "https://d.orders.example/api1/personal/order_list/new3/done?sessionid=" 
 			+ sessionid
 			+ "&page=" + page;
 			break;
 		case ORDER_APPLY_CANCEL:
-			url = "http://d.orders.example/api1/personal/order_list/new3/refund?sessionid=" 
+			url = "https://d.orders.example/api1/personal/order_list/new3/refund?sessionid=" 
 			+ sessionid
 			+ "&page=" + page;
 			break;
@@ -520,7 +520,7 @@ import org.json.JSONTokener;
 	 */
 	private void completeOrder() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.orders.example/api1/personal/complete_order"
+		String url = "https://d.orders.example/api1/personal/complete_order"
 				+ "?sessionid=" + sessionid
 				+ "&order_code=" + orderCode;
 		
@@ -639,7 +639,7 @@ import org.json.JSONTokener;
 	 */
 	private void refuseOrder() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.orders.example/api1/personal/refuse_order/" + orderId
+		String url = "https://d.orders.example/api1/personal/refuse_order/" + orderId
 				+ "?sessionid=" + sessionid;
 		
 		http.configRequestRetryCount(0);
@@ -696,7 +696,7 @@ import org.json.JSONTokener;
 	 */
 	private void cancelOrder() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.orders.example/api1/main/cancel_order"
+		String url = "https://d.orders.example/api1/main/cancel_order"
 				+ "?order_code=" + orderCode
 				+ "&sessionid=" + sessionid;
 		
@@ -753,7 +753,7 @@ import org.json.JSONTokener;
 	 */
 	private void applayForRefund() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.orders.example/api1/personal/apply_refund/" + orderId
+		String url = "https://d.orders.example/api1/personal/apply_refund/" + orderId
 				+ "?sessionid=" + sessionid;
 		
 		http.configRequestRetryCount(0);
@@ -812,7 +812,7 @@ import org.json.JSONTokener;
 	private void getNeedPay() {
 		HttpUtils http = new HttpUtils();
 		String url = 
-				"http://d.orders.example/api1/alis/get_addon_info/" + orderId
+				"https://d.orders.example/api1/alis/get_addon_info/" + orderId
 				+ "?sessionid=" + sessionid;
 		
 		http.configRequestRetryCount(0);

@@ -230,7 +230,7 @@ public class QuickPayFragment extends Fragment{
 	//获取余额信息
 	private void loadBalance(){
 		HttpUtils http = new HttpUtils();
-		String url = "http://api.service.example/api1/personal/index?sessionid=" + userInfoShared.getSessionId();
+		String url = "https://api.service.example/api1/personal/index?sessionid=" + userInfoShared.getSessionId();
 		http.configCurrentHttpCacheExpiry(0);
 		http.send(HttpMethod.GET, url, new RequestCallBack<String>() {
 			
@@ -278,7 +278,7 @@ public class QuickPayFragment extends Fragment{
 	//创建订单
 	private void createOrder(){
 		HttpUtils http = new HttpUtils();
-		String url = "http://api.service.example/api1/main/add_order?buyer_id="+uid+"&seller_id="+sellerId+"&pre_pay="+money+"&if_quick="+true+"&remark="+""+"&sessionid="+userInfoShared.getSessionId();
+		String url = "https://api.service.example/api1/main/add_order?buyer_id="+uid+"&seller_id="+sellerId+"&pre_pay="+money+"&if_quick="+true+"&remark="+""+"&sessionid="+userInfoShared.getSessionId();
 		http.configCurrentHttpCacheExpiry(0);
 		http.configTimeout(20000);
 		http.send(HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -373,7 +373,7 @@ public class QuickPayFragment extends Fragment{
 	
 	private void quickPay(){
 		HttpUtils http = new HttpUtils();
-		String url = "http://api.service.example/api1/main/buy_order_by_fee/"+orderId+"?sessionid="+userInfoShared.getSessionId();
+		String url = "https://api.service.example/api1/main/buy_order_by_fee/"+orderId+"?sessionid="+userInfoShared.getSessionId();
 		http.configCurrentHttpCacheExpiry(0);
 		http.configTimeout(20000);
 		http.send(HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -437,7 +437,7 @@ public class QuickPayFragment extends Fragment{
 	
 	private void payByAli(){
 		HttpUtils http = new HttpUtils();
-		String url = "http://api.service.example/api1/alis/get_info/"+orderId+"?sessionid="+userInfoShared.getSessionId();
+		String url = "https://api.service.example/api1/alis/get_info/"+orderId+"?sessionid="+userInfoShared.getSessionId();
 		http.configCurrentHttpCacheExpiry(0);
 		http.configSoTimeout(20000);
 		http.send(HttpMethod.GET, url, new RequestCallBack<String>() {

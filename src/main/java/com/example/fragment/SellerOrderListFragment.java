@@ -144,27 +144,27 @@ public class SellerOrderListFragment extends Fragment {
 		switch (orderListType) {
 		case ORDER_ALL:
 			if (ifQuick)
-				url = "http://d.shop.example/api1/seller/order_list/new3/quick?sessionid=" + sessionid + "&page=" + page;
+				url = "https://d.shop.example/api1/seller/order_list/new3/quick?sessionid=" + sessionid + "&page=" + page;
 			else
-				url = "http://d.shop.example/api1/seller/order_list/new3?sessionid=" + sessionid + "&page=" + page;
+				url = "https://d.shop.example/api1/seller/order_list/new3?sessionid=" + sessionid + "&page=" + page;
 			break;
 		case ORDER_PAID:
 			if (ifQuick)
-				url = "http://d.shop.example/api1/seller/order_list/new3/quick/handle?sessionid=" + sessionid + "&page=" + page;
+				url = "https://d.shop.example/api1/seller/order_list/new3/quick/handle?sessionid=" + sessionid + "&page=" + page;
 			else
-				url = "http://d.shop.example/api1/seller/order_list/new3/handle?sessionid=" + sessionid + "&page=" + page;
+				url = "https://d.shop.example/api1/seller/order_list/new3/handle?sessionid=" + sessionid + "&page=" + page;
 			break;
 		case ORDER_FINISHED:
 			if (ifQuick)
-				url = "http://d.shop.example/api1/seller/order_list/new3/quick/done?sessionid=" + sessionid + "&page=" + page;
+				url = "https://d.shop.example/api1/seller/order_list/new3/quick/done?sessionid=" + sessionid + "&page=" + page;
 			else
-				url = "http://d.shop.example/api1/seller/order_list/new3/done?sessionid=" + sessionid + "&page=" + page;
+				url = "https://d.shop.example/api1/seller/order_list/new3/done?sessionid=" + sessionid + "&page=" + page;
 			break;
 		case ORDER_APPLY_CANCEL:
 			if (ifQuick)
-				url = "http://d.shop.example/api1/seller/order_list/new3/quick/refund?sessionid=" + sessionid + "&page=" + page;
+				url = "https://d.shop.example/api1/seller/order_list/new3/quick/refund?sessionid=" + sessionid + "&page=" + page;
 			else
-				url = "http://d.shop.example/api1/seller/order_list/new3/refund?sessionid=" + sessionid + "&page=" + page;
+				url = "https://d.shop.example/api1/seller/order_list/new3/refund?sessionid=" + sessionid + "&page=" + page;
 			break;
 		default:
 			break;

@@ -209,7 +209,7 @@ public class PersonalOrderNotPaidFragment extends Fragment {
 	}
 	private void cancelOrder() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://app.example/api1/main/cancel_order?order_code="
+		String url = "https://app.example/api1/main/cancel_order?order_code="
 				+ orderDetail.getOrderCode() + "&sessionid="+ new UserInfoShared(getActivity()).getSessionId();
 
 		http.configCurrentHttpCacheExpiry(0L);

@@ -261,7 +261,7 @@ public class PersonalOrderPaidFragment extends Fragment {
 	
 	private void completeOrder(){
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.shop.example/api1/personal/complete_order?"
+		String url = "https://d.shop.example/api1/personal/complete_order?"
 				+ "sessionid="+ sessionid
 				+"&order_code=" + orderDetail.getOrderCode();
 		http.configRequestRetryCount(0);
@@ -363,7 +363,7 @@ public class PersonalOrderPaidFragment extends Fragment {
 	
 	private void applayForRefund(){
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.shop.example/api1/personal/apply_refund/"
+		String url = "https://d.shop.example/api1/personal/apply_refund/"
 				+ orderId+ "?sessionid=" + sessionid;
 		http.configRequestRetryCount(0);
 		http.configCurrentHttpCacheExpiry(0);
@@ -414,7 +414,7 @@ public class PersonalOrderPaidFragment extends Fragment {
 	
 	private void getNeedPay() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.shop.example/api1/alis/get_addon_info/"
+		String url = "https://d.shop.example/api1/alis/get_addon_info/"
 				+ orderId+ "?sessionid=" + sessionid;
 		http.configRequestRetryCount(0);
 		http.configCurrentHttpCacheExpiry(0);

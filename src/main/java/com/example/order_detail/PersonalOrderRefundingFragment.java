@@ -179,7 +179,7 @@ public class PersonalOrderRefundingFragment extends Fragment {
 	
 	private void cancelRefund(){
 		HttpUtils http = new HttpUtils();
-		String url = "http://app.example/api1/personal/cancel_refund";
+		String url = "https://app.example/api1/personal/cancel_refund";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("sessionid", new UserInfoShared(getActivity()).getSessionId());
 		params.addBodyParameter("order_id", orderDetail.getOrderId());

@@ -255,7 +255,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 	//完成
 	private void completeOrder() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.shop.example/api1" + "/personal/complete_order"
+		String url = "https://d.shop.example/api1" + "/personal/complete_order"
 				+ "?sessionid=" + sessionid + "&"
 				+ "order_code=" + orderDetail.getOrderCode();
 		http.configRequestRetryCount(0);
@@ -365,7 +365,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 	//申请退款
 	private void applayForRefund() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.shop.example/api1" + "/personal/apply_refund/" + orderId
+		String url = "https://d.shop.example/api1" + "/personal/apply_refund/" + orderId
 				+ "?sessionid=" + sessionid;
 		http.configRequestRetryCount(0);
 		http.configCurrentHttpCacheExpiry(0);
@@ -428,7 +428,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 	
 	private void getNeedPay() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.shop.example/api1" + "/alis/get_addon_info/" + orderId
+		String url = "https://d.shop.example/api1" + "/alis/get_addon_info/" + orderId
 				+ "?sessionid=" + sessionid;
 		http.configRequestRetryCount(0);
 		http.configCurrentHttpCacheExpiry(0);

@@ -235,7 +235,7 @@ public class SellerOrderPaidFragment extends Fragment {
 	 */
 	private void agreeRefund() {
 		HttpUtils http = new HttpUtils();
-		StringBuilder path = new StringBuilder("http://d.shop.example/api1/seller/agree_refund/");
+		StringBuilder path = new StringBuilder("https://d.shop.example/api1/seller/agree_refund/");
 		path.append(orderDetail.getOrderId())
 		.append("?sessionid=")
 		.append(new UserInfoShared(getActivity()).getSessionId());

@@ -256,7 +256,7 @@ public class SellerOrderRefundingFragment extends Fragment{
 	 */
 	private void agreeRefund(){
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.shop.example/api1/seller/agree_refund/" + orderDetail.getOrderId() + "?sessionid=" + new UserInfoShared(getActivity()).getSessionId();
+		String url = "https://d.shop.example/api1/seller/agree_refund/" + orderDetail.getOrderId() + "?sessionid=" + new UserInfoShared(getActivity()).getSessionId();
 		http.configCurrentHttpCacheExpiry(0);
 		http.configSoTimeout(20000);
 		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>(){
@@ -303,7 +303,7 @@ public class SellerOrderRefundingFragment extends Fragment{
 	 */
 	private void refuseRefund(){
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.shop.example/api1/seller/refuse_refund/" + orderDetail.getOrderId() + "?sessionid=" + new UserInfoShared(getActivity()).getSessionId();
+		String url = "https://d.shop.example/api1/seller/refuse_refund/" + orderDetail.getOrderId() + "?sessionid=" + new UserInfoShared(getActivity()).getSessionId();
 		http.configCurrentHttpCacheExpiry(0);
 		http.configSoTimeout(20000);
 		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>(){

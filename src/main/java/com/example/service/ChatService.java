@@ -398,7 +398,7 @@ private void connectionScuessed() {
 		final SQLiteDatabase sqlw = personalInfoSqlite.getWritableDatabase();
 		String url;
 		String sessionid = userInfoShared.getSessionId();
-		url = "http://api.example/api1/personal/index?sessionid=" + sessionid;
+		url = "https://api.example/api1/personal/index?sessionid=" + sessionid;
 		
 		// 设置http请求缓存过期时间
 		http.configCurrentHttpCacheExpiry(0 * 1000);

@@ -84,7 +84,7 @@ public class HttpService extends Service {
 	// 向服务器上传图片
 	public void imageSubmit(final String cameraFileName, final String cameraPath) {
 		HttpUtils http = new HttpUtils();
-    	String url = "http://api.example/api1/seller/upload_verify";
+    	String url = "https://api.example/api1/seller/upload_verify";
     	RequestParams params = new RequestParams();
     	sessionid = userInfoShared.getSessionId();
     	params.addBodyParameter(cameraFileName, new File(cameraPath));

@@ -135,7 +135,7 @@ public class AddAlipayActivity extends Activity {
 		HttpUtils http = new HttpUtils();
 		realName = StringOperate.replaceBlank(realName);
 		realName = StringOperate.encoder(realName);
-		String url = "http://d.shop.example/api1/personal/add_card?"
+		String url = "https://d.shop.example/api1/personal/add_card?"
 				+ "account_name=支付宝&bank_name=支付宝&card_number=" + cardNum
 				+ "&account_name=" + realName + "&sessionid=" + sessionid;
 		httpHandler = http.send(HttpRequest.HttpMethod.GET, url,

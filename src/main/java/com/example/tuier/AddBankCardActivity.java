@@ -170,7 +170,7 @@ public class AddBankCardActivity extends Activity {
 		HttpUtils http = new HttpUtils();
 		bankName = StringOperate.replaceBlank(bankName);
 		bankName = StringOperate.encoder(bankName);
-		String url = "http://d.shop.example/api1/personal/add_card?"
+		String url = "https://d.shop.example/api1/personal/add_card?"
 				+ "account_name=" + StringOperate.encoder(cardHolderName)
 				+ "&bank_name=" + StringOperate.encoder(bank)
 				+ "&sub_name=" + bankName + "&card_number=" + cardNum

@@ -123,7 +123,7 @@ public class AddRemarkActivity extends Activity {
 	
 	private void saveRemark() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.shop.example/api1/seller/add_remark";
+		String url = "https://d.shop.example/api1/seller/add_remark";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("sessionid",
 				new UserInfoShared(this).getSessionId());

@@ -136,7 +136,7 @@ public class AttentionActivity extends Activity {
 	private void loadAttentionList (final boolean ifShowDialog, final boolean ifRefresh) {
 		HttpUtils http = new HttpUtils();
 		
-		String url = "http://api.shop.example/api1/personal/get_following?" + 
+		String url = "https://api.shop.example/api1/personal/get_following?" + 
 				"sessionid=" + sessionid + "&page=" + page;
 		
 		http.configCurrentHttpCacheExpiry(0);

@@ -106,7 +106,7 @@ public class BalanceActivity extends Activity {
 	
 	private void loadBalance () {
 		HttpUtils http = new HttpUtils();
-		String url = "http://api.shop.example/api1/personal/index?sessionid=" + sessionid;
+		String url = "https://api.shop.example/api1/personal/index?sessionid=" + sessionid;
 		
 		http.configCurrentHttpCacheExpiry(0);
 		httpHandler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {

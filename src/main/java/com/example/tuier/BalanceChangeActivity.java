@@ -85,7 +85,7 @@ public class BalanceChangeActivity extends Activity {
 	
 	private void loadBalanceChangeList () {
 		HttpUtils http = new HttpUtils();
-		String url = "http://api.shop.example/api1/personal/order_log?sessionid=" + sessionid;
+		String url = "https://api.shop.example/api1/personal/order_log?sessionid=" + sessionid;
 		httpHandler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
 			@Override

@@ -121,7 +121,7 @@ public class BankCardActivity extends Activity  {
 		@Override
 		protected Integer doInBackground(String... paras) {
 			
-			String url = "http://api.example/api1/personal/get_card_list?sessionid=" + sessionid;
+			String url = "https://api.example/api1/personal/get_card_list?sessionid=" + sessionid;
 			
 			HttpGet httpRequest = new HttpGet(url);
 			HttpClient httpClient = new DefaultHttpClient();

@@ -146,7 +146,7 @@ public class BankCardAlipayInfoActivity extends Activity  {
 		@Override
 		protected Integer doInBackground(String... paras) {
 			
-			String url = "http://api.example/api1/personal/del_card?sessionid=" + sessionid + "&card_id=" + accountId;	 
+			String url = "https://api.example/api1/personal/del_card?sessionid=" + sessionid + "&card_id=" + accountId;	 
 			
 			HttpGet httpRequest = new HttpGet(url);
 			HttpClient httpClient = new DefaultHttpClient();

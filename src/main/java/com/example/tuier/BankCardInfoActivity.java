@@ -167,7 +167,7 @@ public class BankCardInfoActivity extends Activity  {
 		@Override
 		protected Integer doInBackground(String... paras) {
 			
-			String url = "http://api.example/api1/personal/del_card?sessionid=" + sessionid + "&card_id=" + cardId;	 
+			String url = "https://api.example/api1/personal/del_card?sessionid=" + sessionid + "&card_id=" + cardId;	 
 			
 			HttpGet httpRequest = new HttpGet(url);
 			HttpClient httpClient = new DefaultHttpClient();

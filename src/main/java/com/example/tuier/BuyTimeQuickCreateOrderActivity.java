@@ -183,7 +183,7 @@ public class BuyTimeQuickCreateOrderActivity extends Activity {
 	 */
 	private void addOrder() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://api.example/api1/main/add_order";
+		String url = "https://api.example/api1/main/add_order";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("sessionid", userInfoShared.getSessionId());
 		params.addBodyParameter("buyer_id", uid);

@@ -148,7 +148,7 @@ public class DrawMoneySubmitActivity extends Activity {
 	
 	private void drawMoneySubmit(){
 		HttpUtils http = new HttpUtils();//XUtils提供的方法
-    	String url = "http://api.shop.example/api1/personal/get_crash?sessionid="+sessionid+"&card_id="+cardId+"&crash="+drawMoney;
+    	String url = "https://api.shop.example/api1/personal/get_crash?sessionid="+sessionid+"&card_id="+cardId+"&crash="+drawMoney;
     	httpHandler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
     		@Override
     		public void onStart() {

@@ -114,7 +114,7 @@ public class EducationActivity extends Activity {
 	};
 	private void personalInfoSubmit(){
 		HttpUtils http = new HttpUtils();//XUtils提供的方法
-    	String url = "http://api.shop.example/api1/seller/add_info?sessionid="+sessionid+"&degree="+educationGet;
+    	String url = "https://api.shop.example/api1/seller/add_info?sessionid="+sessionid+"&degree="+educationGet;
     	http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
     		@Override
     		public void onStart() {

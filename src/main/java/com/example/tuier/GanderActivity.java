@@ -184,7 +184,7 @@ public class GanderActivity extends Activity {
 	private void personalInfoSubmit(){
 		
 				HttpUtils http = new HttpUtils();
-		String url = "http://api.example/api1/seller/add_info?sessionid=" + sessionid + "&sex=" + ganderUrl;
+		String url = "https://api.example/api1/seller/add_info?sessionid=" + sessionid + "&sex=" + ganderUrl;
 		http.configCurrentHttpCacheExpiry(0);
 		http.send(HttpRequest.HttpMethod.GET,
 				url,

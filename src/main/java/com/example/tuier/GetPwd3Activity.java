@@ -162,7 +162,7 @@ public class GetPwd3Activity extends Activity {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			String urlGet="http://d.app.example/api1/change_pwd?mobile="+phoneNum+"&new_pwd="+
+			String urlGet="https://d.app.example/api1/change_pwd?mobile="+phoneNum+"&new_pwd="+
 					pwdEncode+"&new_pwd_again="+checkPwdEncode+"&verify_code="+code;
 			HttpClient httpClient = new DefaultHttpClient();
 			try {

@@ -210,7 +210,7 @@ public class LocationActivity extends Activity implements
      */
 	private void submitLocation(){
 		HttpUtils http=new HttpUtils();
-		String url="http://d.shop.example/api1/seller/set_address";
+		String url="https://d.shop.example/api1/seller/set_address";
 		RequestParams params=new RequestParams();
 		params.addBodyParameter("sessionid",sessionid);
 		params.addBodyParameter("city",city);

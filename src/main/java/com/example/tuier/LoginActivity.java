@@ -273,7 +273,7 @@ public class LoginActivity extends Activity implements IConnectionStatusCallback
 	private void login() {
 		
 		HttpUtils http = new HttpUtils();
-		String urlString = "http://d.app.example/api1/login?mobile=" + Uri.encode(phoneNum) + "&pwd=" + Uri.encode(passWord);
+		String urlString = "https://d.app.example/api1/login?mobile=" + Uri.encode(phoneNum) + "&pwd=" + Uri.encode(passWord);
 		
 		http.configCurrentHttpCacheExpiry(1000);
 		http.configTimeout(20000);

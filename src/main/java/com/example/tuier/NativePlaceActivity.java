@@ -146,7 +146,7 @@ public class NativePlaceActivity extends Activity{
 		//提交个人信息
       private void nativePlaceSubmit(){
     	  HttpUtils http=new HttpUtils();                                          	  
-     	  String url = "http://api.example/api1/seller/add_info?sessionid="+sessionid+"&province="+nativePlaceGet;
+     	  String url = "https://api.example/api1/seller/add_info?sessionid="+sessionid+"&province="+nativePlaceGet;
      	  http.configTimeout(20000);
     	  http.send(HttpRequest.HttpMethod.GET,
     	            url,

@@ -171,7 +171,7 @@ public class NickNameActivity extends Activity{
     private void personalInfoSubmit(){
     	HttpUtils http=new HttpUtils();
     	String nickNameEncode = StringOperate.encoder(nickName);                                           	  
-    	String url = "http://api.example/api1/seller/add_info?sessionid="+sessionid+"&nickname="+nickNameEncode;
+    	String url = "https://api.example/api1/seller/add_info?sessionid="+sessionid+"&nickname="+nickNameEncode;
     	http.configCurrentHttpCacheExpiry(0);
     	http.send(HttpRequest.HttpMethod.GET,
     	              url,

@@ -267,7 +267,7 @@ public class OrderCommentActivity extends Activity{
 		protected Integer doInBackground(String... arg0) {
 			HttpClient httpClient = new DefaultHttpClient();
 			List<BasicNameValuePair> list = new LinkedList<BasicNameValuePair>();
-			String url = "http://api.shop.example/api1/personal/comment_order";
+			String url = "https://api.shop.example/api1/personal/comment_order";
 
 			HttpPost postMethod = new HttpPost(url);
 			HttpResponse response = null;

@@ -278,7 +278,7 @@ public class PersonalCenterActivity extends Activity {
 	
 	private void getPersonalInfo() {
 		HttpUtils http = new HttpUtils();				
-		String url = "http://d.service.example/api1/personal/index?sessionid=" + sessionid;
+		String url = "https://d.service.example/api1/personal/index?sessionid=" + sessionid;
 		
 		http.configCurrentHttpCacheExpiry(1000);
 

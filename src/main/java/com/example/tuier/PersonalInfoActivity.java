@@ -222,7 +222,7 @@ public class PersonalInfoActivity extends Activity {
 	 */
 	public void userImageSubmit() {
 		 HttpUtils http = new HttpUtils();
-		 String url = "http://api.app.example/api1/personal/change_img";
+		 String url = "https://api.app.example/api1/personal/change_img";
 		 RequestParams params = new RequestParams();
 		 params.addBodyParameter("img", new File(StringOperate.TuierPath + IMAGE_FILE_NAME));
 		 params.addBodyParameter("sessionid", sessionid);

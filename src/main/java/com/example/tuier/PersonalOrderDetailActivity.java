@@ -92,7 +92,7 @@ public class PersonalOrderDetailActivity extends FragmentActivity {
 	 */
 	public void loadOrderInfo() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://api.app.example/api1/personal/order_detail/new" + "?" + "sessionid=" + sessionid + "&order_id=" + orderId;
+		String url = "https://api.app.example/api1/personal/order_detail/new" + "?" + "sessionid=" + sessionid + "&order_id=" + orderId;
 		// 延时缓存
 		http.configCurrentHttpCacheExpiry(0);
 		// 设置请求超时的时间

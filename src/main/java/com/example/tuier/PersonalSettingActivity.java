@@ -319,7 +319,7 @@ public class PersonalSettingActivity extends Activity implements IConnectionStat
 	private void logOff(final boolean ifExit)
 	{
 		HttpUtils http = new HttpUtils();
-		String url = "http://api.example/api1/logout?sessionid=" + sessionid;
+		String url = "https://api.example/api1/logout?sessionid=" + sessionid;
 		http.send(HttpRequest.HttpMethod.GET, url,
 			new RequestCallBack<String>() {
 				

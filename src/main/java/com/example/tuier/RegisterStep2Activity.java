@@ -161,7 +161,7 @@ public class RegisterStep2Activity extends Activity{
 	//提交登陆密码
 	private void submitPsw(){
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.register-api.example/api1/register?mobile=" 
+		String url = "https://d.register-api.example/api1/register?mobile=" 
 				+ phoneNum + "&pwd=" + StringOperate.encoder(passwd)
 				+ "&pwd_again=" + StringOperate.encoder(checkPasswd)
 				+ "&recommend_mobile=" + referrerPhoneNum;

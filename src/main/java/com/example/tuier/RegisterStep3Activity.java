@@ -350,7 +350,7 @@ public class RegisterStep3Activity extends Activity implements IConnectionStatus
 	private void login()
 	{
 		HttpUtils http=new HttpUtils();
-		String url="http://d.app-service.example/api1/login?mobile="+phoneNum+"&pwd="+StringOperate.encoder(passWord);
+		String url="https://d.app-service.example/api1/login?mobile="+phoneNum+"&pwd="+StringOperate.encoder(passWord);
 		http.configTimeout(20000);
 		
 		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {

@@ -132,7 +132,7 @@ public class ResetPwdActivity extends Activity {
 	private void resetPwd()
 	{
 		HttpUtils http=new HttpUtils();
-		String url="http://d.app-service.example/api1/personal/change_pwd";
+		String url="https://d.app-service.example/api1/personal/change_pwd";
 		RequestParams params=new RequestParams();
 		params.addBodyParameter("sessionid", new UserInfoShared(ResetPwdActivity.this).getSessionId());
 		params.addBodyParameter("old_pwd", oldPwd);

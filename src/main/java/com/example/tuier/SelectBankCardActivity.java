@@ -37,7 +37,7 @@ public class SelectBankCardActivity extends Activity {
 	/**
 	 * 网络地址
 	 */
-	private final String ip = "http://d.shop.example";
+	private final String ip = "https://d.shop.example";
 	private SharedPreferences sharedPreferences;
 	private String sessionid;
 	private final static int BANK_CARD = 1;

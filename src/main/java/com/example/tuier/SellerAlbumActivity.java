@@ -390,7 +390,7 @@ public class SellerAlbumActivity extends Activity {
 	//从服务器上取得相册列表
 	private void loadAlbumList(){
 		HttpUtils http = new HttpUtils() ;
-		String url = "http://d.photoapp.example/api1/seller/get_verify?sessionid=" + sessionid ;
+		String url = "https://d.photoapp.example/api1/seller/get_verify?sessionid=" + sessionid ;
 		http.configCurrentHttpCacheExpiry(0) ;
 		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
@@ -459,7 +459,7 @@ public class SellerAlbumActivity extends Activity {
 	//删除图片
 	private void deleteImage(String deleteImgs, final String deleteImgsUrl){
 		HttpUtils http = new HttpUtils() ;
-		String url = "http://d.photoapp.example/api1/seller/delete_verify?sessionid=" + sessionid + "&image_ids=" + deleteImgs ;
+		String url = "https://d.photoapp.example/api1/seller/delete_verify?sessionid=" + sessionid + "&image_ids=" + deleteImgs ;
 		http.configCurrentHttpCacheExpiry(0) ;
 		http.configSoTimeout(20000) ;
 		http.send(HttpRequest.HttpMethod.GET, url , new RequestCallBack<String>() {

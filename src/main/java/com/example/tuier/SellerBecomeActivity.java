@@ -213,7 +213,7 @@ public class SellerBecomeActivity extends Activity {
 	
 	private void loadSellerInfo() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.service-host.example/api1/seller/index?sessionid=" + sessionid;
+		String url = "https://d.service-host.example/api1/seller/index?sessionid=" + sessionid;
 
 		http.configCurrentHttpCacheExpiry(0);
 
@@ -342,7 +342,7 @@ public class SellerBecomeActivity extends Activity {
 			encodedNickName = nickName;
 		}
 		
-		String url = "http://d.service-host.example/api1/seller/set_service?sessionid=" + sessionid + "&if_open=1" + "&nickname=" + encodedNickName;
+		String url = "https://d.service-host.example/api1/seller/set_service?sessionid=" + sessionid + "&if_open=1" + "&nickname=" + encodedNickName;
 		
 		http.configCurrentHttpCacheExpiry(0);
 		

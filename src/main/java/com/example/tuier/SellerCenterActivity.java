@@ -396,7 +396,7 @@ public class SellerCenterActivity extends Activity {
 
 	private void getSellerInfo(){
 		HttpUtils http=new HttpUtils();
-		String url="http://d.marketplace.example/api1/seller/index?sessionid="+sessionid;
+		String url="https://d.marketplace.example/api1/seller/index?sessionid="+sessionid;
 		http.configCurrentHttpCacheExpiry(0);
 		http.configRequestRetryCount(0);	
 		http.configTimeout(20*1000);

@@ -303,7 +303,7 @@ public class SellerCompleteInfoActivity extends Activity {
 	 */
 	private void sellerInfoSubmit() { // 提交用户的新信息
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.seller-app.example" + "/api1/seller/add_info" + "?sessionid=" + sessionid
+		String url = "https://d.seller-app.example" + "/api1/seller/add_info" + "?sessionid=" + sessionid
 				+ "&birthday=" + (StringOperate.notNull(yearStr) ? yearStr + monthStr + dayStr : "") + "&province=" + nativePlace + "&degree=" + education
 				+ "&sex=" + StringOperate.getGanderEn(gander);
 		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -341,7 +341,7 @@ public class SellerCompleteInfoActivity extends Activity {
 
 	private void userImageSubmit() { // 将用户头像提交到服务器
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.seller-app.example" + "/api1/personal/change_img";
+		String url = "https://d.seller-app.example" + "/api1/personal/change_img";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("img", new File(StringOperate.TuierPath + userImgName));
 		params.addBodyParameter("sessionid", sessionid);

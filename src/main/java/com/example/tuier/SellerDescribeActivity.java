@@ -354,7 +354,7 @@ public class SellerDescribeActivity extends Activity {
 	 */
 	private void voiceSubmit() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.app.example/api1/seller/add_voice";
+		String url = "https://d.app.example/api1/seller/add_voice";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("voice", soundFile);
 		params.addBodyParameter("sessionid", sessionid);
@@ -433,7 +433,7 @@ public class SellerDescribeActivity extends Activity {
 			List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("sessionid", sessionid));
 			params.add(new BasicNameValuePair("describe", describe));
-			String baseUrl = "http://d.app.example/api1/seller/add_describe";
+			String baseUrl = "https://d.app.example/api1/seller/add_describe";
 			HttpPost postMethod = new HttpPost(baseUrl);
 			HttpClient httpClient = new DefaultHttpClient();
 			try {

@@ -108,7 +108,7 @@ public class SellerFinishOrderActivity extends Activity {
 
 		@Override
 		protected Integer doInBackground(String... arg0) {
-			String urlGet = "http://d.app.example/api1/seller/finish_order?sessionid="
+			String urlGet = "https://d.app.example/api1/seller/finish_order?sessionid="
 					+ sessionid + "&order_id=" + orderId+"&total_price="+totalPrice+"&remark="+StringOperate.encoder(remark);
 			HttpGet getMethod = new HttpGet(urlGet);
 			HttpClient httpClient = new DefaultHttpClient();

@@ -635,7 +635,7 @@ public class SellerHomePageActivity extends Activity {
 
 	private void loadSellerInfo() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.seller-app.example/api1/main/detail/"
+		String url = "https://d.seller-app.example/api1/main/detail/"
 				+ sellerId + "?sessionid="
 				+ sessionid;
 		http.configCurrentHttpCacheExpiry(3000);
@@ -927,11 +927,11 @@ public class SellerHomePageActivity extends Activity {
 		HttpUtils http = new HttpUtils();
 		String url;
 		if (ifFollowed) {
-			url = "http://d.seller-app.example/api1/main/unfollow/"
+			url = "https://d.seller-app.example/api1/main/unfollow/"
 					+ sellerId + "?sessionid="
 					+ userInfoShared.getSessionId();
 		} else {
-			url = "http://d.seller-app.example/api1/main/follow/"
+			url = "https://d.seller-app.example/api1/main/follow/"
 					+ sellerId + "?sessionid="
 					+ userInfoShared.getSessionId();
 		}

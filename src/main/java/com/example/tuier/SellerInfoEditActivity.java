@@ -295,7 +295,7 @@ public class SellerInfoEditActivity extends Activity {
 	
 	public void userImageSubmit(){
 		HttpUtils http = new HttpUtils();
-		String url = "http://shop.example/api1/personal/change_img";
+		String url = "https://shop.example/api1/personal/change_img";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("img", new File(StringOperate.TuierPath+IMAGE_FILE_NAME));
 		params.addBodyParameter("sessionid", sessionid);
@@ -334,7 +334,7 @@ public class SellerInfoEditActivity extends Activity {
 	
 	private void personalInfoSubmit() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://shop.example/api1/seller/add_info?sessionid="+ sessionid + "&birthday="+yearStr+monthStr+dayStr;
+		String url = "https://shop.example/api1/seller/add_info?sessionid="+ sessionid + "&birthday="+yearStr+monthStr+dayStr;
 		
 		http.configCurrentHttpCacheExpiry(0);
 	    http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() { 

@@ -100,7 +100,7 @@ public class SellerOrderDetailActivity extends FragmentActivity {
 	
 	public void loadOrderInfo() {
 		HttpUtils http = new HttpUtils();
-		String url = "http://d.shop.example/api1/personal/order_detail/new?sessionid="
+		String url = "https://d.shop.example/api1/personal/order_detail/new?sessionid="
 				+ sessionid + "&order_id=" + orderId;
 		http.configCurrentHttpCacheExpiry(0L);
 		http.configSoTimeout(20000);

@@ -156,7 +156,7 @@ public class SellerSettingActivity extends Activity implements IConnectionStatus
 	{
 		HttpUtils http = new HttpUtils();
 		
-		String url = "http://d.shop-app.example/api1/seller/modify_settings?sessionid="+sessionid+"&if_on_service="+setStatuse;
+		String url = "https://d.shop-app.example/api1/seller/modify_settings?sessionid="+sessionid+"&if_on_service="+setStatuse;
 		final String sentStatus = setStatuse;
 		
 		http.configCurrentHttpCacheExpiry(0);
@@ -227,7 +227,7 @@ public class SellerSettingActivity extends Activity implements IConnectionStatus
 			onOff = "";
 		}
 		
-		String url = "http://d.shop-app.example/api1/seller/set_tel?sessionid="+sessionid+"&if_tel="+onOff;
+		String url = "https://d.shop-app.example/api1/seller/set_tel?sessionid="+sessionid+"&if_tel="+onOff;
 		final String sentTel = ifTelephone;
 		
 		http.configCurrentHttpCacheExpiry(0);
@@ -286,7 +286,7 @@ public class SellerSettingActivity extends Activity implements IConnectionStatus
 	{
 		HttpUtils http = new HttpUtils();
 
-		String url = "http://d.shop-app.example/api1/logout?" + "sessionid="
+		String url = "https://d.shop-app.example/api1/logout?" + "sessionid="
 				+ sessionid;
 
 		http.configCurrentHttpCacheExpiry(0);

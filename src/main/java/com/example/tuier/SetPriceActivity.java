@@ -159,7 +159,7 @@ public class SetPriceActivity extends Activity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			String urlGet = "http://service.example/api1/seller/set_service?sessionid="
+			String urlGet = "https://service.example/api1/seller/set_service?sessionid="
 					+ sessionid
 					+ "&price="
 					+ price

@@ -321,7 +321,7 @@ public class SkillsActivity extends Activity {
 			finish();
 			return;
 		}
-		String url = "http://api.sample.example/api1/seller/set_service?skills=" + skillsBuffer.toString() + "&sessionid=" + sessionid;
+		String url = "https://api.sample.example/api1/seller/set_service?skills=" + skillsBuffer.toString() + "&sessionid=" + sessionid;
 		httpUtils.configCurrentHttpCacheExpiry(0L);
 		httpUtils.configTimeout(30000);
 		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -384,7 +384,7 @@ public class SkillsActivity extends Activity {
 	private void submitUserSkills(final String userSkill){
 		
 		HttpUtils httpUtils = new HttpUtils();
-		String url  = "http://api.sample.example/api1/seller/add_user_skill?sessionid=" +sessionid + "&skill="+userSkill;
+		String url  = "https://api.sample.example/api1/seller/add_user_skill?sessionid=" +sessionid + "&skill="+userSkill;
 		httpUtils.configCurrentHttpCacheExpiry(0L);
 		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 			
@@ -444,7 +444,7 @@ public class SkillsActivity extends Activity {
 		
 		HttpUtils httpUtils = new HttpUtils();
 		final String skillDelete = skillsSelectedList.get(posision).get("skill").toString();
-		String url  = "http://api.sample.example/api1/seller/del_user_skill?sessionid=" +sessionid + "&skill_name="+skillDelete;
+		String url  = "https://api.sample.example/api1/seller/del_user_skill?sessionid=" +sessionid + "&skill_name="+skillDelete;
 		httpUtils.configCurrentHttpCacheExpiry(0L);
 		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 			

@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+	@After
+	public void noSessionIdOrPasswordInCleartext() throws Exception {
+		assertEquals("", App.cleartext());
+	}
 
 	private static SharedPreferences prefs(String file) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(file, 0);

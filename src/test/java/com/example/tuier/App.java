@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app under Robolectric as a user would, and reads what the services hold. */
 final class App {
-	static final String API = "http://d.app.example";
+	static final String API = "https://d.app.example";
 	private static final long RUN = System.currentTimeMillis() / 1000 % 1000000;
 	private static int mobiles;
 
@@ -186,6 +187,14 @@ final class App {
 			throw new IllegalStateException(e);
 		}
 		throw new IllegalStateException("no SMS to " + mobile);
+	}
+
+	/** The paths of the requests that sent a session id or password over plain http since the last call. */
+	static String cleartext() throws Exception {
+		Path file = Paths.get("target/services/cleartext.txt");
+		String paths = Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
+		Files.deleteIfExists(file);
+		return paths;
 	}
 
 	/** A mobile number no test has used in this run of the services. */

@@ -154,6 +154,11 @@ public class BuyerOrdersTest {
 		PayTask.setPays(false);
 	}
 
+	@After
+	public void noSessionIdOrPasswordInCleartext() throws Exception {
+		assertEquals("", App.cleartext());
+	}
+
 	@Test
 	public void listsPageByTenAndKeepQuickOrdersApart() throws Exception {
 		User seller = new User().seller("王师傅"), buyer = new User();

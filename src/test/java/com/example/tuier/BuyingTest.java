@@ -55,6 +55,11 @@ public class BuyingTest {
 		PayTask.setPays(false);
 	}
 
+	@After
+	public void noSessionIdOrPasswordInCleartext() throws Exception {
+		assertEquals("", App.cleartext());
+	}
+
 	/** Opens a seed seller's page from the home list, as a tap on the card does. */
 	private static SellerHomePageActivity fromHomeList(String mobile) {
 		MainActivity main = StartTest.launch();

@@ -70,6 +70,11 @@ public class ChatTest {
 		}
 	}
 
+	@After
+	public void noSessionIdOrPasswordInCleartext() throws Exception {
+		assertEquals("", App.cleartext());
+	}
+
 	/** The other user's chat client, online (it sends its presence on login). */
 	private XMPPConnection chat(String mobile, String resource) throws Exception {
 		XMPPConnection connection = new XMPPConnection(new ConnectionConfiguration("public.chat.example", 5222));

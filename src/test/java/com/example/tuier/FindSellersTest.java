@@ -66,6 +66,11 @@ public class FindSellersTest {
 		Places.setPosition(device[0], device[1]);
 	}
 
+	@After
+	public void noSessionIdOrPasswordInCleartext() throws Exception {
+		assertEquals("", App.cleartext());
+	}
+
 	@Test
 	public void homeListPullDownLocatesAgainAndReloads() throws Exception {
 		MainActivity main = StartTest.launch();

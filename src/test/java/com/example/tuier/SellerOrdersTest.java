@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SellerOrdersTest {
+
+	@After
+	public void noSessionIdOrPasswordInCleartext() throws Exception {
+		assertEquals("", App.cleartext());
+	}
 
 	/** The orders a list (under the root) shows, without its footer. */
 	static List<SellerOrderItem> rows(View root) {

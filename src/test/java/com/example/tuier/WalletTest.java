@@ -61,6 +61,11 @@ public class WalletTest {
 		PayTask.setPays(false);
 	}
 
+	@After
+	public void noSessionIdOrPasswordInCleartext() throws Exception {
+		assertEquals("", App.cleartext());
+	}
+
 	/** Registers and logs in a fresh account (the backend gives it 5.00); returns its mobile. */
 	static String account() {
 		String mobile = App.register("123456");
