@@ -35,17 +35,23 @@ public class AlbumFragment extends Fragment{
 	private String bigUrl;
 	public AlbumFragment(){}
 	/**
-	 * URLs are set only here; the empty constructor leaves both null, and posision is never
-	 * stored.
+	 * URLs are set here and kept in the arguments, from which a fragment rebuilt through the empty
+	 * constructor reads them; posision is never stored.
 	 */
 	public AlbumFragment(String smaUrl,String bigUrl,int posision){
 		this.smlaUrl = smaUrl;
 		this.bigUrl = bigUrl;
+		Bundle args = new Bundle();
+		args.putString("smlaUrl", smaUrl);
+		args.putString("bigUrl", bigUrl);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		smlaUrl = getArguments().getString("smlaUrl");
+		bigUrl = getArguments().getString("bigUrl");
 		rootView = inflater.inflate(R.layout.fragment_album, container, false);
 		initValues();
 		return rootView;

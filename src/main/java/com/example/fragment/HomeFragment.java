@@ -62,9 +62,15 @@ public class HomeFragment extends Fragment{
 			break;
 		}
 		this.type = type;
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		args.putString("baseUrl", baseUrl);
+		setArguments(args);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		type = getArguments().getInt("type");
+		baseUrl = getArguments().getString("baseUrl");
 		rootView = inflater.inflate(R.layout.fragment_home, container, false);	
 		initValues();
 		return rootView;
@@ -109,8 +115,9 @@ public class HomeFragment extends Fragment{
 		mapImageView = (ImageView)rootView.findViewById(R.id.map);
 		
 		// All three children share one container and are switched with show/hide, so each keeps
-		// its view and state instead of being recreated; distance is the first visible tab.
-		ft.add(R.id.home_screen, distanceFragment);
+		// its view and state instead of being recreated; distance is the first visible tab. Replace
+		// first removes the children that the child manager restored after a rotation.
+		ft.replace(R.id.home_screen, distanceFragment);
 		ft.add(R.id.home_screen, goodRateFragment);
 		ft.add(R.id.home_screen, serviceCountFragment);
 		ft.show(distanceFragment);

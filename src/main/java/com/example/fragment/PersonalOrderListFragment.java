@@ -100,6 +100,10 @@ import org.json.JSONTokener;
 	public PersonalOrderListFragment(int orderListType, boolean ifQuick) {
 		this.orderListType = orderListType;
 		this.ifQuick = ifQuick;
+		Bundle args = new Bundle();
+		args.putInt("orderListType", orderListType);
+		args.putBoolean("ifQuick", ifQuick);
+		setArguments(args);
 	}
 	
 	public PersonalOrderListFragment() {
@@ -109,6 +113,8 @@ import org.json.JSONTokener;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		orderListType = getArguments().getInt("orderListType");
+		ifQuick = getArguments().getBoolean("ifQuick");
 		rootView = inflater.inflate(R.layout.fragment_personal_order_option_list, container, false);
 		
 		initValue();

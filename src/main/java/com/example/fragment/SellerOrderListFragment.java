@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.example.adapter.SellerOrderAdapter;
 import com.example.item.SellerOrderItem;
@@ -104,9 +105,15 @@ public class SellerOrderListFragment extends Fragment {
 		super();
 		this.orderListType = orderListType;
 		this.ifQuick = ifQuick;
+		Bundle args = new Bundle();
+		args.putInt("orderListType", orderListType);
+		args.putBoolean("ifQuick", ifQuick);
+		setArguments(args);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		orderListType = getArguments().getInt("orderListType");
+		ifQuick = getArguments().getBoolean("ifQuick");
 		rootView = inflater.inflate(R.layout.fragment_seller_order_option, container, false);
 		initValues();
 		return rootView;
@@ -198,6 +205,7 @@ public class SellerOrderListFragment extends Fragment {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if (null == getActivity()) return;
 				JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 				sellerOrderListView.onRefreshComplete();
 				try {
@@ -284,8 +292,10 @@ public class SellerOrderListFragment extends Fragment {
 			}
 
 			private void showError(String error) {
+				if (null == getActivity()) return;
 				progressDialog.cancel();
 				sellerOrderListView.onRefreshComplete();
+				Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -23,8 +23,8 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * The lint check is suppressed because this class has a constructor with arguments. orderInfo
- * lives only in a field, not in the arguments Bundle, so an instance built through the no-arg
- * constructor starts with orderInfo null.
+ * is also kept in the arguments Bundle, so an instance that the framework rebuilds through the
+ * no-arg constructor reads it back when its view is created.
  */
 @SuppressLint("ValidFragment")
 public class PersonalOrderCanceledFragment extends Fragment {
@@ -54,6 +54,7 @@ public class PersonalOrderCanceledFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		orderInfo = getArguments().getString("orderInfo");
 		rootView = inflater.inflate(R.layout.fragment_personal_order_canceled,
 				container, false);
 		
@@ -73,6 +74,9 @@ public class PersonalOrderCanceledFragment extends Fragment {
 	 */
 	public PersonalOrderCanceledFragment(String orderInfo) {
 		this.orderInfo = orderInfo;
+		Bundle args = new Bundle();
+		args.putString("orderInfo", orderInfo);
+		setArguments(args);
 	}
 	
 	// 初始化各个变量

@@ -25,7 +25,7 @@ import org.json.JSONTokener;
 
 /**
  * The lint check is suppressed because this class has a constructor with arguments. orderInfo is
- * held only in a field, so the no-arg constructor leaves it null.
+ * also kept in the arguments, so a fragment rebuilt through the no-arg constructor reads it back.
  */
 @SuppressLint("ValidFragment")
 public class PersonalOrderCommentedFragment extends Fragment {
@@ -59,6 +59,7 @@ public class PersonalOrderCommentedFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		orderInfo = getArguments().getString("orderInfo");
 		rootView = inflater.inflate(R.layout.fragment_personal_order_commented,
 				container, false);
 		
@@ -75,6 +76,9 @@ public class PersonalOrderCommentedFragment extends Fragment {
 	}
 	public PersonalOrderCommentedFragment(String orderInfo) {
 		this.orderInfo = orderInfo;
+		Bundle args = new Bundle();
+		args.putString("orderInfo", orderInfo);
+		setArguments(args);
 	}
 	
 	// 初始化各个变量

@@ -107,11 +107,15 @@ public class PersonalOrderNotPaidFragment extends Fragment {
 
 	public PersonalOrderNotPaidFragment(String orderInfo) {
 		this.orderInfo = orderInfo;
+		Bundle args = new Bundle();
+		args.putString("orderInfo", orderInfo);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		orderInfo = getArguments().getString("orderInfo");
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(
 				R.layout.fragment_personal_order_not_paid, container, false);

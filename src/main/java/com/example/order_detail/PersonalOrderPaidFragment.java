@@ -84,11 +84,15 @@ public class PersonalOrderPaidFragment extends Fragment {
 	
 	public PersonalOrderPaidFragment(String orderInfo) {
 		this.orderInfo = orderInfo;
+		Bundle args = new Bundle();
+		args.putString("orderInfo", orderInfo);
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		orderInfo = getArguments().getString("orderInfo");
 		rootView = inflater.inflate(R.layout.fragment_personal_order_paid,
 				container, false);
 		initValues();

@@ -59,6 +59,7 @@ public class PersonalOrderRefundingFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		orderInfo = getArguments().getString("orderInfo");
 		this.rootView = inflater.inflate(R.layout.fragment_personal_order_refunding, container, false);
 		initValues();
 		return this.rootView;
@@ -68,6 +69,9 @@ public class PersonalOrderRefundingFragment extends Fragment {
 
 	public PersonalOrderRefundingFragment(String orderInfo) {
 		this.orderInfo = orderInfo;
+		Bundle args = new Bundle();
+		args.putString("orderInfo", orderInfo);
+		setArguments(args);
 	}
 	
 	//初始化值
@@ -200,6 +204,7 @@ public class PersonalOrderRefundingFragment extends Fragment {
 			
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if(null == getActivity()) return;
 				progressDialog.cancel();
 				
 				try {
@@ -225,6 +230,7 @@ public class PersonalOrderRefundingFragment extends Fragment {
 			}
 			
 			private void showError(String error){
+				if(null == getActivity()) return;
 				progressDialog.cancel();
 				
 				Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();

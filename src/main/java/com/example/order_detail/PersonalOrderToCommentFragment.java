@@ -46,6 +46,7 @@ public class PersonalOrderToCommentFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		orderInfo = getArguments().getString("orderInfo");
 		this.rootView = inflater.inflate(R.layout.fragment_personal_order_to_comment, container, false);
 		initValues();
 		return this.rootView;
@@ -55,6 +56,9 @@ public class PersonalOrderToCommentFragment extends Fragment {
 
 	public PersonalOrderToCommentFragment(String orderInfo) {
 		this.orderInfo = orderInfo;
+		Bundle args = new Bundle();
+		args.putString("orderInfo", orderInfo);
+		setArguments(args);
 	}
 	
 	//初始化值

@@ -87,6 +87,9 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 	public PersonalOrderUnrefundFragment(String orderInfo) {
 		super();
 		this.orderInfo = orderInfo;
+		Bundle args = new Bundle();
+		args.putString("orderInfo", orderInfo);
+		setArguments(args);
 	}
 
 	public PersonalOrderUnrefundFragment() {
@@ -96,6 +99,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		orderInfo = getArguments().getString("orderInfo");
 		rootView = inflater.inflate(
 				R.layout.fragment_personal_order_unrefund, container, false);
 		initValues();

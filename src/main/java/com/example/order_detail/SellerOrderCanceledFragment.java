@@ -26,7 +26,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 /**
  * Seller view of a canceled order, built from the order string given to the constructor. The lint
  * suppression permits that constructor. A fragment rebuilt by the framework goes through the empty
- * one and has orderInfo null.
+ * one and reads orderInfo back from its arguments.
  */
 @SuppressLint("ValidFragment")
 public class SellerOrderCanceledFragment extends Fragment {
@@ -52,6 +52,7 @@ public class SellerOrderCanceledFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		orderInfo = getArguments().getString("orderInfo");
 		rootView = inflater.inflate(R.layout.fragment_seller_order_canceled,
 				container, false);
 		// initValues looks up views in rootView, so it must run after the inflate.
@@ -66,6 +67,9 @@ public class SellerOrderCanceledFragment extends Fragment {
 
 	public SellerOrderCanceledFragment(String info) {
 		orderInfo = info;
+		Bundle args = new Bundle();
+		args.putString("orderInfo", info);
+		setArguments(args);
 	}
 
 	private void initValues() {

@@ -28,7 +28,8 @@ import org.json.JSONTokener;
 
 /**
  * Seller view of a commented order, built from the order string given to the constructor. A
- * fragment rebuilt by the framework goes through the empty constructor and has orderInfo null.
+ * fragment rebuilt by the framework goes through the empty constructor and reads orderInfo back
+ * from its arguments.
  */
 @SuppressLint("ValidFragment")
 public class SellerOrderCommentedFragment extends Fragment {
@@ -54,6 +55,7 @@ public class SellerOrderCommentedFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		orderInfo = getArguments().getString("orderInfo");
 		rootView = inflater.inflate(R.layout.fragment_seller_order_commented,
 				container, false);
 		// initValues looks up views in rootView, so it must run after the inflate.
@@ -68,6 +70,9 @@ public class SellerOrderCommentedFragment extends Fragment {
 
 	public SellerOrderCommentedFragment(String info) {
 		orderInfo = info;
+		Bundle args = new Bundle();
+		args.putString("orderInfo", info);
+		setArguments(args);
 	}
 
 	private void initValues() {

@@ -24,7 +24,8 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Seller view of an unpaid order, built from the order string given to the constructor. A fragment
- * rebuilt by the framework goes through the empty constructor and has orderInfo null.
+ * rebuilt by the framework goes through the empty constructor and reads orderInfo back from its
+ * arguments.
  */
 @SuppressLint("ValidFragment")
 public class SellerOrderNotPaidFragment extends Fragment {
@@ -49,6 +50,7 @@ public class SellerOrderNotPaidFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		orderInfo = getArguments().getString("orderInfo");
 		rootView = inflater.inflate(R.layout.fragment_seller_order_not_paid,
 				container, false);
 		// initValues looks up views in rootView, so it must run after the inflate.
@@ -63,6 +65,9 @@ public class SellerOrderNotPaidFragment extends Fragment {
 
 	public SellerOrderNotPaidFragment(String info) {
 		orderInfo = info;
+		Bundle args = new Bundle();
+		args.putString("orderInfo", info);
+		setArguments(args);
 	}
 
 	private void initValues() {

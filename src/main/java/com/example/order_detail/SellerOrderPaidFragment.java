@@ -59,6 +59,7 @@ public class SellerOrderPaidFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		orderInfo = getArguments().getString("orderInfo");
 		rootView = inflater.inflate(R.layout.fragment_seller_order_paid,
 				container, false);
 		
@@ -72,6 +73,9 @@ public class SellerOrderPaidFragment extends Fragment {
 
 	public SellerOrderPaidFragment(String orderInfo) {
 		this.orderInfo = orderInfo;
+		Bundle args = new Bundle();
+		args.putString("orderInfo", orderInfo);
+		setArguments(args);
 	}
 
 	/**
@@ -290,6 +294,7 @@ public class SellerOrderPaidFragment extends Fragment {
 					}
 					
 					private void showError(String error){
+						progressDialog.cancel();
 						try {
 							Toast.makeText(getActivity(), error,
 									Toast.LENGTH_SHORT).show();

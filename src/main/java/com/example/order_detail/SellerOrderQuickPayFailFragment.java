@@ -45,6 +45,7 @@ public class SellerOrderQuickPayFailFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		orderInfo = getArguments().getString("orderInfo");
 		rootView = inflater.inflate(R.layout.fragment_seller_order_quick_pay_fail,
 				container, false);
 		
@@ -58,6 +59,9 @@ public class SellerOrderQuickPayFailFragment extends Fragment {
 
 	public SellerOrderQuickPayFailFragment(String orderInfo) {
 		this.orderInfo = orderInfo;
+		Bundle args = new Bundle();
+		args.putString("orderInfo", orderInfo);
+		setArguments(args);
 	}
 
 	/**

@@ -58,6 +58,7 @@ public class SellerOrderQuickPaySuccessFragment extends Fragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		orderInfo = getArguments().getString("orderInfo");
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.fragment_seller_order_quick_pay_success, container, false);
 		initValues();
@@ -70,6 +71,9 @@ public class SellerOrderQuickPaySuccessFragment extends Fragment{
 	
 	public SellerOrderQuickPaySuccessFragment(String orderInfo){
 		this.orderInfo = orderInfo;
+		Bundle args = new Bundle();
+		args.putString("orderInfo", orderInfo);
+		setArguments(args);
 	}
 	
 	private void initValues(){

@@ -65,6 +65,7 @@ public class SellerOrderRefundingFragment extends Fragment{
 	private String sellerImg;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		orderInfo = getArguments().getString("orderInfo");
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.fragment_seller_order_refunding, container, false);
 		initValues();
@@ -77,6 +78,9 @@ public class SellerOrderRefundingFragment extends Fragment{
 	
 	public SellerOrderRefundingFragment(String orderInfo){
 		this.orderInfo = orderInfo;
+		Bundle args = new Bundle();
+		args.putString("orderInfo", orderInfo);
+		setArguments(args);
 	}
 	
 	private void initValues(){

@@ -23,8 +23,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
- * The string constructor is the only place orderInfo is set. An instance made through the
- * no-argument constructor leaves it null, and the value is not kept in the fragment arguments.
+ * The string constructor sets orderInfo and keeps it in the fragment arguments, from which an
+ * instance that the framework rebuilds through the no-argument constructor reads it back.
  */
 @SuppressLint("ValidFragment")
 public class SellerOrderSettledFragment extends Fragment{
@@ -51,6 +51,7 @@ public class SellerOrderSettledFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		orderInfo = getArguments().getString("orderInfo");
 		//重新加载布局，重新初始化控件
 		rootView = inflater.inflate(R.layout.fragment_seller_order_settled, container, false);
 		// This runs every time the view is created, so the order detail is parsed again from
@@ -63,6 +64,9 @@ public class SellerOrderSettledFragment extends Fragment{
 	
 	public SellerOrderSettledFragment(String orderInfo){
 		this.orderInfo = orderInfo;
+		Bundle args = new Bundle();
+		args.putString("orderInfo", orderInfo);
+		setArguments(args);
 	}
 	
 	//本函数只可是在onCreateView之后调用

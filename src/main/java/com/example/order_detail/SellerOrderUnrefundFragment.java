@@ -53,6 +53,7 @@ public class SellerOrderUnrefundFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		orderInfo = getArguments().getString("orderInfo");
 		//重新加载布局，重新初始化控件
 		rootView = inflater.inflate(R.layout.fragment_seller_order_unrefunded, container, false);
 		// Each view creation rebuilds orderDetail from orderInfo.
@@ -61,13 +62,16 @@ public class SellerOrderUnrefundFragment extends Fragment{
 	}
 	
 	/**
-	 * orderInfo is set only by the string constructor. An instance made through this one keeps it
-	 * null, and the value is not stored in the fragment arguments.
+	 * orderInfo is set by the string constructor, which also keeps it in the fragment arguments.
+	 * An instance that the framework rebuilds through this one reads it back from them.
 	 */
 	public SellerOrderUnrefundFragment(){}
 	
 	public SellerOrderUnrefundFragment(String orderInfo){
 		this.orderInfo = orderInfo;
+		Bundle args = new Bundle();
+		args.putString("orderInfo", orderInfo);
+		setArguments(args);
 	}
 	
 	//本函数只可是在onCreateView之后调用

@@ -220,4 +220,12 @@ public class PersonalOrderDetailActivity extends FragmentActivity {
 		}
 		super.onBackPressed();
 	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (null != httpHandler) {
+			httpHandler.cancel();
+		}
+	}
 }

@@ -295,4 +295,12 @@ public class SellerOrderDetailActivity extends FragmentActivity {
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (httpHandler != null) {
+			httpHandler.cancel();
+		}
+	}
+
 }

@@ -29,11 +29,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +46,7 @@ final class App {
 	static final String API = "https://d.app.example";
 	private static final long RUN = System.currentTimeMillis() / 1000 % 1000000;
 	private static int mobiles;
+	private static final Map<Activity, ActivityController<?>> screens = new WeakHashMap<>();
 
 	private App() {
 	}
@@ -66,6 +70,17 @@ final class App {
 		}
 	}
 
+	/** Runs the main looper's tasks one at a time until the condition holds; what was posted after it waits. */
+	static void stepUntil(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
 	/** Lets the app's pending work run for a while, for a test that checks that nothing happens. */
 	static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
@@ -73,8 +88,20 @@ final class App {
 	}
 
 	static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(),
-				screen)).setup().get();
+		return built(Robolectric.buildActivity(screen, intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(),
+				screen)).setup()).get();
+	}
+
+	/** Keeps the screen's controller, for rotate. */
+	static <T extends Activity> ActivityController<T> built(ActivityController<T> screen) {
+		screens.put(screen.get(), screen);
+		return screen;
+	}
+
+	/** The screen as the system builds it again after a rotation: its fragments come back through their empty constructors. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T rotate(T screen) {
+		return built(((ActivityController<T>) screens.remove(screen)).recreate()).get();
 	}
 
 	static <T extends Activity> T open(Class<T> screen) {
@@ -88,7 +115,7 @@ final class App {
 		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
 			fail("expected " + expected.getSimpleName() + " to be started, got " + intent);
 		}
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		return built(Robolectric.buildActivity(expected, intent).setup()).get();
 	}
 
 	/** The texts a user sees on the screen, one per visible text view. */

@@ -181,6 +181,9 @@ public class BuyerOrdersTest {
 		PersonalOrderListActivity quick = App.follow(manager, PersonalOrderListActivity.class);
 		App.waitFor("the quick order", () -> rows(quick).size() == 1);
 		assertTrue(App.texts(quick).contains("结算记录\n付款失败\n王师傅\n￥3.00\n重新付款"));
+		PersonalOrderListActivity rotated = App.rotate(quick);
+		App.waitFor("the quick order after a rotation", () -> rows(rotated).size() == 1);
+		assertEquals("3.00", rows(rotated).get(0).getPrePay());
 	}
 
 	@Test
@@ -219,6 +222,8 @@ public class BuyerOrdersTest {
 			shows(detail, shown[i]);
 			assertTrue(states[i], App.texts(detail).contains(buyer.order(ids[i]).getString("order_code")));
 			assertTrue(states[i], App.texts(detail).contains("￥" + (10 + i) + ".00"));
+			detail = App.rotate(detail);
+			assertTrue(states[i], App.texts(detail).contains(buyer.order(ids[i]).getString("order_code")));
 		}
 	}
 
@@ -333,6 +338,27 @@ public class BuyerOrdersTest {
 		shows(detail, PersonalOrderPaidFragment.class);
 		assertEquals("申请已取消！", App.toast());
 		assertEquals("paid", buyer.order(id).getString("status"));
+	}
+
+	@Test
+	public void aRefundWithdrawnAsTheScreenRotatesIsWithdrawn() throws Exception {
+		User seller = new User().seller("王师傅"), buyer = new User();
+		String sent = order(buyer, seller, 50, "refunding"), answered = order(buyer, seller, 30, "refunding");
+		buyer.useApp();
+		for (String id : new String[] {sent, answered}) {
+			PersonalOrderDetailActivity detail = detail(id);
+			shows(detail, PersonalOrderRefundingFragment.class);
+			App.click(detail, R.id.cancel_text);
+			App.dialog().findViewById(R.id.positiveButton).performClick();
+			if (id.equals(sent)) {
+				App.stepUntil("the withdrawal sent", () -> App.dialog().isShowing());
+			} else {
+				App.stepUntil("the withdrawal answered, the detail reloading", () -> "申请已取消！".equals(App.toast()));
+			}
+			App.rotate(detail);
+			App.settle(1000);
+			assertEquals("paid", buyer.order(id).getString("status"));
+		}
 	}
 
 	@Test

@@ -168,6 +168,7 @@ public class BuyingTest {
 		SellerAlbumViewPagerActivity album = App.follow(page, SellerAlbumViewPagerActivity.class);
 		assertEquals("1/1", App.<TextView>view(album, R.id.current_text).getText().toString());
 		assertEquals(1, App.<ViewPager>view(album, R.id.viewpage).getAdapter().getCount());
+		assertEquals("1/1", App.<TextView>view(App.rotate(album), R.id.current_text).getText().toString());
 
 		App.click(page, R.id.location_layout);
 		PathBetweenSellerBuyerActivity map = App.follow(page, PathBetweenSellerBuyerActivity.class);

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -165,6 +166,10 @@ public class FindSellersTest {
 		List<String> recommended = apiNames("/api1/main/recommend/distance" + where);
 		assertFalse(recommended.equals(byDistance));
 		App.waitFor("recommended sellers", () -> names(shown(all, 1)).equals(recommended));
+
+		HomeActivity rotated = App.rotate(all);
+		App.waitFor("recommended sellers after a rotation", () -> names(shown(rotated, 1)).equals(recommended));
+		assertEquals(3, tab(rotated, 1).<ViewGroup>findViewById(R.id.home_screen).getChildCount());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.example.tuier.BuyerOrdersTest.confirm;
 import static com.example.tuier.BuyerOrdersTest.order;
 import static com.example.tuier.BuyerOrdersTest.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +82,7 @@ public class SellerOrdersTest {
 		SellerOrderListActivity list = list(quick);
 		BuyerOrdersTest.tap(() -> tab(list, 0), R.id.seller_order_list,
 				o -> o instanceof SellerOrderItem && orderId.equals(((SellerOrderItem) o).getOrderId()));
-		return Robolectric.buildActivity(SellerOrderDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		return App.built(Robolectric.buildActivity(SellerOrderDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup());
 	}
 
 	/** Brings the detail back to the front after the screen it started has finished, as the system does. */
@@ -119,6 +120,12 @@ public class SellerOrdersTest {
 		App.waitFor("the quick order", () -> rows(tab(quick, 0)).size() == 1);
 		assertEquals(View.GONE, quick.findViewById(R.id.option_layout).getVisibility());
 		assertTrue(App.texts(quick).contains("付款成功\n" + buyer.mobile + "\n￥13.00"));
+
+		list.findViewById(R.id.order_paid).performClick();
+		App.stepUntil("the paid tab loading", () -> App.dialog().isShowing());
+		SellerOrderListActivity rotated = App.rotate(list);
+		App.waitFor("the paid tab after a rotation", () -> rows(tab(rotated, 1)).size() == 1);
+		assertEquals(paid, rows(tab(rotated, 1)).get(0).getOrderId());
 	}
 
 	@Test
@@ -141,7 +148,41 @@ public class SellerOrdersTest {
 			shows(detail, shown[i]);
 			assertTrue(states[i], App.texts(detail).contains(buyer.mobile));
 			assertTrue(states[i], App.texts(detail).contains("￥" + (10 + i) + ".00"));
+			detail = App.rotate(detail);
+			assertTrue(states[i], App.texts(detail).contains(buyer.mobile));
 		}
+	}
+
+	@Test
+	public void aDroppedSessionShowsTheListsErrorAndEndsTheProgressOfACancel() throws Exception {
+		User seller = new User().seller("王师傅"), buyer = new User();
+		String id = order(buyer, seller, 50, "paid");
+		seller.useApp();
+		SellerOrderDetailActivity detail = detail(id, false).get();
+		shows(detail, SellerOrderPaidFragment.class);
+		App.api("/api1/login?mobile=" + seller.mobile + "&pwd=123456");
+		list(false);
+		App.waitFor("the list's error", () -> "请先登陆".equals(App.toast()));
+		App.click(detail, R.id.cancel_order);
+		confirm();
+		App.waitFor("the cancel's error", () -> "网络不给力！".equals(App.toast()));
+		assertFalse(App.dialog().isShowing());
+		assertEquals("paid", buyer.order(id).getString("status"));
+	}
+
+	@Test
+	public void aPaidOrderCanceledAsTheScreenRotatesIsCanceled() throws Exception {
+		User seller = new User().seller("王师傅"), buyer = new User();
+		String id = order(buyer, seller, 50, "paid");
+		seller.useApp();
+		SellerOrderDetailActivity detail = detail(id, false).get();
+		shows(detail, SellerOrderPaidFragment.class);
+		App.click(detail, R.id.cancel_order);
+		App.dialog().findViewById(R.id.positiveButton).performClick();
+		App.stepUntil("the cancel answered, the detail reloading", () -> "已取消订单".equals(App.toast()));
+		App.rotate(detail);
+		App.settle(1000);
+		assertEquals("refunded", buyer.order(id).getString("status"));
 	}
 
 	@Test
