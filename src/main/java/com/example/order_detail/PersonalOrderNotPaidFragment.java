@@ -231,6 +231,7 @@ public class PersonalOrderNotPaidFragment extends Fragment {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if(null == getActivity()) return;
 						JSONTokener jsonParser = new JSONTokener(
 								responseInfo.result);
 						try {
@@ -255,6 +256,7 @@ public class PersonalOrderNotPaidFragment extends Fragment {
 					}
 
 					private void showError(String error) {
+						if(null == getActivity()) return;
 						progressDialog.cancel();
 						Toast.makeText(getActivity(), error,Toast.LENGTH_SHORT).show();
 					}

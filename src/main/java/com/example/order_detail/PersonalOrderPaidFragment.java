@@ -285,6 +285,7 @@ public class PersonalOrderPaidFragment extends Fragment {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if(null == getActivity()) return;
 				progressDialog.cancel();
 				try {
 					System.out.println(responseInfo.result);
@@ -359,6 +360,7 @@ public class PersonalOrderPaidFragment extends Fragment {
 			}
 
 			private void showError(String error) {
+				if(null == getActivity()) return;
 				progressDialog.cancel();
 				Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
 			}
@@ -386,6 +388,7 @@ public class PersonalOrderPaidFragment extends Fragment {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if(null == getActivity()) return;
 				progressDialog.cancel();
 				try {
 					JSONTokener jsonParser = new JSONTokener(
@@ -410,6 +413,7 @@ public class PersonalOrderPaidFragment extends Fragment {
 			}
 
 			private void showError(String error) {
+				if(null == getActivity()) return;
 				progressDialog.cancel();
 				Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
 			}
@@ -438,6 +442,7 @@ public class PersonalOrderPaidFragment extends Fragment {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if(null == getActivity()) return;
 				JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 				progressDialog.cancel();
 				try {
@@ -475,6 +480,7 @@ public class PersonalOrderPaidFragment extends Fragment {
 			}
 
 			private void showError(String error) {
+				if(null == getActivity()) return;
 				progressDialog.cancel();
 				Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
 			}

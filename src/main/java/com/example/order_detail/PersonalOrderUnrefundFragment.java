@@ -282,6 +282,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 					@Override
 					public void onSuccess(
 							final ResponseInfo<String> responseInfo) {
+						if(null == getActivity()) return;
 						JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 						progressDialog.cancel();
 						try {
@@ -357,6 +358,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 					}
 
 					private void showError(String error) {
+						if(null == getActivity()) return;
 						progressDialog.cancel();
 						Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT)
 								.show();
@@ -391,6 +393,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 					@Override
 					public void onSuccess(
 							final ResponseInfo<String> responseInfo) {
+						if(null == getActivity()) return;
 						JSONTokener jsonParser = new JSONTokener(
 								responseInfo.result);
 						progressDialog.cancel();
@@ -421,6 +424,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 					}
 
 					private void showError(String error) {
+						if(null == getActivity()) return;
 						progressDialog.cancel();
 						Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT)
 								.show();
@@ -456,6 +460,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 					@Override
 					public void onSuccess(
 							final ResponseInfo<String> responseInfo) {
+						if(null == getActivity()) return;
 						JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 						progressDialog.cancel();
 						try {
@@ -501,6 +506,7 @@ public class PersonalOrderUnrefundFragment extends Fragment {
 					}
 
 					private void showError(String error) {
+						if(null == getActivity()) return;
 						progressDialog.cancel();
 						Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT)
 								.show();

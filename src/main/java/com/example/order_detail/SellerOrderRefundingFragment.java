@@ -296,6 +296,7 @@ public class SellerOrderRefundingFragment extends Fragment{
 			}
 			
 			private void showError(String error){
+				if(null == getActivity()) return;
 				progressDialog.cancel();
 				Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
 			}
@@ -342,6 +343,7 @@ public class SellerOrderRefundingFragment extends Fragment{
 			}
 			
 			private void showError(String error){
+				if(null == getActivity()) return;
 				progressDialog.cancel();
 				Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
 			}

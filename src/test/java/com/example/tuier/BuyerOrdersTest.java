@@ -362,6 +362,32 @@ public class BuyerOrdersTest {
 	}
 
 	@Test
+	public void anOrderSettledOrCanceledAsTheScreenRotatesIsSettledOrCanceled() throws Exception {
+		User seller = new User().seller("王师傅"), buyer = new User();
+		String[] states = {"unrefund", "paid", "not_paid"}, after = {"settled", "settled", "cancled"};
+		Class<? extends Fragment>[] shown = new Class[] {PersonalOrderUnrefundFragment.class,
+				PersonalOrderPaidFragment.class, PersonalOrderNotPaidFragment.class};
+		int[] buttons = {R.id.finish, R.id.finish, R.id.cancel_button};
+		String[] ids = new String[states.length];
+		for (int i = 0; i < states.length; i++) {
+			ids[i] = order(buyer, seller, 50, states[i]);
+		}
+		buyer.useApp();
+		for (int i = 0; i < states.length; i++) {
+			PersonalOrderDetailActivity detail = detail(ids[i]);
+			shows(detail, shown[i]);
+			detail.findViewById(buttons[i]).performClick();
+			if (states[i].equals("paid")) {
+				App.dialog().findViewById(R.id.positiveButton).performClick();
+			}
+			App.stepUntil("the request sent", () -> App.dialog().isShowing());
+			App.rotate(detail);
+			App.settle(1000);
+			assertEquals(states[i], after[i], buyer.order(ids[i]).getString("status"));
+		}
+	}
+
+	@Test
 	public void reordersFromACanceledOrderWithItsDeposit() throws Exception {
 		User seller = new User().seller("王师傅"), buyer = new User();
 		String id = order(buyer, seller, 50, "cancled");

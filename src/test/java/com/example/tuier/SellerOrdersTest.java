@@ -171,18 +171,27 @@ public class SellerOrdersTest {
 	}
 
 	@Test
-	public void aPaidOrderCanceledAsTheScreenRotatesIsCanceled() throws Exception {
+	public void anOrderCanceledAsTheScreenRotatesIsCanceled() throws Exception {
 		User seller = new User().seller("王师傅"), buyer = new User();
-		String id = order(buyer, seller, 50, "paid");
+		String paid = order(buyer, seller, 50, "paid"), refunding = order(buyer, seller, 30, "refunding");
 		seller.useApp();
-		SellerOrderDetailActivity detail = detail(id, false).get();
+		SellerOrderDetailActivity detail = detail(paid, false).get();
 		shows(detail, SellerOrderPaidFragment.class);
 		App.click(detail, R.id.cancel_order);
 		App.dialog().findViewById(R.id.positiveButton).performClick();
 		App.stepUntil("the cancel answered, the detail reloading", () -> "已取消订单".equals(App.toast()));
 		App.rotate(detail);
 		App.settle(1000);
-		assertEquals("refunded", buyer.order(id).getString("status"));
+		assertEquals("refunded", buyer.order(paid).getString("status"));
+
+		detail = detail(refunding, false).get();
+		shows(detail, SellerOrderRefundingFragment.class);
+		App.click(detail, R.id.agree);
+		App.dialog().findViewById(R.id.positiveButton).performClick();
+		App.stepUntil("the agreement sent", () -> App.dialog().isShowing());
+		App.rotate(detail);
+		App.settle(1000);
+		assertEquals("refunded", buyer.order(refunding).getString("status"));
 	}
 
 	@Test

@@ -227,7 +227,7 @@ public class SellerSetupTest {
 		assertEquals("每小时 ￥60", text(become, R.id.price_text));
 
 		App.click(become, R.id.complete);
-		SellerCompleteInfoActivity info = App.follow(become, SellerCompleteInfoActivity.class);
+		SellerCompleteInfoActivity info = BuyerOrdersTest.next(become, SellerCompleteInfoActivity.class);
 		App.click(info, R.id.gander_layout);
 		GanderActivity gander = App.follow(info, GanderActivity.class);
 		App.click(gander, R.id.woman);
