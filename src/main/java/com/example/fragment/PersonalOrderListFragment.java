@@ -547,6 +547,7 @@ import org.json.JSONTokener;
 					}
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if(null == getActivity()) return;
 						
 						JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 						progressDialog.cancel();
@@ -632,6 +633,7 @@ import org.json.JSONTokener;
 						showError("网络不给力！");
 					}
 					private void showError(String error) {
+						if(null == getActivity()) return;
 						progressDialog.cancel();
 						Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT)
 								.show();
@@ -664,6 +666,7 @@ import org.json.JSONTokener;
 					}
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if(null == getActivity()) return;
 						JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 						
 						try {
@@ -689,6 +692,7 @@ import org.json.JSONTokener;
 						showError("网络不给力！");
 					}
 					private void showError(String error) {
+						if(null == getActivity()) return;
 						progressDialog.cancel();
 						Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT)
 								.show();
@@ -722,6 +726,7 @@ import org.json.JSONTokener;
 					}
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if(null == getActivity()) return;
 						JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 						try {
 							JSONObject info = (JSONObject) jsonParser.nextValue();
@@ -746,6 +751,7 @@ import org.json.JSONTokener;
 						showError("网络不给力！");
 					}
 					private void showError(String error) {
+						if(null == getActivity()) return;
 						progressDialog.cancel();
 						Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT)
 								.show();
@@ -778,6 +784,7 @@ import org.json.JSONTokener;
 					}
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if(null == getActivity()) return;
 						JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 						try {
 							JSONObject info = (JSONObject) jsonParser.nextValue();
@@ -804,6 +811,7 @@ import org.json.JSONTokener;
 						showError("网络不给力！");
 					}
 					private void showError(String error) {
+						if(null == getActivity()) return;
 						progressDialog.cancel();
 						Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT)
 								.show();
@@ -839,6 +847,7 @@ import org.json.JSONTokener;
 					}
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if(null == getActivity()) return;
 						JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 						progressDialog.cancel();
 						try {
@@ -886,6 +895,7 @@ import org.json.JSONTokener;
 						showError("网络不给力！");
 					}
 					private void showError(String error) {
+						if(null == getActivity()) return;
 						progressDialog.cancel();
 						Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT)
 								.show();

@@ -385,6 +385,22 @@ public class BuyerOrdersTest {
 			App.settle(1000);
 			assertEquals(states[i], after[i], buyer.order(ids[i]).getString("status"));
 		}
+
+		User lister = new User();
+		String listed = order(lister, seller, 50, "paid");
+		lister.useApp();
+		PersonalOrderManagerActivity manager = App.open(PersonalOrderManagerActivity.class);
+		App.click(manager, R.id.deposit_order_layout);
+		PersonalOrderListActivity list = App.follow(manager, PersonalOrderListActivity.class);
+		App.waitFor("the order", () -> rows(list).size() == 1);
+		ListView rows = App.<PullToRefreshListView>view(list, R.id.order_list).getRefreshableView();
+		rows.getAdapter().getView(1, null, rows).findViewById(R.id.finish).performClick();
+		App.waitFor("the question", () -> App.dialog().isShowing() && App.dialog().findViewById(R.id.positiveButton) != null);
+		App.dialog().findViewById(R.id.positiveButton).performClick();
+		App.stepUntil("the settling sent from the list", () -> App.dialog().isShowing());
+		App.rotate(list);
+		App.settle(1000);
+		assertEquals("settled", lister.order(listed).getString("status"));
 	}
 
 	@Test
