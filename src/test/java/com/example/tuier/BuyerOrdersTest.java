@@ -110,11 +110,16 @@ public class BuyerOrdersTest {
 		((PullToRefreshListView) root.get().findViewById(listId)).getRefreshableView().performItemClick(null, at[0], 0);
 	}
 
-	/** Opens the order's detail from the buyer's list, as a tap on its row does. */
-	static PersonalOrderDetailActivity detail(String orderId) {
+	/** Opens the buyer's list of deposit orders from the order manager, as a tap on its row does. */
+	private static PersonalOrderListActivity depositList() {
 		PersonalOrderManagerActivity manager = App.open(PersonalOrderManagerActivity.class);
 		App.click(manager, R.id.deposit_order_layout);
-		PersonalOrderListActivity list = App.follow(manager, PersonalOrderListActivity.class);
+		return App.follow(manager, PersonalOrderListActivity.class);
+	}
+
+	/** Opens the order's detail from the buyer's list, as a tap on its row does. */
+	static PersonalOrderDetailActivity detail(String orderId) {
+		PersonalOrderListActivity list = depositList();
 		tap(list.getWindow()::getDecorView, R.id.order_list, o -> o instanceof PersonalOrderItem && orderId.equals(((PersonalOrderItem) o).getOrderId()));
 		return App.follow(list, PersonalOrderDetailActivity.class);
 	}
@@ -193,9 +198,7 @@ public class BuyerOrdersTest {
 			order(buyer, seller, i, "not_paid");
 		}
 		buyer.useApp();
-		PersonalOrderManagerActivity manager = App.open(PersonalOrderManagerActivity.class);
-		App.click(manager, R.id.deposit_order_layout);
-		PersonalOrderListActivity list = App.follow(manager, PersonalOrderListActivity.class);
+		PersonalOrderListActivity list = depositList();
 		App.waitFor("the first page", () -> rows(list).size() == 10);
 		pullUp(list.findViewById(R.id.order_list));
 		App.waitFor("the second page", () -> rows(list).size() == 20);
@@ -250,9 +253,7 @@ public class BuyerOrdersTest {
 		String id = order(buyer, seller, 50, "paid");
 		seller.call("/api1/seller/finish_order?order_id=" + id + "&total_price=30&remark=");
 		buyer.useApp();
-		PersonalOrderManagerActivity manager = App.open(PersonalOrderManagerActivity.class);
-		App.click(manager, R.id.deposit_order_layout);
-		PersonalOrderListActivity list = App.follow(manager, PersonalOrderListActivity.class);
+		PersonalOrderListActivity list = depositList();
 		App.waitFor("the order", () -> rows(list).size() == 1);
 		ListView rows = App.<PullToRefreshListView>view(list, R.id.order_list).getRefreshableView();
 		rows.getAdapter().getView(1, null, rows).findViewById(R.id.finish).performClick();
@@ -389,9 +390,7 @@ public class BuyerOrdersTest {
 		User lister = new User();
 		String listed = order(lister, seller, 50, "paid");
 		lister.useApp();
-		PersonalOrderManagerActivity manager = App.open(PersonalOrderManagerActivity.class);
-		App.click(manager, R.id.deposit_order_layout);
-		PersonalOrderListActivity list = App.follow(manager, PersonalOrderListActivity.class);
+		PersonalOrderListActivity list = depositList();
 		App.waitFor("the order", () -> rows(list).size() == 1);
 		ListView rows = App.<PullToRefreshListView>view(list, R.id.order_list).getRefreshableView();
 		rows.getAdapter().getView(1, null, rows).findViewById(R.id.finish).performClick();
